@@ -1,0 +1,61 @@
+package oracle.apexlang.core;
+
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
+
+import oracle.apexlang.metametadata.Property;
+import oracle.apexlang.metametadata.PropertyType;
+
+/**
+ * Represents the javascript date string data-type.
+ *
+ */
+public class APEXLangDateDataType extends APEXLangDataType {
+    private String outputType;
+
+    public APEXLangDateDataType(String data, String outputType, String template) {
+        super(data, template);
+        this.outputType = outputType;
+    }
+
+    /**
+     * Returns a plsql code where the data template is replaced with the
+     * data value.
+     */
+    @Override
+    public String toPlSql() {
+        String bindVariable = ":value";
+        // The raw value is first spliced into a to_date call with a fixed mask, and that
+        // expression then replaces :value. The template therefore receives a date expression, not
+        // a quoted string: "2011-12-03T10:15:30" becomes to_date('2011-12-03T10:15:30',
+        // 'YYYY-MM-DD"T"HH24:MI:SS').
+        return Transpiler
+            .replaceAllSafely(this.template, bindVariable,
+                Transpiler.replaceAllSafely("to_date(':dateValue', 'YYYY-MM-DD\"T\"HH24:MI:SS')", ":dateValue", this.rawValue));
+    }
+
+    /**
+     * Validates incoming data, does any necessary transformations and
+     * stores the data value.
+     */
+    @Override
+    protected void validateImpl(Property property, PropertyType propertyType) throws APEXLangValidationException {
+        // ISO_DATE_TIME requires a time part, so a bare date such as "2011-12-03" is rejected.
+        try {
+            // Parse the date string according to ISO DateTime format
+            LocalDate.parse(rawValue, DateTimeFormatter.ISO_DATE_TIME);
+        } catch (DateTimeParseException e) {
+            throw new APEXLangValidationException(
+                    "Invalid date: " + rawValue + " Example of valid format is 2011-12-03T10:15:30");
+        }
+    }
+
+    /**
+     * Returns the value of the date with no additional syntax.
+     */
+    @Override
+    public String toString() {
+        return rawValue;
+    }
+}
