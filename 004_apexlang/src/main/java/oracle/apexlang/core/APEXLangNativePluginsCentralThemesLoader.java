@@ -46,9 +46,9 @@ public class APEXLangNativePluginsCentralThemesLoader {
   private static final Logger LOGGER = Logger.getLogger(APEXLangNativePluginsCentralThemesLoader.class.getName());
 
   /**
-   * Native plugins are compiled first with the given compiler. The custom compiler is handed this
-   * loader while the central-theme maps are still being filled, so only the native plugin maps are
-   * complete during those compilations.
+   * Native plugins are compiled first, then the central themes, both with a custom compiler that
+   * is handed this loader while its maps are still being filled, so only the native plugin maps
+   * are complete during the central-theme compilations.
    */
   public APEXLangNativePluginsCentralThemesLoader(APEXLangCompiler compiler, Map<String, APEXAppFile> nativePluginsSourceCode, Map<String, Map<String, APEXAppFile>> centralThemeApps) {
       source = nativePluginsSourceCode;
@@ -58,11 +58,11 @@ public class APEXLangNativePluginsCentralThemesLoader {
       centralThemesWorkspaceScopeMap = new HashMap<>();
       centralThemesComponentScopeMap = new HashMap<>();
 
-      // load the native plugin info
-      compileNativePlugins(compiler);
-
-      // create a custom compiler instance for the central theme compilations
+      // create a custom compiler instance for the native plugin and central theme compilations
       APEXLangCompiler compilerCustom = APEXLangCompiler.getCustomInstance(compiler.getMetametadata(), Map.of(), this);
+
+      // load the native plugin info
+      compileNativePlugins(compilerCustom);
 
       // load the central theme info
       compileCentralThemePlugins(compilerCustom, centralThemeApps);
