@@ -95,14 +95,35 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import oracle.apexlang.core.APEXLangSuggestionProvider;
 
+/**
+ * APEXLang compiler, transpiling Oracle APEX applications.
+ *
+ * Holds the metametadata and plugin loader shared by all calls; addParameterIntoComponent only
+ * reads them, apart from installing plugins and defaults on the component passed in.
+ *
+ * Holds no per-call state apart from the metametadata field, so each method works only on the
+ * components and context passed to it.
+ *
+ * Source code compiler for the APEX language, driven by the Metametadata.
+ */
 public class APEXLangCompiler {
 
     /**
+     * Receives soft-error warnings in place of syntax errors when LOV validation runs with
+     * ignoreErrors set.
+     *
+     * Used only to report a data type that cannot be built for a default value; that failure is
+     * logged and never raised.
+     *
      * Shared by every instance; the shown methods never write to it.
      */
     private static final Logger LOGGER = Logger.getLogger(APEXLangCompiler.class.getName());
     
     /**
+     * Type ids given lenient handling: an unknown child of such a type is only logged, and
+     * components of such a type are built with ignoreErrors set. Set.of() makes the set immutable,
+     * so it cannot be extended at run time.
+     *
      * Immutable and empty; it is not read anywhere in the code shown.
      */
     public static final Set<String> componentTypesIgnoreErrors = Set.of();
@@ -113,28 +134,82 @@ public class APEXLangCompiler {
     public static final Set<String> componentTypesPLSQLWrong = Set.of();
 
     /**
+     * Source of component types, properties and property types for every lookup in this class.
+     *
+     * Source of every lookup in this class: component types, properties, property types, groups
+     * and plugin property ids, all keyed by id strings.
+     *
+     * Metadata model consulted for LOV definitions, property types, groups and plugin property
+     * ids. It is read both directly and through getMetametadata().
+     *
+     * Source of component type, property and property type definitions for every lookup below; the
+     * methods read it without a null check, so it must be set before any of them runs.
+     *
+     * Model that every lookup in this class resolves against; component type, property and
+     * property type ids taken from components are used as keys into its maps, so those ids are
+     * expected to be present.
+     *
+     * Supplies component types and properties to the file sorter, the external-file lookups and
+     * the data types built for file contents.
+     *
+     * Source of component types, properties and the page mapping; every method reads it, directly
+     * or through getMetametadata().
+     *
      * Source of the component types, defaults and the pre/post-import SQL; getCustomInstance
      * builds the derived maps below from it.
      */
     private Metametadata metametadata;
+    /**
+     * Maps each Property object back to its id key from the metametadata; when two ids hold equal
+     * properties, the one iterated later replaces the earlier.
+     *
+     * Maps a Property object back to its string id, which the deprecated Property-based overloads
+     * need to index the component type's property map.
+     */
     private Map<Property, String> inversePropertyIdMap;
+    /**
+     * Supplies native plugin types and the central theme plugin maps; most uses below check it for
+     * null first, so plugin suggestions still work without it.
+     */
     private APEXLangNativePluginsCentralThemesLoader pluginsLoader;
+    /**
+     * Keyed by application id; getAppCtxData accepts a plain string theme subscription only when
+     * its application id is a key of this map.
+     */
+    // NOPMD
     /**
      * Central theme contexts keyed by String, injected through getCustomInstance.
      */
     private Map<String, APEXLangCompilerContext> centralThemes;
     /**
+     * Maps a component type id to its possible one-to-one relations. It is read for every
+     * component built, and a missing id passes null to the Component constructor.
+     *
      * Built by APEXLangCompilerUtils.getRelationComponents from the metametadata and keyed first
      * by a String, then by another String.
      */
     private Map<String, Map<String, ComponentRelation>> componentTypeOneToOneRelationship;
     /**
+     * Passed unchanged to SortedFilePaths so it can match file paths to component types.
+     *
      * Filled from FilePathComponentType.loadFilenameComponentTypeMap, so it matches whatever
      * metametadata was set when it was built.
      */
     private Map<String, FilePathComponentType> filenameComponentTypeMap;
-    private Map<String, Map<String, ComponentType.Parent>> childComponentParents;
+    // child -> <parent,parent data>
     /**
+     * Maps a parent component type id to the child component type ids it may hold, each with a
+     * Parent rule carrying min/max counts, a depending-on condition and a one-to-one flag. While
+     * this is null, checkChildComponents does nothing.
+     */
+    private Map<String, Map<String, ComponentType.Parent>> childComponentParents;
+    // child -> ordered parents
+    /**
+     * Maps a component type id to its list of ancestor component types, handed to each new
+     * Component alongside the relation map.
+     *
+     * Read by component type id to give each implicitly created file component its type chain.
+     *
      * Built only by buildComponentTypeGenealogyMap from the metametadata; it must be rebuilt if
      * the metametadata changes.
      */
@@ -210,6 +285,10 @@ public class APEXLangCompiler {
     public static final String centralThemesPath = "^apexlangmeta/central-themes/.*/[^/.]*[.]ape?x$";
 
     /**
+     * Matches a bare file name: p or P, digits, an optional single hyphen or underscore, then an
+     * alias with no dot, ending in lowercase .apx. For "p10-home.apx", group 1 is "10" and group 2
+     * is "home"; for "P0042.apx", group 2 is the empty string.
+     *
      * Group 1 is the page number and group 2 the rest of the name after an optional '-' or '_';
      * for example "p10_home.apx" gives "10" and "home", "P5.apx" gives "5" and "", and
      * "p10home.apx" gives "10" and "home".
@@ -222,15 +301,29 @@ public class APEXLangCompiler {
     public static String PAGE_NUMBER_DOES_NOT_MATCH = "Page number in the file does not match that in the filename";
     public static String PAGE_ALIAS_DOES_NOT_MATCH = "Page alias in the file does not match that in the filename";
 
+    /**
+     * Taken from APEXLangCompilerUtils so multiline text blocks are matched the same way as in the
+     * shared helpers; group 1 of a match is the language annotation.
+     */
     // Multi Line Text terminator regex
     private static Pattern MLT_REGEX = APEXLangCompilerUtils.MLT_REGEX;
+    /**
+     * Group 1 of a match is the key and group 2 the value; their offsets inside the token text
+     * give the key and value ranges of the new parameter.
+     */
     // basic key value parser regex
     private final Pattern KEY_VALUE_REGEX = APEXLangCompilerUtils.KEY_VALUE_REGEX;
 
     /**
+     * Holds one compiler per resolved version string and is shared across threads; the code shown
+     * only adds entries and never removes them.
+     *
      * Thread-safe map of compiler instances keyed by String; getCustomInstance never adds to it.
      */
     private static Map<String, APEXLangCompiler> instanceMap = new ConcurrentHashMap<>();
+    /**
+     * Version key used when the caller passes null or a version missing from supportedVersions.
+     */
     private static String DEFAULT_COMPILER_VERSION = "default";
 
     /**
@@ -800,24 +893,10 @@ public class APEXLangCompiler {
      * resolve a raw component's type name to a component type id, using the file path or the parent
      * component.
      */
-    /**
-     * APEXLang compiler, transpiling Oracle APEX applications.
-     */
 
 
-	/**
-	 * Maps each Property object back to its id key from the metametadata; when two ids hold equal
-	 * properties, the one iterated later replaces the earlier.
-	 */
 
-	/**
-	 * Holds one compiler per resolved version string and is shared across threads; the code shown
-	 * only adds entries and never removes them.
-	 */
 
-	/**
-	 * Version key used when the caller passes null or a version missing from supportedVersions.
-	 */
 
 
 	/**
@@ -1483,6 +1562,9 @@ public class APEXLangCompiler {
 	}
 
 	/**
+	 * Pairs the resolved component type id with the parent the component is attached to. That
+	 * parent is set after construction and may differ from the parent found through the raw tree.
+	 *
 	 * Pairs the chosen type id with the component that actually acts as its parent, which may be
 	 * null at top level.
 	 */
@@ -1556,16 +1638,7 @@ public class APEXLangCompiler {
      * APEXLangException for one component becomes an entry in the caller's error list and does not
      * stop the loop.
      */
-	/**
-	 * Type ids given lenient handling: an unknown child of such a type is only logged, and
-	 * components of such a type are built with ignoreErrors set. Set.of() makes the set immutable,
-	 * so it cannot be extended at run time.
-	 */
 	
-	/**
-	 * Pairs the resolved component type id with the parent the component is attached to. That
-	 * parent is set after construction and may differ from the parent found through the raw tree.
-	 */
 
 	/**
 	 * Raw components must arrive with parents before children, because a parent is found only
@@ -2041,17 +2114,6 @@ public class APEXLangCompiler {
 		return parsedComponent;
 	}
 
-	/**
-	 * Source of component types, properties and property types for every lookup in this class.
-	 */
-	/**
-	 * Maps a component type id to its possible one-to-one relations. It is read for every
-	 * component built, and a missing id passes null to the Component constructor.
-	 */
-	/**
-	 * Maps a component type id to its list of ancestor component types, handed to each new
-	 * Component alongside the relation map.
-	 */
 
     /*
      * Resolves one raw key/value parameter parsed from source into a typed ComponentParameter and
@@ -2065,31 +2127,18 @@ public class APEXLangCompiler {
      * asks the caller to retry later, true means the parameter was consumed, either attached or
      * reported through the shared errors and warnings lists.
      */
-    /**
-     * Holds the metametadata and plugin loader shared by all calls; addParameterIntoComponent only
-     * reads them, apart from installing plugins and defaults on the component passed in.
-     */
+
+
+
 
     /**
-     * Source of every lookup in this class: component types, properties, property types, groups
-     * and plugin property ids, all keyed by id strings.
-     */
-
-    /**
-     * Supplies native plugin types and the central theme plugin maps; most uses below check it for
-     * null first, so plugin suggestions still work without it.
-     */
-
-    /**
-     * Taken from APEXLangCompilerUtils so multiline text blocks are matched the same way as in the
-     * shared helpers; group 1 of a match is the language annotation.
-     */
-    /**
-     * Group 1 of a match is the key and group 2 the value; their offsets inside the token text
-     * give the key and value ranges of the new parameter.
-     */
-
-    /**
+     * Pairs the references a property may point at, keyed by prefixed name, with the names that
+     * were in scope but removed by a depending-on filter. The filtered names are kept apart from
+     * the usable ones.
+     *
+     * Result of a reference lookup: names mapped to locations, plus the names that the DependingOn
+     * filter removed.
+     *
      * Result of a reference lookup: references maps a unique reference string (starting with "@"
      * or "@/") to the Location of the component that defines it, and filteredReferences holds
      * references that exist but whose conditions were not met, which only changes the error
@@ -2960,20 +3009,7 @@ public class APEXLangCompiler {
      * field, so it must be set before any of them runs.
      */
 
-    /**
-     * Receives soft-error warnings in place of syntax errors when LOV validation runs with
-     * ignoreErrors set.
-     */
-    /**
-     * Metadata model consulted for LOV definitions, property types, groups and plugin property
-     * ids. It is read both directly and through getMetametadata().
-     */
 
-    /**
-     * Pairs the references a property may point at, keyed by prefixed name, with the names that
-     * were in scope but removed by a depending-on filter. The filtered names are kept apart from
-     * the usable ones.
-     */
 
     /**
      * Translates a raw LOV parameter into its stored return value: each display name in data is
@@ -3391,19 +3427,7 @@ public class APEXLangCompiler {
      * visibility rules can see the values they test. checkPropertyVisibleComponentParameters removes
      * parameters that a depending-on rule hides.
      */
-    /**
-     * Holds no per-call state apart from the metametadata field, so each method works only on the
-     * components and context passed to it.
-     */
-    /**
-     * Used only to report a data type that cannot be built for a default value; that failure is
-     * logged and never raised.
-     */
 
-    /**
-     * Source of component type, property and property type definitions for every lookup below; the
-     * methods read it without a null check, so it must be set before any of them runs.
-     */
 
     /**
      * Builds the set of components that a reference property of type componentTypeId may name from
@@ -3617,10 +3641,6 @@ public class APEXLangCompiler {
         return ReferenceAvailability.of(references, filteredOut);
     }
 
-    /**
-     * Result of a reference lookup: names mapped to locations, plus the names that the DependingOn
-     * filter removed.
-     */
 
     /**
      * Removes from each component every parameter whose depending-on rule makes it invisible,
@@ -3952,25 +3972,8 @@ public class APEXLangCompiler {
      * caller-supplied error and warning lists rather than thrown, except in
      * addDefaultValueForRequiredApiParameter.
      */
-    /**
-     * Source code compiler for the APEX language, driven by the Metametadata.
-     */
-    /**
-     * Model that every lookup in this class resolves against; component type, property and
-     * property type ids taken from components are used as keys into its maps, so those ids are
-     * expected to be present.
-     */
 
-    /**
-     * Keyed by application id; getAppCtxData accepts a plain string theme subscription only when
-     * its application id is a key of this map.
-     */
 
-    /**
-     * Maps a parent component type id to the child component type ids it may hold, each with a
-     * Parent rule carrying min/max counts, a depending-on condition and a one-to-one flag. While
-     * this is null, checkChildComponents does nothing.
-     */
 
     /*
      * If the component has no parameter for the given property and the property's API parameter is required,
@@ -4422,6 +4425,9 @@ public class APEXLangCompiler {
     }
 
     /**
+     * Bundles the four values that readFileMap copies into the compiler context once every file
+     * has been parsed.
+     *
      * Result holder of getAppCtxData; the fields stay as empty strings and page 0 when the
      * components do not provide values.
      */
@@ -4670,21 +4676,7 @@ public class APEXLangCompiler {
      * error and warning lists the caller passes in.
      */
 
-	/**
-	 * Supplies component types and properties to the file sorter, the external-file lookups and
-	 * the data types built for file contents.
-	 */
-	/**
-	 * Passed unchanged to SortedFilePaths so it can match file paths to component types.
-	 */
-	/**
-	 * Read by component type id to give each implicitly created file component its type chain.
-	 */
 
-	/**
-	 * Bundles the four values that readFileMap copies into the compiler context once every file
-	 * has been parsed.
-	 */
 
 	/**
 	 * Appends the components of every identified APEXlang file in fileMap to parsedComponents, in
@@ -5099,20 +5091,7 @@ public class APEXLangCompiler {
      * is either a sorted list of reference names or one declaration location. Static helpers turn each
      * type's single parent link into child-by-parent and ancestor-chain maps.
      */
-    /**
-     * Source of component types, properties and the page mapping; every method reads it, directly
-     * or through getMetametadata().
-     */
-    /**
-     * Maps a Property object back to its string id, which the deprecated Property-based overloads
-     * need to index the component type's property map.
-     */
 
-    /**
-     * Matches a bare file name: p or P, digits, an optional single hyphen or underscore, then an
-     * alias with no dot, ending in lowercase .apx. For "p10-home.apx", group 1 is "10" and group 2
-     * is "home"; for "P0042.apx", group 2 is the empty string.
-     */
 
     /**
      * Only adds FILENAME_MISMATCH warnings; a file whose name does not match the pattern, or which

@@ -89,6 +89,12 @@ class APEXLangCompilerTest {
         assertTrue(plsql.contains("p_event => 'NATIVE_STATIC_CONTENT|NATIVE_REGION|refresh'"), plsql);
         assertTrue(plsql.contains("p_region => 'Welcome'"), plsql);
         assertTrue(plsql.contains("begin\ndemo_api.import_end;\nend;\n/"), plsql);
+
+        // the compile that takes a context reads config.json into the import statement
+        Files.writeString(dir.resolve("config.json"), "{\"app_id\": 100, \"workspace_id\": 10}");
+        Map<String, APEXAppFile> files = new FileLoader().loadAPEXLangSourceFiles(dir.toString());
+        plsql = compiler.compile(files, compiler.getCompilerContext(files)).getPlsqlOutput();
+        assertTrue(plsql.contains("demo_api.import_begin(p_app_id => 100, p_workspace_id => 10,"), plsql);
     }
 
     @Test
