@@ -1,0 +1,64 @@
+package oracle.dbtools.raptor.newscriptrunner.util.parser;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import oracle.dbtools.raptor.newscriptrunner.util.completer.SemanticCompleter;
+import oracle.dbtools.raptor.newscriptrunner.util.transformer.Transformer;
+
+/**
+ * A variable of a grammar: any one token, turned into its value by the transformer. A token the
+ * transformer rejects does not match.
+ */
+public class VarBuilder extends ExpressionBuilder {
+
+    private final String name;
+    private final Transformer<String, ?> transformer;
+    private final List<SemanticCompleter> completers = new ArrayList<>();
+    private boolean helpId;
+
+    VarBuilder(String name, Transformer<String, ?> transformer) {
+        this.name = name;
+        this.transformer = transformer;
+    }
+
+    public VarBuilder helpId() {
+        this.helpId = true;
+        return this;
+    }
+
+    public boolean hasHelpId() {
+        return helpId;
+    }
+
+    public VarBuilder completer(SemanticCompleter... completers) {
+        this.completers.addAll(List.of(completers));
+        return this;
+    }
+
+    public List<SemanticCompleter> getCompleters() {
+        return completers;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    @Override
+    void match(Grammar grammar, List<String> tokens, int pos, Map<Integer, Object> out) {
+        if (pos < tokens.size()) {
+            String token = tokens.get(pos);
+            try {
+                out.putIfAbsent(pos + 1, transformer == null ? token : transformer.transform(token));
+            } catch (RuntimeException e) {
+                // not a value of this variable
+            }
+        }
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}
