@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 
+import oracle.dbtools.raptor.newscriptrunner.commands.settings.Settings;
 import oracle.dbtools.raptor.newscriptrunner.restricted.Restricted;
 
 /**
@@ -26,6 +27,19 @@ public class ScriptRunnerContext implements Cloneable {
     /** Makes a context's service the first time it is asked for. */
     private static final Map<Class<?>, Function<ScriptRunnerContext, ?>> SERVICE_FACTORIES = new ConcurrentHashMap<>();
 
+    /** The folder that relative file names (@file, STORE) start from; cd sets it. */
+    public static final String CWD = "script.runner.cwd";
+
+    /** The property of the feedback code (-1 ON, -2 OFF, -3 ONLY, n): the FEEDBACK setting's path. */
+    private static final String FEEDBACK = "feedback";
+
+    /** The property of the SQL_ID flag of feedback: the FEEDBACK.SQL_ID setting's path. */
+    private static final String FEEDBACK_SQLID = "feedback.sql_id";
+
+    static {
+        registerService(Settings.class, Settings::of);
+    }
+
     private Map<String, Object> properties = new HashMap<>();
     private Map<Class<?>, Object> services = new HashMap<>();
     private Connection currentConnection;
@@ -34,12 +48,12 @@ public class ScriptRunnerContext implements Cloneable {
     private OutputStream outputStream;
     private boolean commandLine;
     private Restricted.Level restrictedLevel = Restricted.Level.NONE;
-    private int feedback = -1;
-    private boolean feedbackSQLID;
+    private Integer exitCode;
 
     public ScriptRunnerContext() {
         setOutputStream(System.out);
         properties.put("script.runner.setlinesize", 80);
+        properties.put(FEEDBACK, -1);
     }
 
     public static ScriptRunnerContext getCurrentContext() {
@@ -147,19 +161,33 @@ public class ScriptRunnerContext implements Cloneable {
     }
 
     public int getFeedback() {
-        return feedback;
+        Object feedback = getProperty(FEEDBACK);
+        return feedback instanceof Integer ? (Integer) feedback : -1;
     }
 
     public void setFeedback(int feedback) {
-        this.feedback = feedback;
+        putProperty(FEEDBACK, feedback);
     }
 
     public boolean getFeedbackSQLID() {
-        return feedbackSQLID;
+        return Boolean.TRUE.equals(getProperty(FEEDBACK_SQLID));
     }
 
     public void setFeedbackSQLID(boolean feedbackSQLID) {
-        this.feedbackSQLID = feedbackSQLID;
+        putProperty(FEEDBACK_SQLID, feedbackSQLID);
+    }
+
+    /** EXIT was run: the scripts and the prompt stop, and the shell ends with the code. */
+    public void exit(int code) {
+        this.exitCode = code;
+    }
+
+    public boolean isExited() {
+        return exitCode != null;
+    }
+
+    public int getExitCode() {
+        return exitCode == null ? 0 : exitCode;
     }
 
     /**
@@ -174,6 +202,7 @@ public class ScriptRunnerContext implements Cloneable {
             copy.services = new HashMap<>();
             copy.currentConnection = null;
             copy.baseConnection = null;
+            copy.exitCode = null;
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);

@@ -94,6 +94,11 @@ public abstract class ParsedCommandListener extends CommandListener {
                 .build();
     }
 
+    /** The type the command is parsed against: its name is the command's first word. */
+    public Type getCommandType() {
+        return createType();
+    }
+
     /**
      * The help page named by flag: the words after HELP, such as "set feedback".
      */

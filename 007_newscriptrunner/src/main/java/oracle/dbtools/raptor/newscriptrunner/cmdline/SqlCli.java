@@ -1,0 +1,75 @@
+package oracle.dbtools.raptor.newscriptrunner.cmdline;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import oracle.dbtools.raptor.newscriptrunner.CommandRegistry;
+import oracle.dbtools.raptor.newscriptrunner.ScriptExecutor;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+
+/**
+ * The shell's start: sql [-name SAVED | user/password@connect-string] [@script [args]]. The
+ * script's arguments are read but not used yet (no substitution variables).
+ * <p>
+ * Makes the context and its executor over the built-in commands and every enabled extension's,
+ * connects when asked (through the CONNECT command), then runs the script and ends, or reads the
+ * commands typed at SQL&gt; until EXIT or the end of the input.
+ */
+public final class SqlCli {
+
+    private SqlCli() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.exit(run(args, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))));
+    }
+
+    /**
+     * @return the exit code
+     */
+    public static int run(String[] args, BufferedReader input) throws IOException {
+        String connect = null;
+        String script = null;
+        List<String> scriptArgs = new ArrayList<>();
+        for (int i = 0; i < args.length; i++) {
+            if (script != null) {
+                scriptArgs.add(args[i]);
+            } else if (args[i].equals("-name") && i + 1 < args.length) {
+                connect = "connect -name " + args[++i];
+            } else if (args[i].startsWith("@")) {
+                script = args[i].substring(1);
+            } else if (connect == null && !args[i].startsWith("-")) {
+                connect = "connect " + args[i];
+            } else {
+                System.err.println("Usage: sql [-name SAVED | user/password@connect-string] [@script [args]]");
+                return 1;
+            }
+        }
+
+        ScriptRunnerContext ctx = new ScriptRunnerContext();
+        ctx.setCommandLine(true);
+        ScriptExecutor executor = new ScriptExecutor(ctx, CommandRegistry.standard());
+        if (connect != null) {
+            executor.execute(connect);
+        }
+        if (script != null) {
+            executor.run("@\"" + script + "\"");
+            return ctx.getExitCode();
+        }
+        while (!ctx.isExited()) {
+            int open = executor.getOpenLines();
+            ctx.write(open == 0 ? "SQL> " : String.format("%3d  ", open + 1));
+            String line = input.readLine();
+            if (line == null) {
+                executor.finish();
+                break;
+            }
+            executor.addLine(line);
+        }
+        return ctx.getExitCode();
+    }
+}
