@@ -17,6 +17,7 @@ import oracle.dbtools.raptor.newscriptrunner.commands.settings.SettingsContext;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.capabilities.Formatter;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.capabilities.ShowCapability;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.help.SettingHelpPageAssembler;
+import oracle.dbtools.raptor.newscriptrunner.commands.settings.util.SettingPathResolver;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.util.SettingPaths;
 import oracle.dbtools.raptor.newscriptrunner.util.command.ParsedCommandListener;
 import oracle.dbtools.raptor.newscriptrunner.util.help.HelpPages;
@@ -79,6 +80,8 @@ public class ShowCommand extends ParsedCommandListener {
                     // false.
                     isMigrated = true;
                     Option<?> setting = settingOpt.get();
+                    // The formatter gets the setting's own path, not the alias typed.
+                    path = SettingPathResolver.from(settings).canonicalOf(path).orElse(path);
                     handleShowSetting(settingsContext, path, setting);
                 } else {
                     Optional<NameSpace> nameSpaceOpt = settings.getNameSpace(key);
