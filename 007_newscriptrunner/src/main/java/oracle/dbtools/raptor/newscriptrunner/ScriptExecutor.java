@@ -9,6 +9,8 @@ import java.sql.Connection;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
 /**
@@ -151,7 +153,11 @@ public class ScriptExecutor {
             ISQLCommand cmd = new SQLCommand(text);
             List<CommandListener> listeners = registry.getListeners();
             for (CommandListener listener : listeners) {
-                listener.beginEvent(ctx.getCurrentConnection(), ctx, cmd);
+                try {
+                    listener.beginEvent(ctx.getCurrentConnection(), ctx, cmd);
+                } catch (RuntimeException e) {
+                    Logger.getLogger(getClass().getName()).log(Level.WARNING, "beginEvent of " + listener.getClass().getName(), e);
+                }
             }
             boolean handled = false;
             for (CommandListener listener : listeners) {
@@ -170,7 +176,11 @@ public class ScriptExecutor {
                 (fallback != null ? fallback : defaultFallback).run(ctx.getCurrentConnection(), ctx, cmd);
             }
             for (CommandListener listener : listeners) {
-                listener.endEvent(ctx.getCurrentConnection(), ctx, cmd);
+                try {
+                    listener.endEvent(ctx.getCurrentConnection(), ctx, cmd);
+                } catch (RuntimeException e) {
+                    Logger.getLogger(getClass().getName()).log(Level.WARNING, "endEvent of " + listener.getClass().getName(), e);
+                }
             }
             return handled;
         } finally {

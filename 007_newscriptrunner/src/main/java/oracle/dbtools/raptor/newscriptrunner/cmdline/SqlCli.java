@@ -65,6 +65,7 @@ public final class SqlCli {
             ctx.write(open == 0 ? "SQL> " : String.format("%3d  ", open + 1));
             String line = input.readLine();
             if (line == null) {
+                ctx.writeln("");
                 executor.finish();
                 break;
             }
