@@ -11,7 +11,7 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 public final class FileUtils {
 
     /** The context property that holds the folder {@code cd} set. */
-    public static final String CWD = "script.runner.cwd";
+    public static final String CWD = ScriptRunnerContext.CWD;
 
     private FileUtils() {
     }

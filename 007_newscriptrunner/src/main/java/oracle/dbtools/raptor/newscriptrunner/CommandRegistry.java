@@ -18,6 +18,7 @@ import oracle.dbtools.raptor.newscriptrunner.commands.StoreCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.commands.LegacySetCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.commands.SetCommand;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.commands.ShowCommand;
+import oracle.dbtools.raptor.newscriptrunner.commands.sql.SqlCommands;
 
 /**
  * The ordered list of the shell's command listeners: the built-in commands, then the listeners
@@ -41,6 +42,7 @@ public class CommandRegistry {
         add(new StoreCommand());
         add(new RunScriptCommand());
         add(new ExitCommand());
+        SqlCommands.register(this);
         return this;
     }
 

@@ -29,7 +29,7 @@ public abstract class OracleStandardFormConnector {
     protected ScriptRunnerContext ctx;
     private final ConnectorArgs args;
     private String url;
-    private String user;
+    private Properties connectionProperties;
 
     protected OracleStandardFormConnector(ConnectorArgs args) {
         this.args = args;
@@ -77,7 +77,7 @@ public abstract class OracleStandardFormConnector {
         String credentials = at < 0 ? spec : spec.substring(0, at);
         String connectDB = at < 0 ? null : spec.substring(at + 1).trim();
         int slash = indexOutsideQuotes(credentials, '/');
-        user = unquote(slash < 0 ? credentials : credentials.substring(0, slash));
+        String user = unquote(slash < 0 ? credentials : credentials.substring(0, slash));
         if (!user.isEmpty()) {
             props.setProperty("user", user);
         }
@@ -85,6 +85,7 @@ public abstract class OracleStandardFormConnector {
             props.setProperty("password", unquote(credentials.substring(slash + 1)));
         }
         ctx.putProperty(LAST_ERROR, null);
+        connectionProperties = props;
         ConnectionRec rec = createOracleStandardFormConnection(new ArrayList<>(), connectDB, props);
         if (rec.getConnection() == null) {
             Object error = ctx.getProperty(LAST_ERROR);
@@ -98,9 +99,9 @@ public abstract class OracleStandardFormConnector {
         return url;
     }
 
-    /** The user named in the connect text. */
-    public String getUser() {
-        return user;
+    /** The properties the connection was opened with: user, password, internal_logon (the role). */
+    public Properties getConnectionProperties() {
+        return connectionProperties;
     }
 
     private static int indexOutsideQuotes(String s, char c) {
