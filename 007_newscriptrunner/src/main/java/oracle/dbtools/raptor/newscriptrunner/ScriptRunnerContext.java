@@ -72,6 +72,14 @@ public class ScriptRunnerContext implements Cloneable {
     @SuppressWarnings("unchecked")
     public synchronized <T> T getService(Class<T> type) {
         Object service = services.get(type);
+        if (service == null && !SERVICE_FACTORIES.containsKey(type)) {
+            try {
+                // a service class registers its own factory when it is initialized
+                Class.forName(type.getName(), true, type.getClassLoader());
+            } catch (ClassNotFoundException e) {
+                // not a class of a loader: no factory
+            }
+        }
         if (service == null && SERVICE_FACTORIES.containsKey(type)) {
             service = SERVICE_FACTORIES.get(type).apply(this);
             services.put(type, service);

@@ -28,13 +28,18 @@ public class GlobalOptions {
             .capability(StoreCapability.builder().formatter(SetFeedBack::storeFormat).build()).build();
     // @formatter:on
 
+    /*
+     * SQLFORMAT option: the format of a query's rows, csv, else columns
+     */
+    private static final Option<String> SQLFORMAT = Factory.option(GlobalId.SQLFORMAT).dataType(String.class).build();
+
     /**
      * Create a new Type Definition for the GLOBAL namespace/type
      */
     public static Type createType() {
         // The GLOBAL type holds only FEEDBACK, so a new global option reaches the type only if it
         // is also added here.
-        return Factory.type(GlobalId.GLOBAL).add(FEEDBACK).build();
+        return Factory.type(GlobalId.GLOBAL).add(FEEDBACK).add(SQLFORMAT).build();
     }
 
     /**
@@ -45,6 +50,6 @@ public class GlobalOptions {
          * GLOBAL names the type and FEEDBACK names its one option. Both ids are handed to Factory
          * above.
          */
-        GLOBAL, FEEDBACK;
+        GLOBAL, FEEDBACK, SQLFORMAT;
     }
 }
