@@ -112,7 +112,7 @@ public class OracleDriver implements Driver {
             throw logonDenied();
         }
         String h2Url = "jdbc:h2:file:" + home().resolve(serviceOf(url).replaceAll("[^a-z0-9_.-]", "_"))
-                + ";MODE=Oracle;AUTO_SERVER=TRUE";
+                + ";MODE=Oracle;AUTO_SERVER=TRUE;AUTO_RECONNECT=TRUE";
         prepare(h2Url);
         Properties h2Props = new Properties();
         h2Props.setProperty("user", user);
