@@ -12,8 +12,8 @@ public class SqlRecognizer {
     private static final Pattern PLSQL_START = Pattern.compile(
             "(?is)(declare|begin|create\\s+(or\\s+replace\\s+)?(editionable\\s+|noneditionable\\s+)?"
                     + "(function|procedure|package|trigger|type)|with\\s+(function|procedure))\\b.*");
-    private static final Pattern CONNECT_PASSWORD = Pattern.compile("(?i)\\b(conn(?:ect)?\\s+(?:-\\S+\\s+\\S+\\s+)*[^/\\s]+/)(\"[^\"]*\"|[^@\\s]+)");
-    private static final Pattern IDENTIFIED_BY = Pattern.compile("(?i)\\b(identified\\s+by\\s+)(\"[^\"]*\"|\\S+)");
+    private static final Pattern CONNECT_PASSWORD = Pattern.compile("(?i)\\b(conn(?:ect)?\\s+(?:-\\S+\\s+\\S+\\s+)*[^/\\s]+/)(\"[^\"]*\"|[^@\\s;]+)");
+    private static final Pattern IDENTIFIED_BY = Pattern.compile("(?i)\\b(identified\\s+by\\s+)(\"[^\"]*\"|[^\\s;]+)");
     private static final String MASK = "*****";
 
     protected final String sql;
