@@ -47,7 +47,7 @@ public final class SqlClCommandsRunner {
             try {
                 executor.run(script);
             } finally {
-                ctx.putService(ScriptExecutor.class, outer);
+                restore(outer);
             }
             return "";
         }
@@ -64,7 +64,7 @@ public final class SqlClCommandsRunner {
         } finally {
             ctx.setOutputStream(out);
             ctx.putProperty(OUTPUT_STREAM_WRAPPER, previous);
-            ctx.putService(ScriptExecutor.class, outer);
+            restore(outer);
             try {
                 wrapper.close();
             } catch (IOException e) {
@@ -72,6 +72,13 @@ public final class SqlClCommandsRunner {
             }
         }
         return captured.toString();
+    }
+
+    /** Gives the context back its executor; a context that had none keeps this run's (and its registry). */
+    private void restore(ScriptExecutor outer) {
+        if (outer != null) {
+            ctx.putService(ScriptExecutor.class, outer);
+        }
     }
 
     public static final class Builder {
