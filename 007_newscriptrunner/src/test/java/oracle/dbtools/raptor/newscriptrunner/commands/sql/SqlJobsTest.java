@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -39,6 +40,12 @@ class SqlJobsTest {
     static void standIn() {
         System.setProperty("oracle.standin.home", home.resolve("db").toString());
         System.setProperty("sql.connections.home", home.resolve("connections").toString());
+    }
+
+    /** Closes the databases, so that the temporary folder can go. */
+    @AfterEach
+    void disconnect() {
+        run("disconnect");
     }
 
     private String run(String script) {
@@ -124,6 +131,7 @@ class SqlJobsTest {
             System.setOut(stdout);
         }
         assertTrue(cli.toString(StandardCharsets.UTF_8).contains("two"), cli.toString());
+        run("connect system/oracle@dbhost:1521/cd\nshutdown");
     }
 
     @Test
