@@ -57,14 +57,14 @@ public class OracleDriver implements Driver {
     }
 
     /** The folder of the stand-in's databases. */
-    public static Path home() {
+    private static Path home() {
         String home = System.getProperty("oracle.standin.home", System.getenv("ORACLE_STANDIN_HOME"));
         return home != null && !home.isBlank() ? Path.of(home)
                 : Path.of(System.getProperty("user.home"), ".oracle_standin");
     }
 
     /** The service name (or SID) that a thin URL names, lower-cased; the default one when none. */
-    public static String serviceOf(String url) {
+    private static String serviceOf(String url) {
         String spec = url.substring(PREFIX.length());
         int at = spec.indexOf('@');
         spec = at >= 0 ? spec.substring(at + 1) : spec;

@@ -14,10 +14,6 @@ public class ConnectionDetails {
         this.url = url;
     }
 
-    public String getUrl() {
-        return url;
-    }
-
     public Connection getConn() {
         return conn;
     }

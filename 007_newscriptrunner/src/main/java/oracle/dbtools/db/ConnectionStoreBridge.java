@@ -27,10 +27,6 @@ public class ConnectionStoreBridge {
         connections.add(details);
     }
 
-    public synchronized List<ConnectionDetails> getConnections() {
-        return new ArrayList<>(connections);
-    }
-
     /** Closes every connection kept here. */
     public synchronized void closeAll() {
         for (ConnectionDetails d : connections) {

@@ -13,7 +13,5 @@ public interface OracleDataSource extends DataSource {
 
     void setURL(String url) throws SQLException;
 
-    String getURL() throws SQLException;
-
     void setConnectionProperties(Properties properties) throws SQLException;
 }

@@ -1,7 +1,6 @@
 package oracle.dbtools.core.collections;
 
 import java.util.Properties;
-import java.util.Set;
 
 /**
  * Read-only named settings, such as those of a saved connection.
@@ -17,9 +16,5 @@ public final class ConfigurationProperties {
     /** The value, or null when it isn't set. */
     public String getProperty(String key) {
         return properties.getProperty(key);
-    }
-
-    public Set<String> keys() {
-        return properties.stringPropertyNames();
     }
 }

@@ -27,24 +27,12 @@ public class ConnectionContext {
         return ctx.getService(ConnectionContext.class);
     }
 
-    public String getCurrentConnectionSpec() {
-        return currentConnectionSpec;
-    }
-
     public void setCurrentConnectionSpec(String spec) {
         this.currentConnectionSpec = spec;
     }
 
-    public ConnectorType getCurrentConnectorType() {
-        return currentConnectorType;
-    }
-
     public void setCurrentConnectorType(ConnectorType type) {
         this.currentConnectorType = type;
-    }
-
-    public ISQLCommand getCurrentCommand() {
-        return currentCommand;
     }
 
     public void setCurrentCommand(ISQLCommand cmd) {
@@ -70,10 +58,6 @@ public class ConnectionContext {
 
         public void setValueOf(Enum<?> property, Object value) {
             values.put(property, value);
-        }
-
-        public Object getValueOf(Enum<?> property) {
-            return values.get(property);
         }
     }
 }

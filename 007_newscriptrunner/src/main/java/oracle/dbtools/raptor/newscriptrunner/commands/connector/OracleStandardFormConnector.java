@@ -50,10 +50,6 @@ public abstract class OracleStandardFormConnector {
         public Connection getConnection() {
             return conn;
         }
-
-        public String getSuccessfulAttempt() {
-            return successfulAttempt;
-        }
     }
 
     protected abstract ConnectionRec createOracleStandardFormConnection(List<String> urlMessage, String connectDB,
