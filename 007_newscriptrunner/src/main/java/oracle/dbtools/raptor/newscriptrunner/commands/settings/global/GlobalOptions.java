@@ -31,7 +31,7 @@ public class GlobalOptions {
     /*
      * SQLFORMAT option: the format of a query's rows, csv, else columns
      */
-    private static final Option<String> SQLFORMAT = Factory.option(GlobalId.SQLFORMAT).dataType(String.class).build();
+    private static final Option<String> SQLFORMAT = Factory.option(GlobalId.SQLFORMAT).dataType(String.class).defaultValue("default").build();
 
     /**
      * Create a new Type Definition for the GLOBAL namespace/type
