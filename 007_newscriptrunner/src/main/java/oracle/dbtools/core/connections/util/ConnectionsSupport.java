@@ -50,6 +50,11 @@ public final class ConnectionsSupport {
                 : Path.of(System.getProperty("user.home"), ".sqlshell", "connections");
     }
 
+    /** The store's folder. */
+    public Path getStore() {
+        return store;
+    }
+
     private Path file(String name) {
         if (name == null || name.isBlank() || name.contains("/") || name.contains("\\") || name.startsWith(".")) {
             throw new IllegalArgumentException("Invalid connection name: " + name);

@@ -27,6 +27,10 @@ public class ConnectionContext {
         return ctx.getService(ConnectionContext.class);
     }
 
+    public String getCurrentConnectionSpec() {
+        return currentConnectionSpec;
+    }
+
     public void setCurrentConnectionSpec(String spec) {
         this.currentConnectionSpec = spec;
     }
@@ -58,6 +62,10 @@ public class ConnectionContext {
 
         public void setValueOf(Enum<?> property, Object value) {
             values.put(property, value);
+        }
+
+        public Object getValueOf(Enum<?> property) {
+            return values.get(property);
         }
     }
 }
