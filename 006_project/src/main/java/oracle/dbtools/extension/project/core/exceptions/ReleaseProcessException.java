@@ -1,0 +1,8 @@
+package oracle.dbtools.extension.project.core.exceptions;
+
+public class ReleaseProcessException extends Exception {
+
+    public ReleaseProcessException(String message) {
+        super(message);
+    }
+}

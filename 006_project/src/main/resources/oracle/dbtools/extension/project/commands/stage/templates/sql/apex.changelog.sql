@@ -1,0 +1,1 @@
+-- apex changelog: installs each APEX application

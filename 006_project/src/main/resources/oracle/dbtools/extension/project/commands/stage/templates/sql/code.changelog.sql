@@ -1,0 +1,1 @@
+-- code changelog: runs each code object of the release

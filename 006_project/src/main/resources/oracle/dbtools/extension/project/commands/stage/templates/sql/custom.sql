@@ -1,0 +1,2 @@
+-- <source> (<id>): write the custom change below
+

@@ -1,0 +1,1 @@
+-- main changelog: runs each release in turn

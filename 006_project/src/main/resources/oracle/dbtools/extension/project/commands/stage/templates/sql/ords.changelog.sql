@@ -1,0 +1,1 @@
+-- ords changelog: installs each ORDS schema

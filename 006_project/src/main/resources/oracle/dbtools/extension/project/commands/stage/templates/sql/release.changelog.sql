@@ -1,0 +1,2 @@
+-- release changelog: runs each change of the release
+--CHANGES

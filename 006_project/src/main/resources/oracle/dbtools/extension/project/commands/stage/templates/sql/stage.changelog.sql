@@ -1,0 +1,1 @@
+-- stage changelog: runs each change of the branch
