@@ -4,6 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import oracle.dbtools.parser.LexerToken;
+import oracle.dbtools.parser.ParseNode;
+import oracle.dbtools.parser.plsql.ParsedSql;
+
 /**
  * Reads SQL text: splits a script into its statements and masks the passwords in a command.
  */
@@ -96,5 +100,74 @@ public class SqlRecognizer {
             i = end;
         }
         return last;
+    }
+
+    /**
+     * The names of the objects the statements create, alter or drop, without their schema: a
+     * quoted name as written, an unquoted one in upper case.
+     */
+    public List<String> getObjectNames() {
+        List<String> names = new ArrayList<>();
+        ParsedSql parsed = new ParsedSql(sql);
+        for (ParseNode stmt : parsed.statements()) {
+            String kind = stmt.getSymbols().stream().filter(k -> k.matches("(create|alter|drop)_\\w+")).findFirst().orElse(null);
+            if (kind != null) {
+                String[] words = kind.substring(kind.indexOf('_') + 1).split("_");
+                int i = stmt.from;
+                for (String word : words) {
+                    while (i < stmt.to && !parsed.getTokens().get(i).text.equalsIgnoreCase(word)) i++;
+                    i++;
+                }
+                if (i < stmt.to && parsed.getTokens().get(i).text.equalsIgnoreCase("body")) {
+                    i++;
+                }
+                String name = nameAt(parsed, i, stmt.to);
+                if (name != null) {
+                    names.add(name);
+                }
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The tables the statements are about beside their own object: the master table of a
+     * materialized view log (ON table) and the tables of foreign keys (REFERENCES table).
+     */
+    public List<String> getReferencedTypes() {
+        List<String> names = new ArrayList<>();
+        ParsedSql parsed = new ParsedSql(sql);
+        for (ParseNode stmt : parsed.statements()) {
+            boolean mvLog = stmt.contains("create_materialized_view_log");
+            for (int i = stmt.from; i < stmt.to; i++) {
+                String word = parsed.getTokens().get(i).text;
+                if ((mvLog && word.equalsIgnoreCase("on")) || word.equalsIgnoreCase("references")) {
+                    String name = nameAt(parsed, i + 1, stmt.to);
+                    if (name != null && !names.contains(name)) {
+                        names.add(name);
+                    }
+                    if (mvLog) {
+                        break;
+                    }
+                }
+            }
+        }
+        return names;
+    }
+
+    /** The (schema-qualified) name at token i: its last part. */
+    private static String nameAt(ParsedSql parsed, int i, int to) {
+        String name = null;
+        List<LexerToken> tokens = parsed.getTokens();
+        while (i < to && (tokens.get(i).kind == LexerToken.Kind.WORD || tokens.get(i).kind == LexerToken.Kind.QUOTED)) {
+            LexerToken t = tokens.get(i);
+            name = t.kind == LexerToken.Kind.QUOTED ? t.text.substring(1, t.text.length() - 1) : t.text.toUpperCase();
+            if (i + 1 < to && tokens.get(i + 1).text.equals(".")) {
+                i += 2;
+            } else {
+                break;
+            }
+        }
+        return name;
     }
 }

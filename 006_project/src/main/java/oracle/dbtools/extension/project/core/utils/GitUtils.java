@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 
 import org.eclipse.jgit.api.Git;
-import org.eclipse.jgit.lib.Repository;
 import org.eclipse.jgit.storage.file.FileRepositoryBuilder;
 
 public final class GitUtils {
@@ -21,8 +20,7 @@ public final class GitUtils {
             return null;
         }
         try {
-            Repository repository = builder.build();
-            return new Git(repository, true);
+            return Git.open(builder.getGitDir());
         } catch (IOException e) {
             return null;
         }
