@@ -109,9 +109,13 @@ public final class ProjectSettings {
     /** Every setting in force, the file's values over the defaults. */
     public static Map<String, String> getSettings(Path root) {
         Map<String, String> all = new LinkedHashMap<>();
-        DEFAULTS.forEach((k, v) -> all.put(k, MAPPER.valueToTree(v).toString()));
-        read(root).fields().forEachRemaining(e -> all.put(e.getKey(), e.getValue().toString()));
+        DEFAULTS.forEach((k, v) -> all.put(k, text(MAPPER.valueToTree(v))));
+        read(root).fields().forEachRemaining(e -> all.put(e.getKey(), text(e.getValue())));
         return all;
+    }
+
+    private static String text(JsonNode node) {
+        return node.isValueNode() ? node.asText() : node.toString();
     }
 
     /**
