@@ -606,7 +606,7 @@ public class StageUtils {
                 entry.getObjectName(),
                 entry.getObjectType(),
                 entry.getSchema(),
-                entry.getDestPath(),
+                entry.getDestPath() != null ? entry.getDestPath() : StageHelpers.getSrcFilePath(entry),
                 getPaths()
         );
     }

@@ -761,18 +761,16 @@ public class StageChangelogService {
         }
         String entries = includes.toString().trim();
         // Any template holding "<!--CHANGES-->" also holds "--CHANGES", so XML templates always
-        // take this branch. The XML marker is replaced first so the second replace cannot cut into
-        // it; that replace then only touches a separate SQL marker. With no entries, the XML
-        // marker is replaced by nothing.
+        // take this branch. The entries go before the marker, which stays, so that the rows staged
+        // later still find it.
         if (template.contains("<!--CHANGES-->") && template.contains("--CHANGES")) {
-            String resolved = template.replace("<!--CHANGES-->", entries);
-            return resolved.replace("--CHANGES", entries);
+            return template.replace("<!--CHANGES-->", entries.isEmpty() ? "<!--CHANGES-->" : entries + "\n<!--CHANGES-->");
         }
         if (template.contains("<!--CHANGES-->") && !entries.isEmpty()) {
             return template.replace("<!--CHANGES-->", entries);
         }
         if (template.contains("--CHANGES") && !entries.isEmpty()) {
-            return template.replace("--CHANGES", entries);
+            return template.replace("--CHANGES", entries + "\n--CHANGES");
         }
         // Reached with no entries and no XML marker. The template is kept as is, including any
         // "--CHANGES" marker, so insertChangeRow can still find the marker later.
@@ -863,12 +861,12 @@ public class StageChangelogService {
     }
 
     /**
-     * The include form is used for both stage types; only the extension differs. "1.2" in an SQL
-     * stage gives '<include file="1.2/release.changelog.sql" relativeToChangelogFile="true"/>'.
+     * The main changelog's row of a release, in the form of the stage type: "1.2" gives
+     * '<include file="1.2/release.changelog.xml" relativeToChangelogFile="true"/>', or
+     * '@@1.2/release.changelog.sql' in an SQL stage.
      */
     private String getReleaseRow(String version) {
-        String extension = StageHelpers.isSqlStage() ? "sql" : "xml";
-        return "<include file=\"" + version + "/release.changelog." + extension + "\" relativeToChangelogFile=\"true\"/>";
+        return getChangeLogRow(getPaths().getReleaseRoot(), getPaths().getReleaseRoot().resolve(version).resolve(getPaths().getReleaseChangeLog().getFileName()), null);
     }
 
     private Path getReleasePath(String version) {

@@ -1,0 +1,125 @@
+package oracle.dbtools.extension.project;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+
+import org.eclipse.jgit.api.Git;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs of project stage and release, through the shell: a project exported and committed on
+ * main, then a branch feature that adds a column, adds a sequence and drops a view.
+ */
+class StageTest extends ProjectShell {
+
+    private static final String NEXT = "dist/releases/next/";
+    private static final String CHANGES = NEXT + "changes/feature/";
+
+    /** The feature branch committed; the settings given are set on main first. */
+    private Git feature(String... settings) throws Exception {
+        connectHr("create table emp (id number(10) primary key, name varchar2(30));",
+                "create view emp_v as select id, name from emp;");
+        run("project init -name demo -schemas hr", "project export");
+        for (int i = 0; i < settings.length; i += 2) {
+            run("project config set -name " + settings[i] + " -value " + settings[i + 1]);
+        }
+        Git git = Git.init().setDirectory(project().toFile()).setInitialBranch("main").call();
+        git.add().addFilepattern(".").call();
+        git.commit().setMessage("main").call();
+        git.checkout().setCreateBranch(true).setName("feature").call();
+        run("alter table emp add sal number(10,2);", "create sequence emp_seq;", "drop view emp_v;", "project export");
+        Files.delete(project().resolve("src/database/hr/views/emp_v.sql"));
+        git.add().addFilepattern(".").call();
+        git.add().setUpdate(true).addFilepattern(".").call();
+        git.commit().setMessage("feature").call();
+        return git;
+    }
+
+    private static int rows(String log) {
+        return log.split("<include file=", -1).length - 1;
+    }
+
+    @Test
+    void stageWritesTheChangelogsAndChangesOnce() throws Exception {
+        feature().close();
+        String out = run("project stage");
+        assertTrue(read("dist/releases/main.changelog.xml").contains("<include file=\"next/release.changelog.xml\""), out);
+        assertTrue(read(NEXT + "release.changelog.xml").contains("<include file=\"changes/feature/stage.changelog.xml\""));
+        String stage = read(CHANGES + "stage.changelog.xml");
+        assertEquals(3, rows(stage), stage);
+        String emp = read(CHANGES + "hr/tables/emp.sql");
+        assertTrue(emp.startsWith("-- liquibase formatted sql") && emp.contains("-- sqlcl_snapshot src/database/hr/tables/emp.sql:"), emp);
+        assertTrue(emp.contains("alter table \"HR\".\"EMP\"\nadd (\"SAL\" number(10,2));"), emp);
+        assertTrue(read(CHANGES + "hr/sequences/emp_seq.sql").contains("CREATE SEQUENCE \"HR\".\"EMP_SEQ\""));
+        assertTrue(read(CHANGES + "hr/views/emp_v.sql").contains("/*  Uncomment drop statement"));
+        assertTrue(out.contains("Drop of VIEW HR.EMP_V staged"), out);
+
+        run("project stage");
+        assertEquals(3, rows(read(CHANGES + "stage.changelog.xml")));
+        assertEquals(1, rows(read(NEXT + "release.changelog.xml")));
+    }
+
+    @Test
+    void excludedObjectIsNotStaged() throws Exception {
+        feature("stage.excludeObjects", "HR.EMP_SEQ").close();
+        String out = run("project stage");
+        assertTrue(out.contains("Excluded src/database/hr/sequences/emp_seq.sql"), out);
+        assertFalse(Files.exists(project().resolve(CHANGES + "hr/sequences/emp_seq.sql")));
+        assertEquals(2, rows(read(CHANGES + "stage.changelog.xml")));
+    }
+
+    @Test
+    void sqlFormatWritesScripts() throws Exception {
+        feature("stage.generatedFormat", "sql").close();
+        run("project stage");
+        assertTrue(read("dist/releases/main.changelog.sql").contains("@@next/release.changelog.sql"));
+        String stage = read(CHANGES + "stage.changelog.sql");
+        assertTrue(stage.contains("@@hr/tables/emp.sql -- action=\"modify\""), stage);
+        assertFalse(read(CHANGES + "hr/tables/emp.sql").contains("liquibase"));
+        assertTrue(read("dist/install.sql").contains("@@releases/main.changelog.sql"));
+    }
+
+    @Test
+    void customFileThenRelease() throws Exception {
+        feature().close();
+        run("project stage", "project stage add-custom -file-name fix1");
+        assertTrue(read(CHANGES + "custom/fix1.sql").contains("logicalFilePath:custom/fix1.sql"));
+        assertTrue(read(CHANGES + "stage.changelog.xml").contains("<include file=\"custom/fix1.sql\""));
+        String out = run("project release -version 1.0");
+        assertFalse(Files.exists(project().resolve(NEXT)), out);
+        assertTrue(Files.exists(project().resolve("dist/releases/1.0/changes/feature/hr/tables/emp.sql")));
+        assertTrue(read("dist/releases/main.changelog.xml").contains("<include file=\"1.0/release.changelog.xml\""));
+    }
+
+    @Test
+    void partialReleaseKeepsTheOtherChanges() throws Exception {
+        try (Git git = feature()) {
+            run("project stage");
+            git.checkout().setCreateBranch(true).setName("feature2").call();
+            run("create sequence other_seq;", "project export");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("feature2").call();
+            run("project stage");
+        }
+        run("project release -version 1.0 -include feature");
+        assertTrue(Files.exists(project().resolve("dist/releases/1.0/changes/feature/hr/tables/emp.sql")));
+        String next = read(NEXT + "release.changelog.xml");
+        assertTrue(next.contains("changes/feature2/stage.changelog.xml") && next.contains("<!--CHANGES-->"), next);
+    }
+
+    @Test
+    void tableFileWithWrongHashIsReported() throws Exception {
+        try (Git git = feature()) {
+            Files.writeString(project().resolve("src/database/hr/tables/emp.sql"),
+                    read("src/database/hr/tables/emp.sql").replace("\"SAL\"", "\"SALARY\""));
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("edited by hand").call();
+        }
+        String out = run("project stage");
+        assertTrue(out.contains("The hash of emp.sql does not match its text"), out);
+        assertFalse(Files.exists(project().resolve(CHANGES + "hr/tables/emp.sql")));
+    }
+}
