@@ -26,10 +26,11 @@ class ProjectCommandTest extends ProjectShell {
     @Test
     void initThenConfigSetIsReadBack() throws Exception {
         Files.createDirectories(project());
-        String out = run("cd " + project(), "project init -name demo -schemas hr",
+        String out = run("cd " + project(), "project init -name demo -schemas hr -verbose -log -log-path init.log",
                 "project config set -name stage.generatedFormat -value sql", "project config");
         assertTrue(out.contains("stage.generatedFormat: sql"), out);
         assertTrue(Files.isDirectory(project().resolve("src/database")));
+        assertTrue(read("init.log").contains("Created project.json, src/database and dist"));
         ScriptRunnerContext.setCurrentContext(ctx);
         assertEquals("sql", ProjectSettings.getSettingAsString("stage.generatedFormat"));
         assertEquals(List.of("hr"), ProjectSettings.getSettingAsList("schemas"));
