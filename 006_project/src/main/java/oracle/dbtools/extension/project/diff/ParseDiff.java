@@ -63,6 +63,10 @@ public abstract class ParseDiff {
                 if (t.equalsIgnoreCase("not") && i + 1 < rest.size() && parsed.content(rest.get(i + 1)).equalsIgnoreCase("null")) {
                     notNull = true;
                     i++;
+                    // the state of the NOT NULL constraint goes with it
+                    if (i + 1 < rest.size() && parsed.content(rest.get(i + 1)).matches("(?i)enable|disable")) {
+                        i++;
+                    }
                 } else if (!t.equalsIgnoreCase("null")) {
                     definition.append(definition.length() == 0 || t.startsWith("(") ? "" : " ").append(t);
                 }

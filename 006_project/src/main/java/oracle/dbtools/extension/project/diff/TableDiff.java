@@ -95,7 +95,7 @@ public class TableDiff extends ObjectDiff {
 		};
 		for(ColDiff cd : outOfLineConstraintDiffs.diffs()){
 			for(String mod : cd.modifications()){
-				ret += alter+mod+"\n;";
+				ret += alter+mod+";\n";
 			}
 		}
 		

@@ -11,11 +11,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.dbtools.extension.project.commands.stage.StageHelpers;
-import oracle.dbtools.extension.project.commands.stage.transforms.ObjectTypes;
 import oracle.dbtools.extension.project.core.exceptions.StageProcessException;
 import oracle.dbtools.extension.project.core.messages.GeneralMessages;
 import oracle.dbtools.extension.project.core.settings.ProjectSettings;
