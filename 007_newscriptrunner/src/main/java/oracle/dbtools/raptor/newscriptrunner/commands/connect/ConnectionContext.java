@@ -35,16 +35,8 @@ public class ConnectionContext {
         this.currentConnectionSpec = spec;
     }
 
-    public ConnectorType getCurrentConnectorType() {
-        return currentConnectorType;
-    }
-
     public void setCurrentConnectorType(ConnectorType type) {
         this.currentConnectorType = type;
-    }
-
-    public ISQLCommand getCurrentCommand() {
-        return currentCommand;
     }
 
     public void setCurrentCommand(ISQLCommand cmd) {
