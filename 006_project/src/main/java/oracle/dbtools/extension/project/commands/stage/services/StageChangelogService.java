@@ -208,7 +208,7 @@ public class StageChangelogService {
                 boolean update = log.getParent().toFile().exists();
                 FileUtils.createParentDirectories(log.toFile());
                 if (!update) {
-                    GeneralMessages.createDirMsg(ProjectConfig.getCurrentWorkingProjectRoot().relativize(log).toString());
+                    GeneralMessages.createDirMsg(ProjectConfig.getCurrentWorkingProjectRoot().relativize(log.getParent()).toString());
                 }
             } catch (Exception e) {
                 throw new CreateFileException(Throwables.getStackTraceAsString(e));
