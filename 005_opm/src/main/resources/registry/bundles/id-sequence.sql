@@ -1,0 +1,1 @@
+create sequence id_seq start with 1 increment by 1;
