@@ -3,6 +3,8 @@ package oracle.dbtools.extension.opm.command.handlers;
 import java.sql.Connection;
 
 import oracle.dbtools.extension.opm.command.interfaces.CommandInterface;
+import oracle.dbtools.extension.opm.command.registry.ArtifactRegistry;
+import oracle.dbtools.extension.opm.command.registry.RegistryEntry;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.ParsedCommand;
 
@@ -25,6 +27,12 @@ public class OPMListCommand implements CommandInterface {
 	public void run() {
 		// Writes through the script runner context, so output follows that context's output
 		// target.
-		context.write("LIST");
+		try {
+			for (RegistryEntry entry : ArtifactRegistry.load().list()) {
+				context.writeln(entry.getId() + "\t" + entry.getName() + "\t" + entry.getDescription());
+			}
+		} catch (IllegalStateException e) {
+			context.writeln(e.getMessage());
+		}
 	}
 }
