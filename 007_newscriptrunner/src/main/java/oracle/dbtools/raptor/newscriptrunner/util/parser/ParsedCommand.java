@@ -93,8 +93,9 @@ public final class ParsedCommand {
         Object grammarValue = null;
         if (type.getGrammar() != null) {
             grammarValue = type.getGrammar().parse(rest);
-        } else if (!rest.isEmpty()) {
-            throw new IllegalArgumentException("Unknown option or argument " + rest.get(0));
+        } else if (rest.stream().anyMatch(w -> w.startsWith("-"))) {
+            // Without a grammar the other words are left to the command through getTokens().
+            throw new IllegalArgumentException("Unknown option or argument " + rest.stream().filter(w -> w.startsWith("-")).findFirst().get());
         }
         for (Option<?> option : known) {
             if (option.isRequired() && !given.containsKey(option.getName())) {
