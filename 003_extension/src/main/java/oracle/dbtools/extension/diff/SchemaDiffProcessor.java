@@ -263,7 +263,7 @@ public class SchemaDiffProcessor {
 			MessagesUtils.printMessage(ctx, MessagesUtils.Level.INFO, "DIFF_SUCCESS_SUMMARY", logPath);
 			if (generateArtifact && artifactOutPath != null) {
 				MessagesUtils.printMessage(ctx, MessagesUtils.Level.INFO, "DIFF_INFO_ARTIFACT_SAVED",
-						artifactOutPath.toAbsolutePath().normalize());
+						Path.of(FileUtils.getCWD(ctx)).resolve(artifactOutPath).toAbsolutePath().normalize());
 			}
 		} catch (Exception e) {
 			// Rethrown unchanged so its message key is kept.

@@ -118,6 +118,11 @@ public abstract class ParsedCommandListener extends CommandListener {
         protected String getRawPage(boolean alphaSort, Locale locale, HelpStrings helpStrings, List<String> moreHelpTopics) {
             StringBuilder page = new StringBuilder();
             usage(page, type.getName(), type);
+            // The help text of the command and of each option, where its help id has one.
+            helpStrings.get(type.getId().getHelpId()).ifPresent(text -> page.append("\n").append(text).append("\n"));
+            for (Option<?> option : type.getOptions()) {
+                helpStrings.get(option.getId().getHelpId()).ifPresent(text -> page.append("\n\t-").append(option.getName()).append(": ").append(text).append("\n"));
+            }
             return page.toString();
         }
 

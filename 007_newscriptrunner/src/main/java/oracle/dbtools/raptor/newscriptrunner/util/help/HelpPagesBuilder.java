@@ -53,7 +53,7 @@ public class HelpPagesBuilder {
     }
 
     public HelpPages build() {
-        HelpStrings strings = new HelpStrings(locale);
+        HelpStrings strings = new HelpStrings(locale, containers);
         List<String> paths = new ArrayList<>();
         pages.forEach(p -> paths.add(p.getPagePath()));
         Map<String, String> texts = new LinkedHashMap<>();
