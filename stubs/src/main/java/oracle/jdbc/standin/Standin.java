@@ -11,6 +11,7 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.math.BigDecimal;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
@@ -111,6 +112,13 @@ public final class Standin implements InvocationHandler {
         if (target instanceof Block) {
             return ((Block) target).invoke(m, args);
         }
+        if (target instanceof ResultSet && name.equals("getString")) {
+            // An Oracle NUMBER reads as plain digits without trailing zeros, never as 8E+1.
+            Object value = ResultSet.class.getMethod("getObject", m.getParameterTypes()).invoke(target, args);
+            if (value instanceof BigDecimal) {
+                return ((BigDecimal) value).stripTrailingZeros().toPlainString();
+            }
+        }
         Object result;
         try {
             result = m.invoke(target, args);
@@ -121,6 +129,7 @@ public final class Standin implements InvocationHandler {
         case "createStatement": return proxy(Statement.class, result, conn, url);
         case "prepareStatement": return proxy(PreparedStatement.class, result, conn, url);
         case "prepareCall": return proxy(CallableStatement.class, result, conn, url);
+        case "executeQuery": case "getResultSet": return result == null ? null : proxy(ResultSet.class, result, conn, url);
         case "getMetaData": return result instanceof DatabaseMetaData ? proxy(DatabaseMetaData.class, result, conn, url) : result;
         default: return result;
         }

@@ -59,7 +59,7 @@ class SqlJobsTest {
     private String hrWithTable(String service) {
         return run("connect system/oracle@dbhost:1521/" + service + "\ncreate user hr identified by hr;\n"
                 + "connect hr/hr@dbhost:1521/" + service + "\ncreate table t (id number, name varchar2(10));\n"
-                + "insert into t values (1, 'one');\ninsert into t values (2, 'two');");
+                + "insert into t values (1, 'one');\ninsert into t values (20, 'two');");
     }
 
     @Test
@@ -68,10 +68,10 @@ class SqlJobsTest {
         assertTrue(setup.contains("User HR created.") && setup.contains("Table T created."), setup);
         assertTrue(setup.contains("1 row inserted."), setup);
         String columns = run("select id, name from t order by id;");
-        assertEquals("ID NAME\n-- ----\n 1 one\n 2 two\n\n2 rows selected.\n", columns.replace("\r", ""));
+        assertEquals("ID NAME\n-- ----\n 1 one\n20 two\n\n2 rows selected.\n", columns.replace("\r", ""));
         String csv = run("set sqlformat csv\nselect id, name from t order by id;");
-        assertTrue(csv.contains("\"ID\",\"NAME\"\n1,\"one\"\n2,\"two\"\n"), csv);
-        assertTrue(run("set feedback 3\nselect * from t;").contains("2,\"two\"")
+        assertTrue(csv.contains("\"ID\",\"NAME\"\n1,\"one\"\n20,\"two\"\n"), csv);
+        assertTrue(run("set feedback 3\nselect * from t;").contains("20,\"two\"")
                 && !out.toString().contains("rows selected"), out.toString());
         assertFalse(run("set feedback off\ninsert into t values (3, 'x');").contains("inserted"));
         assertEquals("3 rows selected.\n", run("set feedback only\nselect * from t;").replace("\r", ""));
@@ -116,7 +116,7 @@ class SqlJobsTest {
     void cdThenRunScripts() throws Exception {
         hrWithTable("cd");
         Path dir = Files.createDirectories(home.resolve("scripts"));
-        Files.writeString(dir.resolve("script.sql"), "select name from t\nwhere id = 2;\n");
+        Files.writeString(dir.resolve("script.sql"), "select name from t\nwhere id = 20;\n");
         String output = run("cd " + dir + "\n@script.sql\nstart script");
         assertEquals(2, output.split("two", -1).length - 1, output);
         assertTrue(run("cd nosuch").contains("does not exist"));
