@@ -48,7 +48,7 @@ public class FilePermissionsHealthCheck extends Check {
         }
       } catch (Exception e) {
         logger.log(Level.SEVERE, "ERROR: " + e.getMessage());
-        return new CheckResult(CheckResult.Status.FAIL, "FILE_PERMISSIONS_UNABLE_TO_VERIFY");
+        return new CheckResult(CheckResult.Status.FAIL, CheckMessages.format("FILE_PERMISSIONS_UNABLE_TO_VERIFY"));
       }
     }
     return new CheckResult(CheckResult.Status.PASS, null);

@@ -1,0 +1,53 @@
+package oracle.dbtools.extension.rcv.utils;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
+
+import oracle.dbtools.extension.rcv.models.systemcommands.SystemCommand;
+
+public final class DatabaseUtils {
+    private DatabaseUtils() {
+    }
+
+    private static String queryOne(Connection conn, String sql) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
+            return rs.next() ? rs.getString(1) : null;
+        }
+    }
+
+    /** The connected database's db_unique_name, or null when it cannot be read. */
+    public static String getDbUniqueName(Connection conn) {
+        if (conn == null) {
+            return null;
+        }
+        try {
+            return queryOne(conn, "select db_unique_name from v$database");
+        } catch (SQLException e) {
+            return null;
+        }
+    }
+
+    /** The number of the connected instance, 1 when it cannot be read. */
+    public static int getNodeId(Connection conn) {
+        try {
+            String n = queryOne(conn, "select instance_number from v$instance");
+            return n == null ? 1 : Integer.parseInt(n.trim());
+        } catch (SQLException | NumberFormatException e) {
+            return 1;
+        }
+    }
+
+    /** Whether the database of the SID is a container database, asked through sqlplus as sysdba. */
+    public static boolean isMultitenant(String oracleHome, String oracleSid) {
+        String sqlplus = String.join(File.separator, oracleHome, "bin", "sqlplus");
+        SystemCommand.ExecutionResult result = new SystemCommand()
+                .setEnvironmentVariable("ORACLE_HOME", oracleHome)
+                .setEnvironmentVariable("ORACLE_SID", oracleSid)
+                .run(List.of(sqlplus, "-S", "-L", "/", "as", "sysdba"), "select 'CDB=' || cdb from v$database;\nexit");
+        return result.getReturnCode() == 0 && result.getOutput().contains("CDB=YES");
+    }
+}
