@@ -1,5 +1,6 @@
 // Stand-in for the OCI SDK's Recovery service client: protected databases, protection policies and
-// recovery-service subnets kept in the local JSON store (see LocalStore). Creations start in
+// recovery-service subnets kept in the local JSON store (see LocalStore). A new VPC password is set
+// on the recovery service's database (a database of the database stand-in, as SYS). Creations start in
 // Creating and updates in Updating; both settle to Active. The configuration fetch builds the
 // protected database's tnsnames.ora, sqlnet.ora and rcv.conf.txt from its record.
 package com.oracle.bmc.recovery;
@@ -17,6 +18,12 @@ import com.oracle.bmc.recovery.model.RecoveryServiceSubnet;
 import com.oracle.bmc.recovery.model.RecoveryServiceSubnetInput;
 import com.oracle.bmc.recovery.model.UpdateProtectedDatabaseDetails;
 
+import oracle.jdbc.OracleDriver;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -71,9 +78,24 @@ public class RecoveryClient implements AutoCloseable {
                 subnets.add(rss.getId());
             }
         }
+        if (details.getPassword() != null) {
+            setEnginePassword(db, details.getPassword());
+        }
         db.apply(details, subnets);
         LocalStore.write(DATABASES, id, db);
         return db;
+    }
+
+    /** The VPC user's new password, set on the recovery service's database. */
+    private static void setEnginePassword(ProtectedDatabase db, char[] password) {
+        String url = "jdbc:oracle:thin:@//" + LocalStore.setting("OCI_STORE_ENGINE_HOST", "localhost") + ":"
+                + LocalStore.setting("OCI_STORE_ENGINE_PORT", "1521") + "/" + db.serviceName();
+        try (Connection conn = DriverManager.getConnection(url, "SYS", OracleDriver.ADMIN_PASSWORD);
+             Statement s = conn.createStatement()) {
+            s.execute("alter user " + db.getVpcUserName() + " identified by \"" + new String(password) + "\"");
+        } catch (SQLException e) {
+            throw new BmcException(500, "InternalServerError", "Cannot set the password of " + db.getVpcUserName() + ": " + e.getMessage());
+        }
     }
 
     public ProtectedDatabase changeProtectedDatabaseCompartment(String id, String compartmentId) {
