@@ -10,9 +10,11 @@ import java.util.List;
 import oracle.dbtools.raptor.newscriptrunner.CommandRegistry;
 import oracle.dbtools.raptor.newscriptrunner.ScriptExecutor;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.scheduler.SchedulerDaemon;
 
 /**
- * The shell's start: sql [-name SAVED | user/password@connect-string] [@script [args]]. The
+ * The shell's start: sql [-name SAVED | user/password@connect-string] [@script [args]], or
+ * sql -daemon start|status|stop for the scheduler's daemon. The
  * script's arguments are read but not used yet (no substitution variables).
  * <p>
  * Makes the context and its executor over the built-in commands and every enabled extension's,
@@ -32,6 +34,9 @@ public final class SqlCli {
      * @return the exit code
      */
     public static int run(String[] args, BufferedReader input) throws IOException {
+        if (args.length > 0 && args[0].equals("-daemon")) {
+            return SchedulerDaemon.command(args.length > 1 ? args[1] : "status");
+        }
         String connect = null;
         String script = null;
         List<String> scriptArgs = new ArrayList<>();
