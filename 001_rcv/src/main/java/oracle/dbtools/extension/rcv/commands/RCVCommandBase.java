@@ -1,5 +1,7 @@
 package oracle.dbtools.extension.rcv.commands;
 
+import com.oracle.bmc.model.BmcException;
+
 import java.io.File;
 import java.sql.Connection;
 import java.util.Map;
@@ -114,7 +116,7 @@ public class RCVCommandBase extends ParsedCommandListener implements SQLCLServic
         }
         try {
             run(sub, conn, ctx, command);
-        } catch (FleetAgentException e) {
+        } catch (FleetAgentException | BmcException e) {
             ctx.writeln("RCV-ERROR: " + e.getMessage());
         }
         return true;

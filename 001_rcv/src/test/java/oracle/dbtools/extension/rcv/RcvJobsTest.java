@@ -1,0 +1,106 @@
+package oracle.dbtools.extension.rcv;
+
+import static oracle.dbtools.extension.rcv.RcvShell.ORCL;
+import static oracle.dbtools.extension.rcv.RcvShell.dir;
+import static oracle.dbtools.extension.rcv.RcvShell.run;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The rcv jobs of issue 10, typed at the shell connected to the protected database.
+ */
+class RcvJobsTest {
+    @BeforeAll
+    static void prepare() throws Exception {
+        RcvShell.seed();
+    }
+
+    private static String file(String name) throws Exception {
+        return Files.readString(dir.resolve(name));
+    }
+
+    @Test
+    void configureAuthentication() throws Exception {
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(dir.resolve("oci/key.pem"))));
+        assertTrue(file("rcv/metadata.json").contains("API_KEY"));
+        String out = run("rcv configure authentication -method API_KEY -oci_config " + dir.resolve("oci/config") + " -profile_name NOPE");
+        assertTrue(out.contains("RCV-ERROR") && out.contains("NOPE"), out);
+    }
+
+    @Test
+    void showDatabase() {
+        String out = run(ORCL + "rcv show database\nrcv show database -full");
+        assertTrue(out.contains("Gold") && out.contains("Status:            Active"), out);
+        assertTrue(out.contains("\"credentialAlias\" : \"RCV_ORCL\""), out);
+    }
+
+    @Test
+    void configureDatabase() throws Exception {
+        String out = run(ORCL + "rcv configure database -protection_policy_id pp.silver -recovery_service_subnets rss.1");
+        assertFalse(out.contains("RCV-ERROR"), out);
+        String record = file("oci.store/protectedDatabases/pd.orcl.json");
+        assertTrue(record.contains("pp.silver") && record.contains("[ \"rss.1\" ]"), record + out);
+        assertTrue(run(ORCL + "rcv configure database -protection_policy_id pp.none").contains("RCV-ERROR"));
+    }
+
+    @Test
+    void configurePassword() throws Exception {
+        InputStream in = System.in;
+        try {
+            System.setIn(new ByteArrayInputStream("Secret_42\nSecret_42\n".getBytes()));
+            run(ORCL + "rcv configure database -password");
+        } finally {
+            System.setIn(in);
+        }
+        assertTrue(file("rcv/ORCL/wallet/cwallet.sso").contains("password1=Secret_42"));
+        assertTrue(run(ORCL + "rcv show rman").contains("AES256"));
+    }
+
+    @Test
+    void addRecoveryServiceSubnet() throws Exception {
+        assertTrue(run(ORCL + "rcv add recovery_service_subnet -subnet_id sn.none -name n").contains("no subnet sn.none"));
+        String out = run(ORCL + "rcv add recovery_service_subnet -subnet_id sn.1 -name n");
+        String id = out.substring(out.indexOf("ID is: ") + 7).trim();
+        assertTrue(file("oci.store/recoveryServiceSubnets/" + id + ".json").contains("\"Active\""), out);
+    }
+
+    @Test
+    void configureRman() {
+        String out = run(ORCL + "rcv configure rman -config_name compression_algorithm -config_value MEDIUM\nrcv show rman\n"
+                + "rcv configure rman -config_name node_count -config_value 3\n"
+                + "rcv configure rman -config_name preferred_backup_start_time -config_value 25:00:00");
+        assertTrue(out.matches("(?s).*compression_algorithm +\\| MEDIUM.*"), out);
+        assertTrue(out.contains("node_count cannot be configured") && out.contains("expected the format HH:mm:ss"), out);
+    }
+
+    @Test
+    void showRestoreRangeAndBackup() {
+        String before = run(ORCL + "rcv show restore_range");
+        assertTrue(before.contains("2026-12-01 00:00:00"), before);
+        String out = run(ORCL + "rcv backup database -level 0\nrcv show restore_range");
+        assertFalse(out.contains("RCV-ERROR"), out);
+        assertEquals(before.split("\\|").length + 2, out.split("\\|").length, out);
+    }
+
+    @Test
+    void fetchConfig() throws Exception {
+        Files.delete(dir.resolve("rcv/ORCL/network/tnsnames.ora"));
+        run(ORCL + "rcv fetch config");
+        assertTrue(file("rcv/ORCL/network/tnsnames.ora").contains("RCV_ORCL"));
+        assertTrue(file("rcv/ORCL/network/sqlnet.ora").contains("WALLET_LOCATION"));
+    }
+
+    @Test
+    void help() {
+        assertTrue(run("help rcv").contains("RCV CONFIGURE RMAN -config_name"));
+    }
+}
