@@ -57,6 +57,7 @@ CREATE OR REPLACE VIEW PUBLIC.ALL_TAB_COLUMNS AS
 -- log_archive_config are PARAMETER rows) and the recovery service's database (the fleet engine:
 -- its backup settings, its users' databases and restore ranges, and its agent calls), see
 -- standin.rcv.FleetEngineCalls.
+CREATE ROLE IF NOT EXISTS SYSBACKUP;
 CREATE ALIAS IF NOT EXISTS PUBLIC.STANDIN$HOST_NAME FOR 'standin.rcv.FleetEngineCalls.hostName';
 CREATE OR REPLACE VIEW PUBLIC.GV$INSTANCE AS
     SELECT INSTANCE_NUMBER INST_ID, INSTANCE_NUMBER, INSTANCE_NAME, PUBLIC.STANDIN$HOST_NAME() HOST_NAME FROM PUBLIC.V$INSTANCE;

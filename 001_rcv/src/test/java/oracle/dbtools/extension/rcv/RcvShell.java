@@ -14,7 +14,8 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
  * The shell as a user runs it, on a protected database ORCL prepared as the README says: the OCI
- * records, the protected-database cache, the fleet engine's VPC user and rows, an OCI config.
+ * records, the protected-database cache, the fleet engine's VPC user and rows, an OCI config;
+ * and bin/sql of SQL_HOME, which the rcv commands start.
  */
 final class RcvShell {
     static final String ORCL = "connect system/oracle@localhost:1521/orcl\n";
@@ -48,6 +49,9 @@ final class RcvShell {
                 files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
             }
         }
+        write("sqlhome/bin/sql", "#!/bin/sh\nexec java -cp '" + System.getProperty("java.class.path")
+                + "' oracle.dbtools.raptor.newscriptrunner.cmdline.SqlCli \"$@\"\n");
+        dir.resolve("sqlhome/bin/sql").toFile().setExecutable(true);
         write("oci.store/protectionPolicies/pp.gold.json", "{\"id\":\"pp.gold\",\"displayName\":\"Gold\",\"backupRetentionPeriodInDays\":35}");
         write("oci.store/protectionPolicies/pp.silver.json", "{\"id\":\"pp.silver\",\"displayName\":\"Silver\"}");
         write("oci.store/subnets/sn.1.json", "{\"id\":\"sn.1\",\"compartmentId\":\"cp.1\",\"vcnId\":\"vcn.1\"}");

@@ -14,9 +14,9 @@ public final class ScriptFactory {
     public static final String CREATE_SYSBACKUP = "create_sysbackup_user.sql";
 
     /**
-     * Reads the db_unique_name, the user and the password from standard input; fails with
-     * ORA-20001 when the name is not the connected database's; creates the user (c## in a
-     * container database) or resets its password, and grants it SYSBACKUP.
+     * Reads the db_unique_name, the user and the password from standard input; names the user
+     * only when the db_unique_name is the connected database's (so a wrong one makes CREATE USER
+     * fail), with c## in a container database; creates it and grants it SYSBACKUP.
      */
     private static final String CREATE_SYSBACKUP_SQL = String.join("\n",
             "whenever sqlerror exit failure",
@@ -25,28 +25,11 @@ public final class ScriptFactory {
             "accept db_unique_name prompt ''",
             "accept user_name prompt ''",
             "accept user_password prompt '' hide",
-            "declare",
-            "  l_db varchar2(128);",
-            "  l_cdb varchar2(3);",
-            "  l_user varchar2(128) := '&user_name';",
-            "  l_count number;",
-            "begin",
-            "  select db_unique_name, cdb into l_db, l_cdb from v$database;",
-            "  if upper(l_db) <> upper('&db_unique_name') then",
-            "    raise_application_error(-20001, 'db_unique_name &db_unique_name does not match ' || l_db);",
-            "  end if;",
-            "  if l_cdb = 'YES' then",
-            "    l_user := 'c##' || l_user;",
-            "  end if;",
-            "  select count(*) into l_count from all_users where username = upper(l_user);",
-            "  if l_count = 0 then",
-            "    execute immediate 'create user ' || l_user || ' identified by \"&user_password\"';",
-            "  else",
-            "    execute immediate 'alter user ' || l_user || ' identified by \"&user_password\"';",
-            "  end if;",
-            "  execute immediate 'grant sysbackup to ' || l_user;",
-            "end;",
-            "/",
+            "column sysbackup_user new_value sysbackup_user noprint",
+            "select decode(cdb, 'YES', 'c##', '') || '&user_name' sysbackup_user from v$database"
+                    + " where upper(db_unique_name) = upper('&db_unique_name');",
+            "create user &sysbackup_user identified by \"&user_password\";",
+            "grant sysbackup to &sysbackup_user;",
             "exit",
             "");
 
