@@ -50,6 +50,7 @@ public final class ConnectionsSupport {
                 : Path.of(System.getProperty("user.home"), ".sqlshell", "connections");
     }
 
+    /** The store's folder. */
     public Path getStore() {
         return store;
     }
