@@ -1,7 +1,10 @@
 package oracle.dbtools.extension.rcv.workflows;
 
 import java.io.IOException;
-import java.util.logging.FileHandler;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -26,14 +29,7 @@ public class WorkflowLogger {
                 logger.setUseParentHandlers(false);
                 logger.setLevel(Level.ALL);
                 if (logFile != null) {
-                    try {
-                        FileHandler file = new FileHandler(logFile, true);
-                        file.setFormatter(new SimpleFormatter());
-                        file.setLevel(Level.ALL);
-                        logger.addHandler(file);
-                    } catch (IOException e) {
-                        // no log file: the screen still gets the messages
-                    }
+                    logger.addHandler(new FileAppendHandler(logFile));
                 }
                 if (!quiet) {
                     logger.addHandler(new ScreenHandler());
@@ -56,6 +52,34 @@ public class WorkflowLogger {
 
     public Logger getLogger() {
         return logger;
+    }
+
+    /** Appends each record to the log file, which stays closed in between. */
+    private static class FileAppendHandler extends Handler {
+        private final Path file;
+
+        FileAppendHandler(String file) {
+            this.file = Paths.get(file);
+            setFormatter(new SimpleFormatter());
+            setLevel(Level.ALL);
+        }
+
+        @Override
+        public synchronized void publish(LogRecord record) {
+            try {
+                Files.writeString(file, getFormatter().format(record), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) {
+                // no log file: the screen still gets the messages
+            }
+        }
+
+        @Override
+        public void flush() {
+        }
+
+        @Override
+        public void close() {
+        }
     }
 
     /** Writes INFO and above, message text only, where the shell prints. */
