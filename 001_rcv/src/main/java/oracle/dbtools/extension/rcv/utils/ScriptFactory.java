@@ -16,7 +16,8 @@ public final class ScriptFactory {
     /**
      * Reads the db_unique_name, the user and the password from standard input; names the user
      * only when the db_unique_name is the connected database's (so a wrong one makes CREATE USER
-     * fail), with c## in a container database; creates it and grants it SYSBACKUP.
+     * fail), with c## in a container database; creates it (or sets its password) and grants it
+     * SYSBACKUP.
      */
     private static final String CREATE_SYSBACKUP_SQL = String.join("\n",
             "whenever sqlerror exit failure",
@@ -28,7 +29,10 @@ public final class ScriptFactory {
             "column sysbackup_user new_value sysbackup_user noprint",
             "select decode(cdb, 'YES', 'c##', '') || '&user_name' sysbackup_user from v$database"
                     + " where upper(db_unique_name) = upper('&db_unique_name');",
-            "create user &sysbackup_user identified by \"&user_password\";",
+            "column ddl new_value ddl noprint",
+            "select case when count(*) = 0 then 'create' else 'alter' end ddl from all_users"
+                    + " where username = upper('&sysbackup_user');",
+            "&ddl user &sysbackup_user identified by \"&user_password\";",
             "grant sysbackup to &sysbackup_user;",
             "exit",
             "");
