@@ -54,6 +54,9 @@ class RcvHostJobsTest {
         assertTrue(out.contains("Cron:                  0 0 0/2 * * ?") && out.contains("Payload:               rcv fetch config"), out);
         assertTrue(out.contains("Next execution time:") && out.contains("between 1 and 23 (hours), not 40"), out);
         assertEquals(0, SchedulerDaemon.command("status"));
+        run(ORCL + "rcv configure schedule -interval 3 -start 1");
+        String jobs = Files.readString(dir.resolve("scheduler/jobs.tsv"));
+        assertTrue(jobs.startsWith("ORCL_rcv_backup\t0 0 1/3 * * ?") && jobs.indexOf("ORCL_rcv_backup", 1) < 0, jobs);
     }
 
     @Test
