@@ -86,16 +86,6 @@ public final class LocalStore {
         return timeUpdated == null || !Instant.parse(timeUpdated).plusSeconds(delay).isAfter(Instant.now());
     }
 
-    public static String hash(char[] secret) {
-        try {
-            byte[] digest = java.security.MessageDigest.getInstance("SHA-256")
-                    .digest(new String(secret).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-            return java.util.HexFormat.of().formatHex(digest);
-        } catch (java.security.NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     public static String toJson(Object record) {
         try {
             return MAPPER.writeValueAsString(record);

@@ -24,7 +24,6 @@ public class ProtectedDatabase {
     String timeUpdated;
     String credentialAlias;
     String serviceName;
-    String vpcPasswordHash;
 
     public String getId() {
         return id;
@@ -84,9 +83,6 @@ public class ProtectedDatabase {
         }
         if (details.getIsRedoLogsShipped() != null) {
             isRedoLogsShipped = details.getIsRedoLogsShipped();
-        }
-        if (details.getPassword() != null) {
-            vpcPasswordHash = LocalStore.hash(details.getPassword());
         }
         lifecycleState = LifecycleState.Updating;
         timeUpdated = LocalStore.now();
