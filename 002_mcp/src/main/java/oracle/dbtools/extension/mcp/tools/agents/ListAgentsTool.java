@@ -1,0 +1,59 @@
+package oracle.dbtools.extension.mcp.tools.agents;
+
+import io.modelcontextprotocol.server.McpServer;
+import io.modelcontextprotocol.spec.McpSchema;
+
+import java.util.List;
+
+import oracle.dbtools.core.feature.flags.FeatureFlag;
+import oracle.dbtools.extension.mcp.schemas.Schemas;
+import oracle.dbtools.extension.mcp.utils.McpUtils;
+import oracle.dbtools.extension.mcp.utils.QueryUtils;
+import oracle.dbtools.mcp.McpMessages;
+import oracle.dbtools.mcp.api.Mcp;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+
+/**
+ * Registers the list_agents tool, gated by the same agents feature flag as the other agent tools.
+ */
+public class ListAgentsTool implements Mcp.Feature {
+
+	final String toolName = "list_agents";
+	final String toolTitle = "List Agents";
+	final String toolDesc = "List the Agents of the current schema as CSV (name, description, creation time)";
+
+	@Override
+	public void configure(Mcp.Definition definition) {
+		McpServer.SingleSessionSyncSpecification specification = definition.specification();
+
+		McpSchema.Tool tool = McpSchema.Tool.builder()
+				.name(toolName)
+				.title(toolTitle)
+				.description(toolDesc)
+				.inputSchema(Schemas.getSchema(Schemas.SchemaName.LIST_AGENTS_SCHEMA)).build();
+
+		specification.toolCall(tool, (exchange, args) -> {
+			try {
+				ScriptRunnerContext ctx = definition.find(ScriptRunnerContext.class).orElseGet(() -> new ScriptRunnerContext());
+
+				String model = McpUtils.optionalArgument(args.arguments(), "model", McpUtils.MODEL_DEFAULT_VALUE);
+
+				if(ctx.getCurrentConnection() == null) {
+					var errorContent = List.<McpSchema.Content>of(new McpSchema.TextContent(McpMessages.getString("AGENTS_NOT_CONNECTED")));
+					return new McpSchema.CallToolResult(errorContent, true, null, null);
+				}
+
+				McpUtils.mcpLogs(ctx, toolName, model, exchange.getClientInfo().name(), McpUtils.McpCapabilities.TOOL, McpMessages.getString("AGENT_LOG_LIST"));
+				return new McpSchema.CallToolResult(QueryUtils.listAgents(ctx.getCurrentConnection()), false);
+			} catch (Exception e) {
+				var errorContent = List.<McpSchema.Content>of(new McpSchema.TextContent(McpMessages.format("MCP_ERROR", e.getLocalizedMessage())));
+				return new McpSchema.CallToolResult(errorContent, true, null, null);
+			}
+		});
+	}
+
+	@Override
+	public boolean isEnabled() {
+		return FeatureFlag.of("mcp", "agents").isEnabled();
+	}
+}
