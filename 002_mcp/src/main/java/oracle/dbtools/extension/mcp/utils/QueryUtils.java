@@ -32,7 +32,7 @@ public final class QueryUtils {
     private static final String OBJECT_FILTER = " like :sub_object_list_regex"
             + " and (coalesce(length(:objects_list), 0) = 0 or instr(',' || upper(replace(:objects_list, ' ', '')) || ',', ',' || %s || ',') > 0)";
 
-    private static final String SCHEMA_OBJECTS_BASIC = "select o.object_name, o.object_type, o.status, o.last_ddl_time"
+    private static final String SCHEMA_OBJECTS_BASIC = "select o.object_name, o.object_type, o.status"
             + " from all_objects o where o.owner = upper(:schema) and o.object_name"
             + String.format(OBJECT_FILTER, "o.object_name")
             + " order by o.object_type, o.object_name";
