@@ -4,6 +4,8 @@ import io.modelcontextprotocol.server.McpServer;
 import io.modelcontextprotocol.server.McpSyncServer;
 import io.modelcontextprotocol.spec.McpServerTransportProvider;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
@@ -29,12 +31,11 @@ public class McpContainer implements Mcp.Definition {
     }
 
     /**
-     * Serves the shell's context over stdin and stdout until stdin ends. Called by the shell's
-     * start for -mcp; the shell's own output goes to stderr from here on.
+     * Serves the shell's context over the streams (the process's stdin and stdout) until the input
+     * ends. Called by the shell's start for -mcp, which keeps its own output off stdout.
      */
-    public static void serve(ScriptRunnerContext ctx) throws InterruptedException {
-        StdioTransport transport = StdioTransport.ofProcess();
-        ctx.setOutputStream(System.out);
+    public static void serve(ScriptRunnerContext ctx, InputStream in, OutputStream out) throws InterruptedException {
+        StdioTransport transport = new StdioTransport(in, out);
         McpSyncServer server = new McpContainer(transport.provider()).register(ScriptRunnerContext.class, ctx).start();
         transport.awaitEnd();
         server.closeGracefully();

@@ -6,7 +6,6 @@ import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.PrintStream;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -16,7 +15,7 @@ import io.modelcontextprotocol.server.transport.StdioServerTransportProvider;
 import io.modelcontextprotocol.spec.McpServerTransportProvider;
 
 /**
- * Newline-delimited JSON-RPC over a pair of streams. The end of the input reaches the server only
+ * Newline-delimited JSON-RPC over a pair of streams, such as the process's stdin and stdout. The end of the input reaches the server only
  * once every request read has been answered, so that a client that closes its side after writing
  * still gets all its answers.
  */
@@ -31,16 +30,6 @@ public class StdioTransport {
 
     public StdioTransport(InputStream in, OutputStream out) {
         this.provider = new StdioServerTransportProvider(McpJsonMapper.getDefault(), new Input(in), new Output(out));
-    }
-
-    /**
-     * A transport over the process's stdin and stdout. From here on System.out writes to stderr,
-     * so that nothing but the protocol reaches stdout.
-     */
-    public static StdioTransport ofProcess() {
-        PrintStream stdout = System.out;
-        System.setOut(System.err);
-        return new StdioTransport(System.in, stdout);
     }
 
     public McpServerTransportProvider provider() {

@@ -2,7 +2,10 @@ package oracle.dbtools.raptor.newscriptrunner.cmdline;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -12,8 +15,9 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptExecutor;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 /**
- * The shell's start: sql [-name SAVED | user/password@connect-string] [@script [args]]. The
- * script's arguments are read but not used yet (no substitution variables).
+ * The shell's start: sql [-mcp] [-name SAVED | user/password@connect-string] [@script [args]]. The
+ * script's arguments are read but not used yet (no substitution variables). With -mcp the shell
+ * serves the MCP server of the mcp extension on stdin and stdout until stdin ends.
  * <p>
  * Makes the context and its executor over the built-in commands and every enabled extension's,
  * connects when asked (through the CONNECT command), then runs the script and ends, or reads the
@@ -35,26 +39,37 @@ public final class SqlCli {
         String connect = null;
         String script = null;
         List<String> scriptArgs = new ArrayList<>();
+        boolean mcp = false;
         for (int i = 0; i < args.length; i++) {
             if (script != null) {
                 scriptArgs.add(args[i]);
             } else if (args[i].equals("-name") && i + 1 < args.length) {
                 connect = "connect -name " + args[++i];
+            } else if (args[i].equals("-mcp")) {
+                mcp = true;
             } else if (args[i].startsWith("@")) {
                 script = args[i].substring(1);
             } else if (connect == null && !args[i].startsWith("-")) {
                 connect = "connect " + args[i];
             } else {
-                System.err.println("Usage: sql [-name SAVED | user/password@connect-string] [@script [args]]");
+                System.err.println("Usage: sql [-mcp] [-name SAVED | user/password@connect-string] [@script [args]]");
                 return 1;
             }
         }
 
+        // stdout carries the MCP protocol: the shell's own output goes to stderr
+        PrintStream stdout = System.out;
+        if (mcp) {
+            System.setOut(System.err);
+        }
         ScriptRunnerContext ctx = new ScriptRunnerContext();
         ctx.setCommandLine(true);
         ScriptExecutor executor = new ScriptExecutor(ctx, CommandRegistry.standard());
         if (connect != null) {
             executor.execute(connect);
+        }
+        if (mcp) {
+            return serveMcp(ctx, stdout);
         }
         if (script != null) {
             executor.run("@\"" + script + "\"");
@@ -71,5 +86,18 @@ public final class SqlCli {
             executor.addLine(line);
         }
         return ctx.getExitCode();
+    }
+
+    /** Hands the context on to the MCP server of the mcp extension, found on the class path. */
+    private static int serveMcp(ScriptRunnerContext ctx, OutputStream stdout) {
+        try {
+            Class.forName("oracle.dbtools.mcp.container.McpContainer")
+                    .getMethod("serve", ScriptRunnerContext.class, InputStream.class, OutputStream.class)
+                    .invoke(null, ctx, System.in, stdout);
+            return 0;
+        } catch (ReflectiveOperationException e) {
+            System.err.println("MCP server not available: " + (e.getCause() != null ? e.getCause() : e));
+            return 1;
+        }
     }
 }
