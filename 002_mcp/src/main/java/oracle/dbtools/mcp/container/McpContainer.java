@@ -27,7 +27,8 @@ public class McpContainer implements Mcp.Definition {
     private final Map<Class<?>, Object> objects = new HashMap<>();
 
     public McpContainer(McpServerTransportProvider transport) {
-        this.specification = McpServer.sync(transport).serverInfo(SERVER_NAME, SERVER_VERSION);
+        this.specification = McpServer.sync(transport);
+        specification.serverInfo(SERVER_NAME, SERVER_VERSION);
     }
 
     /**

@@ -158,7 +158,7 @@ public final class QueryUtils {
                 throw new ArgumentException(McpMessages.format("AGENT_SPEC_INVALID", agentSpec));
             }
         } catch (java.io.IOException e) {
-            throw new ArgumentException(McpMessages.format("AGENT_SPEC_INVALID", e.getOriginalMessage()));
+            throw new ArgumentException(McpMessages.format("AGENT_SPEC_INVALID", e.getLocalizedMessage()));
         }
         try (CallableStatement cs = conn.prepareCall("{call dbms_agent.create_agent(?, ?)}")) {
             cs.setString(1, agentName);
