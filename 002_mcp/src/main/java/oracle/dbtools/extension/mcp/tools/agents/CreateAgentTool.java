@@ -34,13 +34,13 @@ public class CreateAgentTool implements Mcp.Feature {
 			execution contexts, or API invocations.
 			
 			Arguments:
-			  toolName (String):
+			  agent_name (String):
 			    A unique identifier for the agent being created. This name is used to
 			    reference the agent in subsequent calls, logs, and execution contexts.
 			    Use a clear, descriptive format (e.g., kebab‑case or snake_case) to
 			    ensure it is easily distinguishable.
 			
-			  agentSpecJson (String):
+			  agent_spec (String):
 			    A JSON document representing the agent definition that follows the
 			    Open Agent Specification schema. The specification describes
 			    core agent metadata (name, description, id), inputs/outputs, system
