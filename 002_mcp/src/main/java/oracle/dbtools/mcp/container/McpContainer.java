@@ -29,6 +29,9 @@ public class McpContainer implements Mcp.Definition {
     public McpContainer(McpServerTransportProvider transport) {
         this.specification = McpServer.sync(transport);
         specification.serverInfo(SERVER_NAME, SERVER_VERSION);
+        // Calls run one after the other on the thread that reads the input: answers sent at once
+        // from several threads can fail to be queued, which ends the session.
+        specification.immediateExecution(true);
     }
 
     /**
