@@ -40,8 +40,9 @@ public class JobsHandler {
             this.script = script;
         }
 
+        /** Runs on a copy of the context, so that its output and binds stay apart from the calls made meanwhile. */
         String run() {
-            return SqlClCommandsRunner.builder().context(ctx).connection(ctx.getCurrentConnection()).build().run(script);
+            return SqlClCommandsRunner.builder().context(ctx.clone()).connection(ctx.getCurrentConnection()).build().run(script);
         }
     }
 
