@@ -7,7 +7,6 @@ import oracle.dbtools.extension.mcp.tools.RunSqlCLTool;
 import oracle.dbtools.extension.mcp.tools.RunSqlTool;
 import oracle.dbtools.mcp.api.Mcp;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
-import oracle.dbtools.raptor.newscriptrunner.commands.connect.ConnectionContext;
 
 /**
  * Registers the shell's own tools (connect, disconnect, list-connections, run-sql, run-sqlcl) on
@@ -17,8 +16,6 @@ public class SqlclMcpFeatures implements Mcp.Feature {
     @Override
     public void configure(Mcp.Definition definition) {
         ScriptRunnerContext ctx = definition.find(ScriptRunnerContext.class).orElseGet(ScriptRunnerContext::new);
-        // the connect tool fills the context's ConnectionContext service, made here if no CONNECT ran yet
-        ConnectionContext.of(ctx);
         definition.specification().tools(
                 new ConnectTool().create(ctx),
                 new DisconnectTool().create(ctx),
