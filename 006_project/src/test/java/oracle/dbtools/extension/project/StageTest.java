@@ -45,7 +45,8 @@ class StageTest extends ProjectShell {
     @Test
     void stageWritesTheChangelogsAndChangesOnce() throws Exception {
         feature().close();
-        String out = run("project stage");
+        String out = run("project stage -verbose");
+        assertFalse(out.contains("Duplicate row skipped"), out);
         assertTrue(read("dist/releases/main.changelog.xml").contains("<include file=\"next/release.changelog.xml\""), out);
         assertTrue(read(NEXT + "release.changelog.xml").contains("<include file=\"changes/feature/stage.changelog.xml\""));
         String stage = read(CHANGES + "stage.changelog.xml");

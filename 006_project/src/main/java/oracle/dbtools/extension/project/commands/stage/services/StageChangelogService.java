@@ -426,7 +426,6 @@ public class StageChangelogService {
                 initLog(log);
                 row = getChangeLogRow(getPaths().getBranchRoot(), logPath, rowAction);
                 ChangeLogKind.STAGE.insertOrAddRow(row, this);
-                GeneralMessages.debugMessage("Duplicate row skipped in Stage changelog row: \n" + row);
             } else if (logPath.normalize().startsWith(paths.getCodeRoot().normalize())) {
                 log = "CODE";
                 initLog(log);
