@@ -46,6 +46,7 @@ public class ScriptExecutor {
     private Fallback fallback;
     private final StringBuilder statement = new StringBuilder();
     private boolean plsql;
+    private boolean comment;
     private int lines;
     private Path scriptDir;
 
@@ -96,6 +97,12 @@ public class ScriptExecutor {
      */
     public boolean addLine(String line) {
         String trimmed = line.trim();
+        if (comment || (statement.length() == 0 && trimmed.startsWith("/*"))) {
+            // A comment between commands is skipped up to its */, and what follows it is read.
+            int end = trimmed.indexOf("*/", comment ? 0 : 2);
+            comment = end < 0;
+            return comment || addLine(trimmed.substring(end + 2));
+        }
         if (statement.length() == 0) {
             if (trimmed.isEmpty() || trimmed.startsWith("--") || trimmed.equals("/")) {
                 return false;

@@ -102,7 +102,7 @@ class ShellTest {
 
     @Test
     void sqlSpansLinesUntilTerminator() {
-        run("select 1\nfrom dual;\nbegin\n  null;\nend;\n/\nshow feedback\nnosuch command");
+        run("select 1\nfrom dual;\nbegin\n  null;\nend;\n/\nshow feedback\n/*\ndrop table t;\n*/ nosuch command");
         assertEquals(List.of("select 1\nfrom dual", "begin\n  null;\nend;", "nosuch command"), fallback);
     }
 

@@ -133,7 +133,7 @@ public final class SqlExecution {
         String type = m.group(2).substring(0, 1).toUpperCase(Locale.ROOT) + m.group(2).substring(1).toLowerCase(Locale.ROOT);
         String name = m.group(3) == null ? "" : " " + (m.group(3).startsWith("\"") ? m.group(3).replace("\"", "")
                 : m.group(3).toUpperCase(Locale.ROOT));
-        String done = verb.equals("truncate") ? "truncated." : verb.equals("drop") ? "dropped." : verb + "d.";
+        String done = verb.equals("drop") ? "dropped." : verb + (verb.endsWith("e") ? "d." : "ed.");
         return type + name + " " + done;
     }
 

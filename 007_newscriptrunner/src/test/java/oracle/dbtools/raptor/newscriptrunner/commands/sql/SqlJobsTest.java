@@ -58,14 +58,16 @@ class SqlJobsTest {
     /** As the admin, creates user hr with a table of two rows on the service. */
     private String hrWithTable(String service) {
         return run("connect system/oracle@dbhost:1521/" + service + "\ncreate user hr identified by hr;\n"
-                + "connect hr/hr@dbhost:1521/" + service + "\ncreate table t (id number, name varchar2(10));\n"
+                + "connect hr/hr@dbhost:1521/" + service + "\ncreate table t (id number, name varchar2(5));\n"
+                + "alter table t modify (name varchar2(10));\n"
                 + "insert into t values (1, 'one');\ninsert into t values (20, 'two');");
     }
 
     @Test
     void createUserTableAndSelect() {
         String setup = hrWithTable("jobs");
-        assertTrue(setup.contains("User HR created.") && setup.contains("Table T created."), setup);
+        assertTrue(setup.contains("User HR created.") && setup.contains("Table T created.")
+                && setup.contains("Table T altered."), setup);
         assertTrue(setup.contains("1 row inserted."), setup);
         String columns = run("select id, name from t order by id;");
         assertEquals("ID NAME\n-- ----\n 1 one\n20 two\n\n2 rows selected.\n", columns.replace("\r", ""));
