@@ -60,6 +60,17 @@ class RcvHostJobsTest {
     }
 
     @Test
+    void daemonStartKeepsSchedulerHomeProperty() throws Exception {
+        System.setProperty("sql.scheduler.home", dir.resolve("scheduler.prop").toString());
+        try {
+            assertEquals(0, SchedulerDaemon.command("start"));
+        } finally {
+            SchedulerDaemon.command("stop");
+            System.clearProperty("sql.scheduler.home");
+        }
+    }
+
+    @Test
     void filePermissionsCheck() throws Exception {
         assertTrue(run(ORCL + "rcv run checks -name FILE_PERMISSIONS -local").contains("Status: PASS"));
         Files.setPosixFilePermissions(dir.resolve("oci/key.pem"), PosixFilePermissions.fromString("rw-r--r--"));

@@ -71,6 +71,7 @@ public final class SchedulerDaemon {
         Files.createDirectories(SchedulerFile.home());
         String java = String.join(File.separator, System.getProperty("java.home"), "bin", "java");
         Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
+                "-Dsql.scheduler.home=" + SchedulerFile.home(),
                 "oracle.dbtools.raptor.newscriptrunner.cmdline.SqlCli", "-daemon", "run")
                 .redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.appendTo(SchedulerFile.home().resolve("daemon.log").toFile()))
