@@ -88,12 +88,6 @@ public class CommandRegistry {
         return this;
     }
 
-    /** Adds a listener before the others: it sees each command first. */
-    public CommandRegistry addFirst(CommandListener listener) {
-        listeners.add(0, listener);
-        return this;
-    }
-
     public List<CommandListener> getListeners() {
         return Collections.unmodifiableList(listeners);
     }

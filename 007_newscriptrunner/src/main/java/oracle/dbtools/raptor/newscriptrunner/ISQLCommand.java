@@ -16,8 +16,6 @@ public interface ISQLCommand {
 
     void setModifiedSQL(String sql);
 
-    String getModifiedSQL();
-
     /** The text to run, trimmed and lower-cased. */
     default String getLoweredTrimmedSQL() {
         return getSql().trim().toLowerCase();

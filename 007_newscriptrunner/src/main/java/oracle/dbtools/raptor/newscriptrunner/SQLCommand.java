@@ -39,11 +39,6 @@ public class SQLCommand implements ISQLCommand {
     }
 
     @Override
-    public String getModifiedSQL() {
-        return modifiedSql;
-    }
-
-    @Override
     public Object getProperty(String key) {
         return properties.get(key);
     }

@@ -71,10 +71,6 @@ public class ScriptExecutor {
         return this;
     }
 
-    public ScriptRunnerContext getContext() {
-        return ctx;
-    }
-
     public CommandRegistry getRegistry() {
         return registry;
     }

@@ -1,6 +1,5 @@
 package oracle.dbtools.raptor.newscriptrunner;
 
-import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
@@ -43,11 +42,9 @@ public class ScriptRunnerContext implements Cloneable {
     private Map<String, Object> properties = new HashMap<>();
     private Map<Class<?>, Object> services = new HashMap<>();
     private Connection currentConnection;
-    private Connection baseConnection;
     private PrintWriter out;
     private OutputStream outputStream;
     private boolean commandLine;
-    private Restricted.Level restrictedLevel = Restricted.Level.NONE;
     private Integer exitCode;
 
     public ScriptRunnerContext() {
@@ -99,10 +96,6 @@ public class ScriptRunnerContext implements Cloneable {
         properties.put(key, value);
     }
 
-    public Map<String, Object> getProperties() {
-        return properties;
-    }
-
     public Connection getCurrentConnection() {
         return currentConnection;
     }
@@ -111,12 +104,8 @@ public class ScriptRunnerContext implements Cloneable {
         this.currentConnection = conn;
     }
 
-    public Connection getBaseConnection() {
-        return baseConnection;
-    }
-
+    /** Nothing reads a base connection (commands use the current one), so the value is not kept. */
     public void setBaseConnection(Connection conn) {
-        this.baseConnection = conn;
     }
 
     public boolean isCommandLine() {
@@ -127,12 +116,9 @@ public class ScriptRunnerContext implements Cloneable {
         this.commandLine = commandLine;
     }
 
+    /** No session is restricted. */
     public Restricted.Level getRestrictedLevel() {
-        return restrictedLevel;
-    }
-
-    public void setRestrictedLevel(Restricted.Level level) {
-        this.restrictedLevel = level;
+        return Restricted.Level.NONE;
     }
 
     public Locale getEnvironment() {
@@ -209,16 +195,10 @@ public class ScriptRunnerContext implements Cloneable {
             copy.properties = new HashMap<>(properties);
             copy.services = new HashMap<>();
             copy.currentConnection = null;
-            copy.baseConnection = null;
             copy.exitCode = null;
             return copy;
         } catch (CloneNotSupportedException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Flushes the output. */
-    public void flush() throws IOException {
-        out.flush();
     }
 }

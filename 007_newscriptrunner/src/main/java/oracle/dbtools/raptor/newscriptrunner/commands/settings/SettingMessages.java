@@ -13,10 +13,6 @@ public final class SettingMessages extends MessagesBase {
         super("oracle.dbtools.raptor.newscriptrunner.commands.settings.SettingMessages", SettingMessages.class.getClassLoader());
     }
 
-    public static String getString(String key) {
-        return INSTANCE.getStringImpl(key);
-    }
-
     public static String format(String key, Object... arguments) {
         return INSTANCE.formatImpl(key, arguments);
     }
