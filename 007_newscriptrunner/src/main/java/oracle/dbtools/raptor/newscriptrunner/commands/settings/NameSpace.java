@@ -18,12 +18,10 @@ import oracle.dbtools.raptor.newscriptrunner.util.parser.Type;
 public final class NameSpace {
 
     private final Type type;
-    private final Object helpContainer;
     private final Map<String, Option<?>> settings;
 
     private NameSpace(Builder builder) {
         this.type = builder.type;
-        this.helpContainer = builder.helpContainer;
         Map<String, Option<?>> map = new LinkedHashMap<>();
         type.getOptions().forEach(o -> map.put(o.getName(), o));
         this.settings = Collections.unmodifiableMap(map);
@@ -35,14 +33,6 @@ public final class NameSpace {
 
     public String getName() {
         return type.getName().toLowerCase(Locale.ROOT);
-    }
-
-    public Type getType() {
-        return type;
-    }
-
-    public Object getHelpContainer() {
-        return helpContainer;
     }
 
     /** The settings by name, in the order the type declares them. */
@@ -66,15 +56,13 @@ public final class NameSpace {
 
     public static final class Builder {
         private final Type type;
-        private Object helpContainer;
 
         private Builder(Type type) {
             this.type = type;
         }
 
-        /** The object (usually the feature) the settings' help belongs to. */
+        /** The object (usually the feature) the settings' help belongs to; nothing reads it. */
         public Builder helpContainerFor(Object container) {
-            this.helpContainer = container;
             return this;
         }
 

@@ -10,22 +10,12 @@ import java.util.Map;
  */
 public final class Grammar {
 
-    private final Class<?> dataType;
     private final boolean required;
     private final Map<Id, RuleBuilder> rules;
 
-    Grammar(Class<?> dataType, boolean required, Map<Id, RuleBuilder> rules) {
-        this.dataType = dataType;
+    Grammar(boolean required, Map<Id, RuleBuilder> rules) {
         this.required = required;
         this.rules = new LinkedHashMap<>(rules);
-    }
-
-    public Class<?> getDataType() {
-        return dataType;
-    }
-
-    public boolean isRequired() {
-        return required;
     }
 
     RuleBuilder getRule(Id id) {

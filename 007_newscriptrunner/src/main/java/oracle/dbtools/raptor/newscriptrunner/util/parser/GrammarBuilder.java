@@ -8,15 +8,14 @@ import java.util.Map;
  */
 public class GrammarBuilder {
 
-    private Class<?> dataType = Object.class;
     private boolean required;
     private final Map<Id, RuleBuilder> rules = new LinkedHashMap<>();
 
     GrammarBuilder() {
     }
 
+    /** The type of the grammar's value; nothing reads it. */
     public GrammarBuilder dataType(Class<?> dataType) {
-        this.dataType = dataType;
         return this;
     }
 
@@ -32,6 +31,6 @@ public class GrammarBuilder {
     }
 
     public Grammar build() {
-        return new Grammar(dataType, required, rules);
+        return new Grammar(required, rules);
     }
 }

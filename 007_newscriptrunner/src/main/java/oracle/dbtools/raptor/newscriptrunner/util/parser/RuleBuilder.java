@@ -13,7 +13,6 @@ public class RuleBuilder {
     private final Id id;
     private ExpressionBuilder expression;
     private boolean flattened;
-    private boolean helpId;
 
     RuleBuilder(Id id) {
         this.id = id;
@@ -28,13 +27,9 @@ public class RuleBuilder {
         return this;
     }
 
+    /** The rule has a help text under its own id; no help page reads it yet. */
     public RuleBuilder helpId() {
-        this.helpId = true;
         return this;
-    }
-
-    public boolean hasHelpId() {
-        return helpId;
     }
 
     public RuleBuilder eq(ExpressionBuilder expression) {

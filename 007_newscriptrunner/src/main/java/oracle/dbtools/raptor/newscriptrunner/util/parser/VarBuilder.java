@@ -1,6 +1,5 @@
 package oracle.dbtools.raptor.newscriptrunner.util.parser;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -15,34 +14,20 @@ public class VarBuilder extends ExpressionBuilder {
 
     private final String name;
     private final Transformer<String, ?> transformer;
-    private final List<SemanticCompleter> completers = new ArrayList<>();
-    private boolean helpId;
 
     VarBuilder(String name, Transformer<String, ?> transformer) {
         this.name = name;
         this.transformer = transformer;
     }
 
+    /** The variable has a help text under its own id; no help page reads it yet. */
     public VarBuilder helpId() {
-        this.helpId = true;
         return this;
     }
 
-    public boolean hasHelpId() {
-        return helpId;
-    }
-
+    /** The completers of the variable's values; the shell reads lines without completion. */
     public VarBuilder completer(SemanticCompleter... completers) {
-        this.completers.addAll(List.of(completers));
         return this;
-    }
-
-    public List<SemanticCompleter> getCompleters() {
-        return completers;
-    }
-
-    public String getName() {
-        return name;
     }
 
     @Override

@@ -11,7 +11,6 @@ public class WordBuilder extends ExpressionBuilder {
 
     private final String word;
     private List<String> abbrevs = List.of();
-    private boolean helpId;
 
     WordBuilder(String word) {
         this.word = word;
@@ -22,14 +21,9 @@ public class WordBuilder extends ExpressionBuilder {
         return this;
     }
 
-    /** The word has a help text under its own id. */
+    /** The word has a help text under its own id; no help page reads it yet. */
     public WordBuilder helpId() {
-        this.helpId = true;
         return this;
-    }
-
-    public boolean hasHelpId() {
-        return helpId;
     }
 
     @Override
