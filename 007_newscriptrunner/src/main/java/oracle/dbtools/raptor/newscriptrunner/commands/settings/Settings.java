@@ -11,7 +11,6 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.global.GlobalOptions;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.global.SetFeedBack;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.util.SettingPathResolver;
-import oracle.dbtools.raptor.newscriptrunner.commands.settings.util.SettingPaths;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.Option;
 
 /**
@@ -36,7 +35,7 @@ public final class Settings {
         this.nameSpaces = Collections.unmodifiableList(nameSpaces);
         for (NameSpace ns : nameSpaces) {
             for (Option<?> option : ns.getSettings().values()) {
-                settings.putIfAbsent(SettingPaths.normalize(SettingPath.of(ns.getName(), option.getName())), option);
+                settings.putIfAbsent(SettingPath.of(ns.getName(), option.getName()), option);
             }
         }
     }
@@ -52,21 +51,22 @@ public final class Settings {
         return new Builder(ctx);
     }
 
-    private synchronized SettingPathResolver resolver() {
+    /** @return the setting's own path, for the path or one of its aliases */
+    public synchronized Optional<SettingPath> canonicalOf(SettingPath path) {
         if (resolver == null) {
             resolver = SettingPathResolver.from(this);
         }
-        return resolver;
+        return resolver.canonicalOf(path);
     }
 
     /** @return the setting at the path or at one of its aliases */
     public Optional<Option<?>> getSetting(SettingPath path) {
-        return resolver().canonicalOf(path).map(settings::get);
+        return canonicalOf(path).map(settings::get);
     }
 
     /** @return the setting's value in the context, else its default value, or null */
     public Object getSettingValue(SettingPath path) {
-        Optional<SettingPath> canonical = resolver().canonicalOf(path);
+        Optional<SettingPath> canonical = canonicalOf(path);
         if (canonical.isEmpty()) {
             return null;
         }
@@ -75,7 +75,7 @@ public final class Settings {
     }
 
     public void setValue(SettingPath path, Object value) {
-        SettingPath canonical = resolver().canonicalOf(path).orElse(path);
+        SettingPath canonical = canonicalOf(path).orElse(path);
         ctx.putProperty(canonical.fullPath(), value);
     }
 

@@ -13,7 +13,6 @@ import oracle.dbtools.raptor.newscriptrunner.commands.settings.SettingMessages;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.SettingPath;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.Settings;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.global.SetFeedBack;
-import oracle.dbtools.raptor.newscriptrunner.commands.settings.util.SettingPathResolver;
 import oracle.dbtools.raptor.newscriptrunner.util.parser.ParsedCommand;
 
 /**
@@ -36,7 +35,7 @@ public class LegacySetCommand extends CommandListener {
             return false;
         }
         SettingPath path = SettingPath.of(words.get(1));
-        Optional<SettingPath> canonical = SettingPathResolver.from(ctx.getService(Settings.class)).canonicalOf(path);
+        Optional<SettingPath> canonical = ctx.getService(Settings.class).canonicalOf(path);
         if (canonical.isEmpty()) {
             ctx.writeln(SettingMessages.format("SETTING_NOT_FOUND", path));
             return true;

@@ -17,7 +17,6 @@ import oracle.dbtools.raptor.newscriptrunner.commands.settings.SettingsContext;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.capabilities.Formatter;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.capabilities.ShowCapability;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.help.SettingHelpPageAssembler;
-import oracle.dbtools.raptor.newscriptrunner.commands.settings.util.SettingPathResolver;
 import oracle.dbtools.raptor.newscriptrunner.commands.settings.util.SettingPaths;
 import oracle.dbtools.raptor.newscriptrunner.util.command.ParsedCommandListener;
 import oracle.dbtools.raptor.newscriptrunner.util.help.HelpPages;
@@ -81,7 +80,7 @@ public class ShowCommand extends ParsedCommandListener {
                     isMigrated = true;
                     Option<?> setting = settingOpt.get();
                     // The formatter gets the setting's own path, not the alias typed.
-                    path = SettingPathResolver.from(settings).canonicalOf(path).orElse(path);
+                    path = settings.canonicalOf(path).orElse(path);
                     handleShowSetting(settingsContext, path, setting);
                 } else {
                     Optional<NameSpace> nameSpaceOpt = settings.getNameSpace(key);
