@@ -44,14 +44,6 @@ public abstract class ParsedCommandListener extends CommandListener {
         return handleEvent(conn, ctx, cmd, parsedCommand.get());
     }
 
-    @Override
-    public void beginEvent(final Connection conn, final ScriptRunnerContext ctx, final ISQLCommand cmd) {
-    }
-
-    @Override
-    public void endEvent(final Connection conn, final ScriptRunnerContext ctx, final ISQLCommand cmd) {
-    }
-
     protected abstract boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd, ParsedCommand parsedCommand);
 
     protected abstract Type createType();
