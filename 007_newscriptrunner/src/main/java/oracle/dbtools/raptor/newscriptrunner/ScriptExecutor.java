@@ -47,7 +47,6 @@ public class ScriptExecutor {
     private final StringBuilder statement = new StringBuilder();
     private boolean plsql;
     private boolean comment;
-    private int lines;
     private Path scriptDir;
 
     /**
@@ -114,7 +113,6 @@ public class ScriptExecutor {
             return false;
         }
         statement.append(statement.length() == 0 ? "" : "\n").append(line);
-        lines++;
         if (!plsql && trimmed.endsWith(";")) {
             runStatement();
             return false;
@@ -131,13 +129,12 @@ public class ScriptExecutor {
 
     /** @return the number of lines of the open statement (0 when none is open) */
     public int getOpenLines() {
-        return lines;
+        return statement.length() == 0 ? 0 : (int) statement.chars().filter(c -> c == '\n').count() + 1;
     }
 
     private void runStatement() {
         String text = statement.toString().trim();
         statement.setLength(0);
-        lines = 0;
         if (!plsql && text.endsWith(";")) {
             text = text.substring(0, text.length() - 1);
         }
