@@ -44,7 +44,7 @@ public final class LocalStore {
 
     private static Path file(String kind, String id) {
         if (id == null || id.isBlank() || id.contains("/")) {
-            throw new BmcException(400, "InvalidParameter", "Invalid id: " + id);
+            throw new BmcException(400, "Invalid id: " + id);
         }
         return dir().resolve(kind).resolve(id + ".json");
     }
@@ -53,12 +53,12 @@ public final class LocalStore {
     public static <T> T read(String kind, String id, Class<T> type) {
         Path file = file(kind, id);
         if (!Files.exists(file)) {
-            throw new BmcException(404, "NotAuthorizedOrNotFound", kind + " " + id + " not found");
+            throw new BmcException(404, kind + " " + id + " not found");
         }
         try {
             return MAPPER.readValue(file.toFile(), type);
         } catch (IOException e) {
-            throw new BmcException(500, "InternalServerError", e.getMessage());
+            throw new BmcException(500, e.getMessage());
         }
     }
 
@@ -68,7 +68,7 @@ public final class LocalStore {
             Files.createDirectories(file.getParent());
             MAPPER.writeValue(file.toFile(), record);
         } catch (IOException e) {
-            throw new BmcException(500, "InternalServerError", e.getMessage());
+            throw new BmcException(500, e.getMessage());
         }
     }
 

@@ -50,16 +50,4 @@ public class ConfigFileAuthenticationDetailsProvider implements BasicAuthenticat
     public String getPemFilePath() {
         return expand(values.get("key_file"));
     }
-
-    public String getUserId() {
-        return values.get("user");
-    }
-
-    public String getTenantId() {
-        return values.get("tenancy");
-    }
-
-    public String getRegion() {
-        return values.get("region");
-    }
 }

@@ -3,18 +3,11 @@
 package com.oracle.bmc.auth;
 
 public class ResourcePrincipalAuthenticationDetailsProvider implements BasicAuthenticationDetailsProvider {
-    private final String token;
-
-    private ResourcePrincipalAuthenticationDetailsProvider(String token) {
-        this.token = token;
+    private ResourcePrincipalAuthenticationDetailsProvider() {
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public static class Builder {
@@ -26,7 +19,7 @@ public class ResourcePrincipalAuthenticationDetailsProvider implements BasicAuth
             if (token == null || endpoint == null) {
                 throw new IllegalArgumentException("No resource principal token or endpoint");
             }
-            return new ResourcePrincipalAuthenticationDetailsProvider(token);
+            return new ResourcePrincipalAuthenticationDetailsProvider();
         }
     }
 }

@@ -12,7 +12,7 @@ public class VirtualNetworkClient implements AutoCloseable {
 
     public VirtualNetworkClient(BasicAuthenticationDetailsProvider provider) {
         if (provider == null) {
-            throw new BmcException(401, "NotAuthenticated", "No authentication configured");
+            throw new BmcException(401, "No authentication configured");
         }
     }
 

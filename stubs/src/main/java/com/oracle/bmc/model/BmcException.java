@@ -3,19 +3,13 @@ package com.oracle.bmc.model;
 
 public class BmcException extends RuntimeException {
     private final int statusCode;
-    private final String serviceCode;
 
-    public BmcException(int statusCode, String serviceCode, String message) {
+    public BmcException(int statusCode, String message) {
         super(message);
         this.statusCode = statusCode;
-        this.serviceCode = serviceCode;
     }
 
     public int getStatusCode() {
         return statusCode;
-    }
-
-    public String getServiceCode() {
-        return serviceCode;
     }
 }

@@ -34,20 +34,14 @@ public class RecoveryClient implements AutoCloseable {
     static final String POLICIES = "protectionPolicies";
     static final String RSS = "recoveryServiceSubnets";
 
-    private String endpoint;
-
     public RecoveryClient(BasicAuthenticationDetailsProvider provider) {
         if (provider == null) {
-            throw new BmcException(401, "NotAuthenticated", "No authentication configured");
+            throw new BmcException(401, "No authentication configured");
         }
     }
 
+    /** The stand-in reaches no endpoint: its records are in the local store. */
     public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint;
-    }
-
-    public String getEndpoint() {
-        return endpoint;
     }
 
     public ProtectedDatabase getProtectedDatabase(String id) {
@@ -73,7 +67,7 @@ public class RecoveryClient implements AutoCloseable {
             for (RecoveryServiceSubnetInput input : details.getRecoveryServiceSubnets()) {
                 RecoveryServiceSubnet rss = getRecoveryServiceSubnet(input.getRecoveryServiceSubnetId());
                 if (rss.getLifecycleState() != LifecycleState.Active) {
-                    throw new BmcException(409, "IncorrectState", "Recovery service subnet " + rss.getId() + " is " + rss.getLifecycleState());
+                    throw new BmcException(409, "Recovery service subnet " + rss.getId() + " is " + rss.getLifecycleState());
                 }
                 subnets.add(rss.getId());
             }
@@ -94,7 +88,7 @@ public class RecoveryClient implements AutoCloseable {
              Statement s = conn.createStatement()) {
             s.execute("alter user " + db.getVpcUserName() + " identified by \"" + new String(password) + "\"");
         } catch (SQLException e) {
-            throw new BmcException(500, "InternalServerError", "Cannot set the password of " + db.getVpcUserName() + ": " + e.getMessage());
+            throw new BmcException(500, "Cannot set the password of " + db.getVpcUserName() + ": " + e.getMessage());
         }
     }
 
@@ -108,10 +102,10 @@ public class RecoveryClient implements AutoCloseable {
     public RecoveryServiceSubnet createRecoveryServiceSubnet(CreateRecoveryServiceSubnetDetails details) {
         Subnet subnet = LocalStore.read(VirtualNetworkClient.SUBNETS, details.getSubnetId(), Subnet.class);
         if (!subnet.getVcnId().equals(details.getVcnId())) {
-            throw new BmcException(400, "InvalidParameter", "Subnet " + subnet.getId() + " is not in VCN " + details.getVcnId());
+            throw new BmcException(400, "Subnet " + subnet.getId() + " is not in VCN " + details.getVcnId());
         }
         if (details.getCompartmentId() == null || details.getDisplayName() == null) {
-            throw new BmcException(400, "MissingParameter", "A compartment and a display name are required");
+            throw new BmcException(400, "A compartment and a display name are required");
         }
         RecoveryServiceSubnet rss = RecoveryServiceSubnet.create(LocalStore.newId("recoveryservicesubnet"), details);
         LocalStore.write(RSS, rss.getId(), rss);

@@ -14,20 +14,12 @@ public class Subnet {
         return id;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
     public String getCompartmentId() {
         return compartmentId;
     }
 
     public String getVcnId() {
         return vcnId;
-    }
-
-    public String getCidrBlock() {
-        return cidrBlock;
     }
 
     @Override

@@ -57,10 +57,6 @@ public class ProtectedDatabase {
         return protectionPolicyId;
     }
 
-    public List<String> getRecoveryServiceSubnets() {
-        return recoveryServiceSubnets;
-    }
-
     public String getHealth() {
         return health;
     }

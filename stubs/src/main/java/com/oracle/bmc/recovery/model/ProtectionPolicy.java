@@ -10,24 +10,12 @@ public class ProtectionPolicy {
     private Integer backupRetentionPeriodInDays;
     private LifecycleState lifecycleState;
 
-    public String getId() {
-        return id;
-    }
-
     public String getDisplayName() {
         return displayName;
     }
 
-    public String getCompartmentId() {
-        return compartmentId;
-    }
-
     public Integer getBackupRetentionPeriodInDays() {
         return backupRetentionPeriodInDays;
-    }
-
-    public LifecycleState getLifecycleState() {
-        return lifecycleState;
     }
 
     @Override

@@ -16,22 +16,6 @@ public class RecoveryServiceSubnet {
         return id;
     }
 
-    public String getDisplayName() {
-        return displayName;
-    }
-
-    public String getCompartmentId() {
-        return compartmentId;
-    }
-
-    public String getVcnId() {
-        return vcnId;
-    }
-
-    public String getSubnetId() {
-        return subnetId;
-    }
-
     public LifecycleState getLifecycleState() {
         return lifecycleState;
     }
