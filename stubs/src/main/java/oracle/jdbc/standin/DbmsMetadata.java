@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in for the Oracle database (see oracle.jdbc.OracleDriver): the function
- * DBMS_METADATA.GET_DDL(object_type, name[, schema]), which writes the DDL of a table, view,
+ * DBMS_METADATA.GET_DDL(object_type, name, schema), which writes the DDL of a table, view,
  * sequence or index from the H2 catalogue (INFORMATION_SCHEMA) in the form the Oracle database
  * gives it, without a terminator. Names the stand-in generated for unnamed constraints are left
  * out, as the database leaves out system-generated names.
@@ -17,10 +17,6 @@ import java.util.List;
 public final class DbmsMetadata {
 
     private DbmsMetadata() {
-    }
-
-    public static String getDdl(Connection conn, String type, String name) throws SQLException {
-        return getDdl(conn, type, name, conn.getSchema());
     }
 
     public static String getDdl(Connection conn, String type, String name, String schema) throws SQLException {
