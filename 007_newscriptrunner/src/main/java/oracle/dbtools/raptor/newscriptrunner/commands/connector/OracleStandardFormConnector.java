@@ -63,7 +63,6 @@ public abstract class OracleStandardFormConnector {
     public Connection connect() throws SQLException {
         String spec = args.getSpec() == null ? "" : args.getSpec().trim();
         Properties props = new Properties();
-        props.putAll(args.getProperties());
         Matcher m = AS_ROLE.matcher(spec);
         if (m.matches() && isValidRole(m.group(2))) {
             props.setProperty("internal_logon", m.group(2).toLowerCase(Locale.ROOT));
@@ -154,8 +153,5 @@ public abstract class OracleStandardFormConnector {
         }
     }
 
-    protected void configureDataSource(OracleDataSource dataSource, String url, Properties props) throws SQLException {
-        dataSource.setURL(url);
-        dataSource.setConnectionProperties(props);
-    }
+    protected abstract void configureDataSource(OracleDataSource dataSource, String url, Properties props) throws SQLException;
 }
