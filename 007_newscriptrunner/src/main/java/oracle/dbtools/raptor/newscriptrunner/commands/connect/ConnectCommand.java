@@ -43,7 +43,7 @@ public class ConnectCommand extends CommandListener {
                 newConn = ConnectionsSupport.ofDefaultStore().openConnection(m.group(2));
                 url = newConn.getMetaData().getURL();
             } else {
-                OracleConnector connector = new OracleConnector(new ConnectorArgs(ctx, spec, new Properties()));
+                OracleConnector connector = new OracleConnector(new ConnectorArgs(ctx, spec));
                 newConn = connector.connect();
                 url = connector.getURL();
                 if (m.group(1) != null) {
