@@ -44,7 +44,7 @@ public final class ConnectionsSupport {
     }
 
     /** The default store folder. */
-    public static Path defaultStore() {
+    private static Path defaultStore() {
         String home = System.getProperty("sql.connections.home", System.getenv("SQL_CONNECTIONS_HOME"));
         return home != null && !home.isBlank() ? Path.of(home)
                 : Path.of(System.getProperty("user.home"), ".sqlshell", "connections");
@@ -145,7 +145,6 @@ public final class ConnectionsSupport {
 
     public static final class Builder {
 
-        private Path store = defaultStore();
         private final Properties productProperties = new Properties();
 
         /** A connection property given to every connection opened, such as v$session.program. */
@@ -154,13 +153,8 @@ public final class ConnectionsSupport {
             return this;
         }
 
-        public Builder store(Path store) {
-            this.store = store;
-            return this;
-        }
-
         public ConnectionsSupport build() {
-            return new ConnectionsSupport(store, productProperties);
+            return new ConnectionsSupport(defaultStore(), productProperties);
         }
     }
 }
