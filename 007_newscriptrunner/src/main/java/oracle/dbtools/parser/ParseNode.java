@@ -17,7 +17,6 @@ public class ParseNode {
     public final int to;
     private final Set<String> symbols = new LinkedHashSet<>();
     private final List<ParseNode> children = new ArrayList<>();
-    private ParseNode parent;
 
     public ParseNode(int from, int to, String... symbols) {
         this.from = from;
@@ -30,7 +29,6 @@ public class ParseNode {
     }
 
     public void addChild(ParseNode child) {
-        child.parent = this;
         children.add(child);
     }
 
@@ -45,10 +43,6 @@ public class ParseNode {
 
     public List<ParseNode> children() {
         return children;
-    }
-
-    public ParseNode parent() {
-        return parent;
     }
 
     /** This node and every node below it, parents before children. */

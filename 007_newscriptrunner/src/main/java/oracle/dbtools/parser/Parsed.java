@@ -20,10 +20,6 @@ public class Parsed {
         return root;
     }
 
-    public String getSrc() {
-        return src;
-    }
-
     public List<LexerToken> getTokens() {
         return tokens;
     }
@@ -34,10 +30,5 @@ public class Parsed {
             return "";
         }
         return src.substring(tokens.get(node.from).begin, tokens.get(node.to - 1).end);
-    }
-
-    /** The node's first token, or null for an empty node. */
-    public LexerToken token(ParseNode node) {
-        return node.to > node.from ? tokens.get(node.from) : null;
     }
 }
