@@ -57,14 +57,6 @@ public class SchedulerFile {
         save(jobs);
     }
 
-    /** Removes the job of that name; false when there was none. */
-    public synchronized boolean removeJob(String name) throws IOException, InvalidJobException {
-        List<Job> jobs = loadJobs();
-        boolean removed = jobs.removeIf(j -> j.getName().equals(name));
-        save(jobs);
-        return removed;
-    }
-
     private void save(List<Job> jobs) throws IOException {
         Files.createDirectories(file.getParent());
         StringBuilder sb = new StringBuilder();
