@@ -8,12 +8,12 @@ import java.util.Set;
 import oracle.dbtools.parser.LexerToken;
 
 /**
- * Formats SQL text by setting the case of its keywords (option kwCase) and of its unquoted
- * identifiers (option idCase). Spacing, quoted identifiers, strings and comments stay as written.
+ * Formats SQL text by lower-casing its keywords (option kwCase) and its unquoted identifiers
+ * (option idCase). Spacing, quoted identifiers, strings and comments stay as written.
  */
 public class Format {
 
-    public enum Case { lower, UPPER, NoCaseChange }
+    public enum Case { lower }
 
     private static final Set<String> KEYWORDS = Set.of("ADD", "ALL", "ALTER", "AND", "AS", "ASC", "BEGIN", "BETWEEN",
             "BY", "CASCADE", "CHAR", "CHECK", "CLOB", "BLOB", "COLUMN", "COMMENT", "CONSTRAINT", "CONSTRAINTS", "CREATE",
@@ -26,7 +26,7 @@ public class Format {
             "BINARY_DOUBLE", "BINARY_FLOAT", "RAW", "TEMPORARY", "GLOBAL", "TRIGGER", "VIRTUAL", "ALWAYS",
             "GENERATED", "IDENTITY", "VISIBLE", "INVISIBLE", "NOVALIDATE", "VALIDATE");
 
-    /** kwCase and idCase, each a Case; unset means NoCaseChange. */
+    /** kwCase and idCase, each a Case; unset leaves the case as written. */
     public Map<String, Object> options = new HashMap<>();
 
     public String format(String sql) {
@@ -37,7 +37,7 @@ public class Format {
                 continue;
             }
             Object c = options.get(KEYWORDS.contains(t.text.toUpperCase()) ? "kwCase" : "idCase");
-            String text = c == Case.lower ? t.text.toLowerCase() : c == Case.UPPER ? t.text.toUpperCase() : t.text;
+            String text = c == Case.lower ? t.text.toLowerCase() : t.text;
             sb.replace(t.begin, t.end, text);
         }
         return sb.toString();
