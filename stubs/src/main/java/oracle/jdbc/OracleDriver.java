@@ -38,9 +38,9 @@ import oracle.jdbc.standin.Standin;
 
 public class OracleDriver implements Driver {
 
-    public static final String PREFIX = "jdbc:oracle:thin:";
+    private static final String PREFIX = "jdbc:oracle:thin:";
     public static final String ADMIN_PASSWORD = "oracle";
-    public static final String DEFAULT_SERVICE = "orcl";
+    private static final String DEFAULT_SERVICE = "orcl";
     private static final String SCRIPT = "oracle/jdbc/standin/dictionary.sql";
     private static final Pattern DESCRIPTOR = Pattern.compile("\\((?:SERVICE_NAME|SID)\\s*=\\s*([^)\\s]+)\\)",
             Pattern.CASE_INSENSITIVE);

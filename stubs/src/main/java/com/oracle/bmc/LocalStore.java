@@ -20,7 +20,7 @@ import java.time.Instant;
 import java.util.UUID;
 
 public final class LocalStore {
-    public static final ObjectMapper MAPPER = new ObjectMapper()
+    private static final ObjectMapper MAPPER = new ObjectMapper()
             .setVisibility(PropertyAccessor.ALL, JsonAutoDetect.Visibility.NONE)
             .setVisibility(PropertyAccessor.FIELD, JsonAutoDetect.Visibility.ANY)
             .setSerializationInclusion(JsonInclude.Include.NON_NULL)
@@ -38,7 +38,7 @@ public final class LocalStore {
         return value == null ? fallback : value;
     }
 
-    public static Path dir() {
+    private static Path dir() {
         return Paths.get(setting("OCI_STORE", System.getProperty("user.home") + "/.oci/store"));
     }
 

@@ -29,7 +29,7 @@ import java.util.regex.Pattern;
 public final class Standin implements InvocationHandler {
 
     public static final int MAJOR_VERSION = 23;
-    public static final String VERSION = "23.0.0.0.0";
+    private static final String VERSION = "23.0.0.0.0";
 
     private static final String NAME = "(\"[^\"]+\"|[\\w$#]+)";
     private static final Pattern CREATE_USER = Pattern.compile(

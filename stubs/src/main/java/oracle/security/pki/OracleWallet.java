@@ -13,7 +13,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Properties;
 
 public class OracleWallet {
-    public static final String FILE = "cwallet.sso";
+    private static final String FILE = "cwallet.sso";
 
     private Path location;
     private final Properties entries = new Properties();
