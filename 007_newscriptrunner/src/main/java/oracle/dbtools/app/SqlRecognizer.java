@@ -71,7 +71,7 @@ public class SqlRecognizer {
     }
 
     /** Whether the text ends with a ";" that is outside quotes and comments. */
-    public static boolean endsWithTerminator(String text) {
+    private static boolean endsWithTerminator(String text) {
         boolean last = false;
         int i = 0;
         int n = text.length();

@@ -15,7 +15,7 @@ public final class TNSHelper {
     private TNSHelper() {
     }
 
-    public static Path getTNSAdmin() {
+    private static Path getTNSAdmin() {
         String dir = System.getProperty("oracle.net.tns_admin", System.getenv("TNS_ADMIN"));
         if ((dir == null || dir.isBlank()) && System.getenv("ORACLE_HOME") != null) {
             dir = Path.of(System.getenv("ORACLE_HOME"), "network", "admin").toString();

@@ -25,7 +25,7 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 public final class SqlExecution {
 
     /** The context property naming the format of rows: csv, or plain columns when unset. */
-    public static final String SQLFORMAT = "sqlformat";
+    private static final String SQLFORMAT = "sqlformat";
 
     private static final int FEEDBACK_ON = -1;
     private static final int FEEDBACK_OFF = -2;
@@ -38,7 +38,7 @@ public final class SqlExecution {
     }
 
     /** The statement without its terminator: a final "/" line, or the ";" of a SQL statement. */
-    public static String stripTerminator(String text) {
+    private static String stripTerminator(String text) {
         String sql = text.trim();
         if (sql.endsWith("/") && (sql.length() == 1 || sql.charAt(sql.length() - 2) == '\n')) {
             sql = sql.substring(0, sql.length() - 1).trim();
