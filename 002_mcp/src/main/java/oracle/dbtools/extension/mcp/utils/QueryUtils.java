@@ -6,15 +6,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import oracle.dbtools.db.DBUtil;
 import oracle.dbtools.extension.mcp.exceptions.ArgumentException;
 import oracle.dbtools.extension.mcp.exceptions.AuditTableException;
 import oracle.dbtools.mcp.McpMessages;
@@ -65,17 +62,16 @@ public final class QueryUtils {
             + " where c.owner = upper(:schema) and c.table_name" + String.format(OBJECT_FILTER, "c.table_name")
             + " order by c.table_name, c.column_id";
 
-    private static final Pattern BIND = Pattern.compile("'[^']*'|:(\\w+)");
-
     private QueryUtils() {
     }
 
     public static String getOpenMode(Connection conn) throws SQLException {
-        return queryOne(conn, "select open_mode from v$database");
+        return DBUtil.getInstance(conn).executeReturnOneCol("select open_mode from v$database", null);
     }
 
     public static String getCharacterSet(Connection conn) throws SQLException {
-        return queryOne(conn, "select value from nls_database_parameters where parameter = 'NLS_CHARACTERSET'");
+        return DBUtil.getInstance(conn).executeReturnOneCol(
+                "select value from nls_database_parameters where parameter = 'NLS_CHARACTERSET'", null);
     }
 
     /** The session's NLS parameters, one "NAME=value" a line. */
@@ -210,44 +206,21 @@ public final class QueryUtils {
         return Map.of("schema", schema, "sub_object_list_regex", filter, "objects_list", objectsList);
     }
 
-    private static String queryOne(Connection conn, String sql) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
-    }
-
     /** Runs a query whose :name binds take the given values, and gives its rows as CSV with a header. */
     static String queryCsv(Connection conn, String sql, Map<String, Object> binds) throws SQLException {
-        List<Object> values = new ArrayList<>();
-        Matcher m = BIND.matcher(sql);
-        StringBuilder jdbcSql = new StringBuilder();
-        while (m.find()) {
-            if (m.group(1) != null) {
-                values.add(binds.get(m.group(1)));
-                m.appendReplacement(jdbcSql, "?");
-            } else {
-                m.appendReplacement(jdbcSql, Matcher.quoteReplacement(m.group()));
-            }
-        }
-        m.appendTail(jdbcSql);
         StringBuilder csv = new StringBuilder();
-        try (PreparedStatement ps = conn.prepareStatement(jdbcSql.toString())) {
-            for (int i = 0; i < values.size(); i++) {
-                ps.setObject(i + 1, values.get(i));
+        try (ResultSet rs = DBUtil.getInstance(conn).executeOracleQuery(sql, binds)) {
+            ResultSetMetaData md = rs.getMetaData();
+            for (int i = 1; i <= md.getColumnCount(); i++) {
+                csv.append(i > 1 ? "," : "").append('"').append(md.getColumnLabel(i).toUpperCase()).append('"');
             }
-            try (ResultSet rs = ps.executeQuery()) {
-                ResultSetMetaData md = rs.getMetaData();
+            csv.append('\n');
+            while (rs.next()) {
                 for (int i = 1; i <= md.getColumnCount(); i++) {
-                    csv.append(i > 1 ? "," : "").append('"').append(md.getColumnLabel(i).toUpperCase()).append('"');
+                    String v = rs.getString(i);
+                    csv.append(i > 1 ? "," : "").append(v == null ? "" : '"' + v.replace("\"", "\"\"") + '"');
                 }
                 csv.append('\n');
-                while (rs.next()) {
-                    for (int i = 1; i <= md.getColumnCount(); i++) {
-                        String v = rs.getString(i);
-                        csv.append(i > 1 ? "," : "").append(v == null ? "" : '"' + v.replace("\"", "\"\"") + '"');
-                    }
-                    csv.append('\n');
-                }
             }
         }
         return csv.toString();
