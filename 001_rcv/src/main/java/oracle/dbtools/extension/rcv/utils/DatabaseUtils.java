@@ -2,21 +2,14 @@ package oracle.dbtools.extension.rcv.utils;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.List;
 
+import oracle.dbtools.db.DBUtil;
 import oracle.dbtools.extension.rcv.models.systemcommands.SystemCommand;
 
 public final class DatabaseUtils {
     private DatabaseUtils() {
-    }
-
-    private static String queryOne(Connection conn, String sql) throws SQLException {
-        try (PreparedStatement ps = conn.prepareStatement(sql); ResultSet rs = ps.executeQuery()) {
-            return rs.next() ? rs.getString(1) : null;
-        }
     }
 
     /** The connected database's db_unique_name, or null when it cannot be read. */
@@ -25,7 +18,7 @@ public final class DatabaseUtils {
             return null;
         }
         try {
-            return queryOne(conn, "select db_unique_name from v$database");
+            return DBUtil.getInstance(conn).executeReturnOneCol("select db_unique_name from v$database", null);
         } catch (SQLException e) {
             return null;
         }
@@ -34,7 +27,7 @@ public final class DatabaseUtils {
     /** The number of the connected instance, 1 when it cannot be read. */
     public static int getNodeId(Connection conn) {
         try {
-            String n = queryOne(conn, "select instance_number from v$instance");
+            String n = DBUtil.getInstance(conn).executeReturnOneCol("select instance_number from v$instance", null);
             return n == null ? 1 : Integer.parseInt(n.trim());
         } catch (SQLException | NumberFormatException e) {
             return 1;
