@@ -30,7 +30,7 @@ public final class McpUtils {
     public static final String MCP_LOG_FILE_PROPERTY = "dbtools.mcp.log";
 
     public enum McpCapabilities {
-        TOOL, RESOURCE, PROMPT
+        TOOL
     }
 
     private McpUtils() {
