@@ -65,10 +65,6 @@ public abstract class Workflow<T> {
     public void initState() {
     }
 
-    public RCVCommand.SubCommand getSubCommand() {
-        return subCommand;
-    }
-
     public WorkflowLogger getLogger() {
         if (logger == null) {
             logger = LogManager.getLogger(LogManager.getLogFile(subCommand.name().toLowerCase(), getDbUniqueName()));

@@ -5,7 +5,7 @@ package oracle.dbtools.extension.rcv.models.commandengine;
  */
 public class FleetEngineResponse<T> {
     public enum Status {
-        SUCCESS, FAILED, ERROR
+        SUCCESS, FAILED
     }
 
     private final Status status;
