@@ -19,14 +19,6 @@ public class DatabaseUser {
         this.password = password;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
-    public char[] getPassword() {
-        return password;
-    }
-
     /** Stores this user's credential under the alias, replacing the alias's entry if it has one. */
     public void storePassword(OracleWallet wallet, String alias) {
         try {
