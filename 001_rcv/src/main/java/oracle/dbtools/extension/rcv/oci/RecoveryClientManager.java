@@ -11,6 +11,8 @@ import com.oracle.bmc.recovery.model.UpdateProtectedDatabaseDetails;
 
 import java.io.IOException;
 import java.util.Map;
+import java.util.function.Predicate;
+import java.util.function.Supplier;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -77,13 +79,8 @@ public class RecoveryClientManager {
 
     /** Waits (polling every pollSec seconds, up to maxSec) until the database is no longer Updating. */
     public ProtectedDatabase waitForProtectedDatabaseUpdate(String id, int maxSec, int pollSec) {
-        long deadline = System.currentTimeMillis() + maxSec * 1000L;
-        ProtectedDatabase db = client.getProtectedDatabase(id);
-        while (db.getLifecycleState() == LifecycleState.Updating && System.currentTimeMillis() < deadline) {
-            sleep(pollSec);
-            db = client.getProtectedDatabase(id);
-        }
-        return db;
+        return waitWhile(() -> client.getProtectedDatabase(id), db -> db.getLifecycleState() == LifecycleState.Updating,
+                maxSec, pollSec);
     }
 
     public RecoveryServiceSubnet createRecoveryServiceSubnet(String vcnId, String compartmentId, String displayName, String subnetId) {
@@ -94,14 +91,9 @@ public class RecoveryClientManager {
 
     /** Waits (polling every pollSec seconds, up to maxSec) until the subnet is no longer Creating or Updating. */
     public RecoveryServiceSubnet waitForRecoveryServiceSubnetUpdate(RecoveryServiceSubnet rss, int maxSec, int pollSec) {
-        long deadline = System.currentTimeMillis() + maxSec * 1000L;
-        RecoveryServiceSubnet current = client.getRecoveryServiceSubnet(rss.getId());
-        while ((current.getLifecycleState() == LifecycleState.Creating || current.getLifecycleState() == LifecycleState.Updating)
-                && System.currentTimeMillis() < deadline) {
-            sleep(pollSec);
-            current = client.getRecoveryServiceSubnet(rss.getId());
-        }
-        return current;
+        return waitWhile(() -> client.getRecoveryServiceSubnet(rss.getId()),
+                s -> s.getLifecycleState() == LifecycleState.Creating || s.getLifecycleState() == LifecycleState.Updating,
+                maxSec, pollSec);
     }
 
     /** The protected database's configuration files (tnsnames.ora, sqlnet.ora, rcv.conf.txt) by name. */
@@ -110,11 +102,18 @@ public class RecoveryClientManager {
         return client.fetchProtectedDatabaseConfiguration(id);
     }
 
-    private static void sleep(int seconds) {
-        try {
-            Thread.sleep(seconds * 1000L);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
+    /** Reads the resource every pollSec seconds, up to maxSec, while it is busy; gives the last one read. */
+    private static <T> T waitWhile(Supplier<T> read, Predicate<T> busy, int maxSec, int pollSec) {
+        long deadline = System.currentTimeMillis() + maxSec * 1000L;
+        T current = read.get();
+        while (busy.test(current) && System.currentTimeMillis() < deadline) {
+            try {
+                Thread.sleep(pollSec * 1000L);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            current = read.get();
         }
+        return current;
     }
 }
