@@ -1,11 +1,11 @@
 package oracle.dbtools.extension.rcv.models;
 
-import java.io.File;
 import java.util.Optional;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.dbtools.extension.rcv.models.systemcommands.SystemCommand;
+import oracle.dbtools.extension.rcv.utils.DatabaseUtils;
 
 /**
  * The cluster's single client access name, as `srvctl config scan` shows it.
@@ -21,15 +21,9 @@ public class SCAN {
     }
 
     public static Optional<SCAN> getInstance(String oracleHome) {
-        String srvctl = String.join(File.separator, oracleHome == null ? "" : oracleHome, "bin", "srvctl");
-        if (oracleHome == null || !new File(srvctl).canExecute()) {
-            return Optional.empty();
-        }
-        SystemCommand.ExecutionResult result = new SystemCommand().setEnvironmentVariable("ORACLE_HOME", oracleHome)
-                .run(srvctl, "config", "scan");
-        Matcher m = NAME.matcher(result.getOutput());
-        return result.getReturnCode() == 0 && m.find() ? Optional.of(new SCAN(m.group(1), Integer.parseInt(m.group(2))))
-                : Optional.empty();
+        Optional<SystemCommand.ExecutionResult> result = DatabaseUtils.srvctl(oracleHome, "config", "scan");
+        Matcher m = NAME.matcher(result.map(SystemCommand.ExecutionResult::getOutput).orElse(""));
+        return m.find() ? Optional.of(new SCAN(m.group(1), Integer.parseInt(m.group(2)))) : Optional.empty();
     }
 
     public String getName() {

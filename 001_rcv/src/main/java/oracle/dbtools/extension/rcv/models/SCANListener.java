@@ -1,6 +1,5 @@
 package oracle.dbtools.extension.rcv.models;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
@@ -8,6 +7,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import oracle.dbtools.extension.rcv.models.systemcommands.SystemCommand;
+import oracle.dbtools.extension.rcv.utils.DatabaseUtils;
 
 /**
  * A SCAN listener, as `srvctl config scan_listener` shows it: per network, its endpoints
@@ -24,17 +24,12 @@ public class SCANListener {
     }
 
     public static Optional<SCANListener> getListenerWithNetworkNum(String oracleHome, int networkNum) {
-        String srvctl = String.join(File.separator, oracleHome == null ? "" : oracleHome, "bin", "srvctl");
-        if (oracleHome == null || !new File(srvctl).canExecute()) {
-            return Optional.empty();
-        }
-        SystemCommand.ExecutionResult result = new SystemCommand().setEnvironmentVariable("ORACLE_HOME", oracleHome)
-                .run(srvctl, "config", "scan_listener");
-        if (result.getReturnCode() != 0) {
+        Optional<SystemCommand.ExecutionResult> result = DatabaseUtils.srvctl(oracleHome, "config", "scan_listener");
+        if (result.isEmpty()) {
             return Optional.empty();
         }
         int network = 1;
-        for (String line : result.getOutput().split("\\R")) {
+        for (String line : result.get().getOutput().split("\\R")) {
             Matcher n = NETWORK.matcher(line);
             if (n.find()) {
                 network = Integer.parseInt(n.group(1));

@@ -3,7 +3,9 @@ package oracle.dbtools.extension.rcv.utils;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 
 import oracle.dbtools.db.DBUtil;
 import oracle.dbtools.extension.rcv.models.systemcommands.SystemCommand;
@@ -42,5 +44,17 @@ public final class DatabaseUtils {
                 .setEnvironmentVariable("ORACLE_SID", oracleSid)
                 .run(List.of(sqlplus, "-S", "-L", "/", "as", "sysdba"), "select 'CDB=' || cdb from v$database;\nexit");
         return result.getReturnCode() == 0 && result.getOutput().contains("CDB=YES");
+    }
+
+    /** Runs srvctl of the Oracle home; empty when the home has no srvctl or the command fails. */
+    public static Optional<SystemCommand.ExecutionResult> srvctl(String oracleHome, String... args) {
+        String srvctl = String.join(File.separator, oracleHome == null ? "" : oracleHome, "bin", "srvctl");
+        if (oracleHome == null || !new File(srvctl).canExecute()) {
+            return Optional.empty();
+        }
+        List<String> command = new ArrayList<>(List.of(srvctl));
+        command.addAll(List.of(args));
+        SystemCommand.ExecutionResult result = new SystemCommand().setEnvironmentVariable("ORACLE_HOME", oracleHome).run(command);
+        return result.getReturnCode() == 0 ? Optional.of(result) : Optional.empty();
     }
 }

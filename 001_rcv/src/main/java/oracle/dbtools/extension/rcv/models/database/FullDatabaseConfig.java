@@ -1,6 +1,5 @@
 package oracle.dbtools.extension.rcv.models.database;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -9,6 +8,7 @@ import java.util.Optional;
 import oracle.dbtools.extension.rcv.commands.RCVCommandBase;
 import oracle.dbtools.extension.rcv.models.RCVContext;
 import oracle.dbtools.extension.rcv.models.systemcommands.SystemCommand;
+import oracle.dbtools.extension.rcv.utils.DatabaseUtils;
 import oracle.dbtools.extension.rcv.utils.SshHelper;
 
 /**
@@ -26,21 +26,16 @@ public class FullDatabaseConfig implements DatabaseConfig {
 
     /** The configuration, or empty when there is no srvctl or it does not know the database. */
     public static Optional<FullDatabaseConfig> getDatabaseConfig(String dbUniqueName) {
-        String home = RCVCommandBase.getOracleHome();
-        if (home == null || dbUniqueName == null) {
+        if (dbUniqueName == null) {
             return Optional.empty();
         }
-        String srvctl = String.join(File.separator, home, "bin", "srvctl");
-        if (!new File(srvctl).canExecute()) {
-            return Optional.empty();
-        }
-        SystemCommand.ExecutionResult result = new SystemCommand().setEnvironmentVariable("ORACLE_HOME", home)
-                .run(srvctl, "config", "database", "-d", dbUniqueName);
-        if (result.getReturnCode() != 0) {
+        Optional<SystemCommand.ExecutionResult> result = DatabaseUtils.srvctl(RCVCommandBase.getOracleHome(),
+                "config", "database", "-d", dbUniqueName);
+        if (result.isEmpty()) {
             return Optional.empty();
         }
         FullDatabaseConfig config = new FullDatabaseConfig(dbUniqueName);
-        for (String line : result.getOutput().split("\\R")) {
+        for (String line : result.get().getOutput().split("\\R")) {
             int colon = line.indexOf(':');
             if (colon < 0) {
                 continue;
