@@ -19,13 +19,13 @@ public class ConfigureRequest implements FleetEngineRequest<Void> {
     private final String value;
     private final Logger logger;
 
-    private ConfigureRequest(Builder b) {
-        this.conn = b.conn;
-        this.dbUniqueName = b.dbUniqueName;
-        this.agentId = b.agentId;
-        this.name = b.name;
-        this.value = b.value;
-        this.logger = b.logger;
+    private ConfigureRequest(Connection conn, String dbUniqueName, int agentId, String name, String value, Logger logger) {
+        this.conn = conn;
+        this.dbUniqueName = dbUniqueName;
+        this.agentId = agentId;
+        this.name = name;
+        this.value = value;
+        this.logger = logger;
     }
 
     @Override
@@ -51,24 +51,14 @@ public class ConfigureRequest implements FleetEngineRequest<Void> {
     }
 
     public static class Builder {
-        private final Connection conn;
-        private final String dbUniqueName;
-        private final int agentId;
-        private final String name;
-        private final String value;
-        private final Logger logger;
+        private final ConfigureRequest request;
 
         public Builder(Connection conn, String dbUniqueName, int agentId, String name, String value, Logger logger) {
-            this.conn = conn;
-            this.dbUniqueName = dbUniqueName;
-            this.agentId = agentId;
-            this.name = name;
-            this.value = value;
-            this.logger = logger;
+            request = new ConfigureRequest(conn, dbUniqueName, agentId, name, value, logger);
         }
 
         public ConfigureRequest build() {
-            return new ConfigureRequest(this);
+            return request;
         }
     }
 }

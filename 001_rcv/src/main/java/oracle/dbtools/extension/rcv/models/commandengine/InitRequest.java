@@ -17,11 +17,11 @@ public class InitRequest implements FleetEngineRequest<Integer> {
     private final int instanceId;
     private final Logger logger;
 
-    private InitRequest(Builder builder) {
-        this.conn = builder.conn;
-        this.dbUniqueName = builder.dbUniqueName;
-        this.instanceId = builder.instanceId;
-        this.logger = builder.logger;
+    private InitRequest(Connection conn, String dbUniqueName, int instanceId, Logger logger) {
+        this.conn = conn;
+        this.dbUniqueName = dbUniqueName;
+        this.instanceId = instanceId;
+        this.logger = logger;
     }
 
     @Override
@@ -42,20 +42,14 @@ public class InitRequest implements FleetEngineRequest<Integer> {
     }
 
     public static class Builder {
-        private final Connection conn;
-        private final String dbUniqueName;
-        private final int instanceId;
-        private final Logger logger;
+        private final InitRequest request;
 
         public Builder(Connection conn, String dbUniqueName, int instanceId, Logger logger) {
-            this.conn = conn;
-            this.dbUniqueName = dbUniqueName;
-            this.instanceId = instanceId;
-            this.logger = logger;
+            request = new InitRequest(conn, dbUniqueName, instanceId, logger);
         }
 
         public InitRequest build() {
-            return new InitRequest(this);
+            return request;
         }
     }
 }
