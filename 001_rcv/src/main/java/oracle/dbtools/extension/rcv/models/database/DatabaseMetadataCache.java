@@ -6,8 +6,10 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.logging.Logger;
 
+import oracle.dbtools.db.DBUtil;
 import oracle.dbtools.extension.rcv.models.RCVContext;
 import oracle.dbtools.extension.rcv.utils.SshHelper;
 import oracle.dbtools.extension.rcv.workflows.Result;
@@ -38,16 +40,9 @@ public class DatabaseMetadataCache {
                     hosts.add(rs.getString(1));
                 }
             }
-            try (PreparedStatement ps = conn.prepareStatement("select instance_name from v$instance");
-                 ResultSet rs = ps.executeQuery()) {
-                oracleSid = rs.next() ? rs.getString(1) : null;
-            }
-            try (PreparedStatement ps = conn.prepareStatement("select value from v$parameter where name = ?")) {
-                ps.setString(1, "wallet_root");
-                try (ResultSet rs = ps.executeQuery()) {
-                    walletRoot = rs.next() ? rs.getString(1) : null;
-                }
-            }
+            DBUtil db = DBUtil.getInstance(conn);
+            oracleSid = db.executeReturnOneCol("select instance_name from v$instance", null);
+            walletRoot = db.executeReturnOneCol("select value from v$parameter where name = :name", Map.of("name", "wallet_root"));
             hostNames = hosts;
         } catch (SQLException e) {
             throw Result.databaseSqlException("Failed to read the database's instances", e);
