@@ -14,7 +14,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.function.Function;
 import java.util.stream.Stream;
 
 import oracle.dbtools.common.utils.FileUtils;
@@ -29,9 +28,9 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.Ref;
 
 /**
- * Exports two schemas into a temporary project, commits each on its own branch under a shared
- * folder name, and stages the target branch against the base branch so the differences come out as
- * changes. The project directory is removed when run ends.
+ * Exports two schemas into a temporary project and a copy of it, commits each on its own branch
+ * under a shared folder name, and stages the target branch against the base branch so the
+ * differences come out as changes. The project directory is removed when run ends.
  */
 public class SchemaDiffProcessor {
 	/**
@@ -84,8 +83,8 @@ public class SchemaDiffProcessor {
 		    String schemasCsv = schema1 + "," + schema2;
 
 			MessagesUtils.printMessage(ctx, MessagesUtils.Level.INFO, "DIFF_INFO_INIT_PROJECT", schemasCsv);
-			// The project is initialised once with both schemas, so both parallel exports write
-			// into the same tree.
+			// The project is initialised once with both schemas, before the copy for the target's
+			// export is made.
 			SqlclUtils.initProject(r1, projectDir, projectName, schemasCsv, logPath, true);
 
 			// A failure here only warns. The export and diff still run with the project defaults.
@@ -97,6 +96,12 @@ public class SchemaDiffProcessor {
 				MessagesUtils.printMessage(ctx, MessagesUtils.Level.WARN, "DIFF_WARN_SET_GENERATED_FORMAT");
 			}
 
+			// The target schema is exported into its own copy of the initialised project, so each
+			// branch is filled from its own export even when schema1 equals schema2.
+			fullWork = Files.createTempDirectory("diff_full_");
+			copyRecursively(projectDir, fullWork, ctx, isDebug);
+			Path targetWork = fullWork;
+
 			MessagesUtils.printVerboseMessage(ctx, isVerbose, "DIFF_INFO_EXPORTS_PARALLEL");
 			// Two threads, one per export. They are daemon threads so a hung export cannot keep
 			// the JVM alive.
@@ -107,7 +112,7 @@ public class SchemaDiffProcessor {
 			});
 			try {
 				Future<?> f1 = exec.submit(() -> SqlclUtils.exportSchema(r1, projectDir, schema1));
-				Future<?> f2 = exec.submit(() -> SqlclUtils.exportSchema(r2, projectDir, schema2));
+				Future<?> f2 = exec.submit(() -> SqlclUtils.exportSchema(r2, targetWork, schema2));
 				// If f1 fails, f2 is never awaited. shutdown() below does not stop it, it only
 				// refuses new tasks.
 				f1.get();
@@ -125,11 +130,6 @@ public class SchemaDiffProcessor {
 				exec.shutdown();
 			}
 
-			// Keep full first export in a temporary location (to replay into branches)
-			fullWork = Files.createTempDirectory("diff_full_");
-			copyRecursively(projectDir, fullWork, ctx, isDebug);
-
-			Function<String, Path> schemaDir = schemaName -> resolveSchemaDir(projectDir, schemaName);
 			// Both branches store their schema under this folder, so the diff compares files at
 			// the same paths instead of showing a delete plus an add.
 			String normalizedSchemaFolder = "commonschema";
@@ -139,11 +139,7 @@ public class SchemaDiffProcessor {
 			// A new branch starts from the current HEAD. Base therefore starts from the initial
 			// empty commit.
 			checkoutOrCreateBranch(projectDir, baseBranch);
-			// Re-sync working tree with full first export, preserving .git
-			replaceWorkingTree(projectDir, fullWork, ctx, isDebug);
-			// Remove target schema folder so this branch only contains base
-			deleteRecursively(schemaDir.apply(schema2));
-			// Normalize schema1 folder name to commonschema
+			// The working tree holds the export of schema1 alone. Normalize schema1 folder name to commonschema
 			renameSchemaDir(projectDir, schema1, normalizedSchemaFolder);
 			try (Git git = GitUtils.findGitRepo(projectDir.toFile())) {
 				if (git == null) {
@@ -161,11 +157,8 @@ public class SchemaDiffProcessor {
 			// Target is created while base is checked out, so its commit sits on top of the base
 			// commit.
 			checkoutOrCreateBranch(projectDir, targetBranch);
-			// Re-sync working tree with full first export (so folder list matches base),
-			// preserving .git
+			// Replace the working tree with the export of schema2, preserving .git
 			replaceWorkingTree(projectDir, fullWork, ctx, isDebug);
-			// Remove base schema folder from this branch so it only contains target
-			deleteRecursively(schemaDir.apply(schema1));
 			// Normalize schema2 folder name to commonschema
 			renameSchemaDir(projectDir, schema2, normalizedSchemaFolder);
 

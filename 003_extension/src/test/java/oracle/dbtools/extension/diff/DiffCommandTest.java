@@ -42,7 +42,9 @@ class DiffCommandTest {
 				+ "create view v as select id from both_t;\n"
 				+ "connect -save s2 s2/p" + URL + "\ncreate table only2 (id number primary key);\n"
 				+ "create table both_t (id number primary key, a varchar2(10), b number);\n"
-				+ "create view v as select id, a from both_t;");
+				+ "create view v as select id, a from both_t;\n"
+				+ "connect system/oracle@localhost:1521/diff2\ncreate user s1 identified by p;\n"
+				+ "connect -save s1other s1/p@localhost:1521/diff2\ncreate table only1 (id number primary key, x number);");
 	}
 
 	private static String run(String script) {
@@ -79,6 +81,16 @@ class DiffCommandTest {
 			String alter = new String(zip.getInputStream(zip.stream().filter(e -> e.getName().endsWith("both_t.sql"))
 					.findFirst().get()).readAllBytes(), StandardCharsets.UTF_8);
 			assertTrue(alter.toLowerCase().contains("add (\"b\" number)"), alter);
+		}
+	}
+
+	@Test
+	void sameSchemaOnTwoDatabases() throws Exception {
+		assertTrue(diff("diff -source s1 -target s1other").contains("Diff complete"));
+		try (ZipFile zip = new ZipFile(zips(cwd).get(0).toFile())) {
+			List<String> names = zip.stream().map(e -> e.getName()).collect(Collectors.toList());
+			assertTrue(names.stream().anyMatch(n -> n.endsWith("tables/only1.sql")), names.toString());
+			assertTrue(names.stream().anyMatch(n -> n.endsWith("tables/both_t.sql")), names.toString());
 		}
 	}
 
