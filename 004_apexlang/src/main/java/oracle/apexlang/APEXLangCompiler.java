@@ -4362,10 +4362,11 @@ public class APEXLangCompiler {
 
         List<Component> parsedComponents = new ArrayList<>();
         List<APEXLangSyntaxError> errors = new ArrayList<>();
+        String projectRoot = APEXLangCompilerUtils.determineProjectRoot(fileMap, metametadata);
 
         // readFileMap is called first to populate the context from all files; the component and
         // error lists it fills here are local and are not returned by this method.
-        readFileMap(fileMap, compilerContext, "", errors, parsedComponents, new ArrayList<>(), true);
+        readFileMap(fileMap, compilerContext, projectRoot, errors, parsedComponents, new ArrayList<>(), true);
 
         // The plugin folder is taken from the file path pattern of the plugin component type,
         // namely everything before the marker "#plugin_type#/#identifier2#". For example, a
@@ -4375,17 +4376,16 @@ public class APEXLangCompiler {
         int indexPluginTypeExternalId = pluginComponentTypeFilePath
                 .indexOf("#plugin_type#/#identifier2#");
         // The marker must sit after at least one character. When it is missing or at index 0, the
-        // prefix is empty, and since every string starts with the empty string, all files pass the
-        // filter below.
+        // prefix is empty, and every file under the project root passes the filter below.
         String pluginsFile = indexPluginTypeExternalId > 0
                 ? pluginComponentTypeFilePath.substring(0, indexPluginTypeExternalId)
                 : "";
         Map<String, APEXAppFile> pluginsFileMap = fileMap.entrySet().stream()
-                .filter(entry -> entry.getKey().startsWith(pluginsFile))
+                .filter(entry -> entry.getKey().startsWith(projectRoot + pluginsFile))
                 .collect(Collectors.toMap(Entry::getKey, Entry::getValue));
 
         // Add an empty application file.
-        pluginsFileMap.put("application"
+        pluginsFileMap.put(projectRoot + "application"
                 + APEXLangCompilerUtils.getFileNameExtension(metametadata), new APEXAppFile(""));
 
         // Compile the plugin files with a fresh compiler context

@@ -97,18 +97,33 @@ class APEXLangCompilerTest {
         assertTrue(plsql.contains("demo_api.import_begin(p_app_id => 100, p_workspace_id => 10,"), plsql);
     }
 
-    @Test
-    void compilesAZip() throws Exception {
+    static ByteArrayInputStream zip(String folder, Map<String, APEXAppFile> files) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-            for (Map.Entry<String, APEXAppFile> file : app(PAGE).entrySet()) {
-                zip.putNextEntry(new ZipEntry("demo/" + file.getKey()));
+            for (Map.Entry<String, APEXAppFile> file : files.entrySet()) {
+                zip.putNextEntry(new ZipEntry(folder + file.getKey()));
                 zip.write(file.getValue().getContentBytes());
             }
         }
-        APEXLangCompilationResult result = compiler.compile(new ByteArrayInputStream(bytes.toByteArray()));
+        return new ByteArrayInputStream(bytes.toByteArray());
+    }
+
+    @Test
+    void compilesAZip() throws Exception {
+        APEXLangCompilationResult result = compiler.compile(zip("demo/", app(PAGE)));
         assertNoErrors(result);
         assertTrue(result.getPlsqlOutput().contains("demo_api.create_page("));
+    }
+
+    @Test
+    void compilesAZipInATopFolderWithItsOwnPlugin() throws Exception {
+        Map<String, APEXAppFile> files = app("page 1 (\n    name: Home\n    region Cards (\n        type: plugin/card\n    )\n"
+                + "    dynamicAction Flip (\n        event: region/plugin-card/flip\n        region: @Cards\n    )\n)\n");
+        files.put("shared-components/plugins/region/card/plugin.apx", new APEXAppFile(
+                "plugin card (\n    type: region\n    internalName: CARD\n    event flip (\n        value: flip\n    )\n)\n"));
+        APEXLangCompilationResult result = compiler.compile(zip("app/", files));
+        assertNoErrors(result);
+        assertEquals(compiler.compile(files).getPlsqlOutput(), result.getPlsqlOutput().replace("'app/", "'"));
     }
 
     @Test
@@ -176,6 +191,16 @@ class APEXLangCompilerTest {
         int offset = PAGE.indexOf("showTitle: ") + "showTitle: ".length();
         List<APEXLangSuggestion> suggestions = compiler.getSuggestions(ctx, "pages/p1_home.apx", offset);
         assertEquals(List.of("true", "false"), suggestions.stream().map(APEXLangSuggestion::getValue).toList());
+    }
+
+    @Test
+    void suggestsChildComponentsWithoutChangingTheSource() {
+        Map<String, APEXAppFile> files = app(PAGE);
+        APEXLangCompilerContext ctx = compiler.getCompilerContext(files);
+        compiler.compile(files, null, ctx);
+        List<APEXLangSuggestion> suggestions = compiler.getSuggestions(ctx, "pages/p1_home.apx", PAGE.indexOf("        item P1_NAME"));
+        assertTrue(suggestions.stream().anyMatch(s -> s.getValue().equals("item")), suggestions.toString());
+        assertEquals(PAGE, files.get("pages/p1_home.apx").getContentString());
     }
 
     @Test

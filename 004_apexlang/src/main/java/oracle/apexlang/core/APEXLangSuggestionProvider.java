@@ -228,7 +228,7 @@ public class APEXLangSuggestionProvider {
     // the stub a name unlikely to match an existing component.
     String uniqueId = "\"CHILD$"+Math.random()+"\"";
     Map<String, APEXAppFile> fileMap = new HashMap<>();
-    // This is a copy, so the put below never changes the context's own map.
+    // A copy of the map; each stub goes into it as a new file, so the caller's files stay unchanged.
     fileMap.putAll(compilerContext.getFileMap());
     APEXAppFile originalSource = fileMap.get(filePath);
     try {
@@ -243,7 +243,7 @@ public class APEXLangSuggestionProvider {
           StringBuilder sb2 = new StringBuilder();
           sb2.append(originalSource);
           sb2.insert(offset, sb1.toString());
-          originalSource.setContentString(sb2.toString());
+          fileMap.put(filePath, new APEXAppFile(sb2.toString()));
           APEXLangCompilationResult compilationResult = compiler.compile(fileMap);
           APEXLangSyntaxError[] errors = compilationResult.getErrors();
           if (errors != null && errors.length > 0) {
