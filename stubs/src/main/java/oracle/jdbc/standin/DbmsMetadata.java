@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for the Oracle database (see oracle.jdbc.OracleDriver): the function
  * DBMS_METADATA.GET_DDL(object_type, name, schema), which writes the DDL of a table, view,
- * sequence or index from the H2 catalogue (INFORMATION_SCHEMA) in the form the Oracle database
- * gives it, without a terminator. Names the stand-in generated for unnamed constraints are left
+ * sequence or index from the H2 catalogue (INFORMATION_SCHEMA), and of a procedure or function
+ * from the source that Standin keeps, in the form the Oracle database gives it, without a terminator. Names the stand-in generated for unnamed constraints are left
  * out, as the database leaves out system-generated names.
  */
 package oracle.jdbc.standin;
@@ -25,6 +25,7 @@ public final class DbmsMetadata {
         case "VIEW": return view(conn, schema, name);
         case "SEQUENCE": return sequence(conn, schema, name);
         case "INDEX": return index(conn, schema, name);
+        case "PROCEDURE": case "FUNCTION": return unit(conn, type.toUpperCase(), schema, name);
         default: throw new SQLException("ORA-31600: invalid input value " + type + " for parameter OBJECT_TYPE in function GET_DDL");
         }
     }
@@ -175,6 +176,21 @@ public final class DbmsMetadata {
                         + rs.getString(2) + " INCREMENT BY " + rs.getString(3) + " START WITH " + rs.getString(4)
                         + (cache > 1 ? " CACHE " + cache : " NOCACHE") + " NOORDER  "
                         + ("YES".equals(rs.getString(6)) ? "CYCLE" : "NOCYCLE");
+            }
+        }
+    }
+
+    private static String unit(Connection conn, String type, String schema, String name) throws SQLException {
+        try (PreparedStatement ps = conn.prepareStatement("select text from public.standin$source"
+                + " where owner = ? and name = ? and type = ?")) {
+            ps.setString(1, schema);
+            ps.setString(2, name);
+            ps.setString(3, type);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (!rs.next()) {
+                    throw notFound(type, schema, name);
+                }
+                return "CREATE OR REPLACE EDITIONABLE " + type + " " + q(schema) + "." + q(name) + rs.getString(1);
             }
         }
     }

@@ -2,8 +2,9 @@
  * Part of the stand-in for the Oracle database (see oracle.jdbc.OracleDriver): wraps an H2
  * connection so that it answers as the Oracle one would. Oracle user statements (CREATE, ALTER
  * and DROP USER) become H2 users with a schema of the same name; an anonymous block made of bind
- * assignments (begin :x := expr; ... end;) is evaluated one expression at a time; the metadata
- * gives the thin URL and an Oracle product name and version.
+ * assignments (begin :x := expr; ... end;) is evaluated one expression at a time; a procedure or
+ * function that CREATE [OR REPLACE] makes is kept as source text in PUBLIC.STANDIN$SOURCE, not run,
+ * and DROP removes it; the metadata gives the thin URL and an Oracle product name and version.
  */
 package oracle.jdbc.standin;
 
@@ -38,6 +39,10 @@ public final class Standin implements InvocationHandler {
             "(?is)\\s*alter\\s+user\\s+" + NAME + "\\s+identified\\s+by\\s+" + NAME + ".*");
     private static final Pattern DROP_USER = Pattern.compile("(?is)\\s*drop\\s+user\\s+" + NAME + "(\\s+cascade)?\\s*;?\\s*");
     private static final Pattern BLOCK = Pattern.compile("(?is)\\s*begin\\s+((?:\\?\\s*:=[^;]+;\\s*)+)end\\s*;?\\s*");
+    private static final Pattern UNIT = Pattern.compile(
+            "(?is)\\s*create\\s+(?:or\\s+replace\\s+)?(procedure|function)\\s+(?:" + NAME + "\\s*\\.\\s*)?" + NAME + "(.*)");
+    private static final Pattern DROP_UNIT = Pattern.compile(
+            "(?is)\\s*drop\\s+(procedure|function)\\s+(?:" + NAME + "\\s*\\.\\s*)?" + NAME + "\\s*;?\\s*");
     private static final Pattern ASSIGNMENT = Pattern.compile("\\?\\s*:=([^;]+);");
 
     private final Object target;
@@ -109,6 +114,12 @@ public final class Standin implements InvocationHandler {
         if (name.equals("prepareCall") && BLOCK.matcher((String) args[0]).matches()) {
             return proxy(CallableStatement.class, new Block((String) args[0]), conn, url);
         }
+        if (name.equals("prepareStatement")) {
+            PreparedStatement unit = unit((String) args[0]);
+            if (unit != null) {
+                return proxy(PreparedStatement.class, unit, conn, url);
+            }
+        }
         if (target instanceof Block) {
             return ((Block) target).invoke(m, args);
         }
@@ -133,6 +144,27 @@ public final class Standin implements InvocationHandler {
         case "getMetaData": return result instanceof DatabaseMetaData ? proxy(DatabaseMetaData.class, result, conn, url) : result;
         default: return result;
         }
+    }
+
+    /** The statement that keeps (or removes) the source of a CREATE (or DROP) PROCEDURE or FUNCTION; null for others. */
+    private PreparedStatement unit(String sql) throws SQLException {
+        Matcher m = UNIT.matcher(sql);
+        boolean create = m.matches();
+        if (!create && !(m = DROP_UNIT.matcher(sql)).matches()) {
+            return null;
+        }
+        PreparedStatement ps = ((Connection) target).prepareStatement(create
+                ? "MERGE INTO PUBLIC.STANDIN$SOURCE KEY(OWNER, NAME) VALUES (COALESCE(?, CURRENT_SCHEMA), ?, ?, ?)"
+                : "DELETE FROM PUBLIC.STANDIN$SOURCE WHERE OWNER = COALESCE(?, CURRENT_SCHEMA) AND NAME = ?");
+        for (int i = 2; i <= 3; i++) {
+            String n = m.group(i);
+            ps.setString(i - 1, n == null ? null : n.startsWith("\"") ? n.replace("\"", "") : n.toUpperCase());
+        }
+        if (create) {
+            ps.setString(3, m.group(1).toUpperCase());
+            ps.setString(4, m.group(4));
+        }
+        return ps;
     }
 
     /** An anonymous block of bind assignments: each expression is selected in turn, in order. */

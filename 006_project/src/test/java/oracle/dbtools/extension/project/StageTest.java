@@ -10,8 +10,9 @@ import org.eclipse.jgit.api.Git;
 import org.junit.jupiter.api.Test;
 
 /**
- * The jobs of project stage and release, through the shell: a project exported and committed on
- * main, then a branch feature that adds a column, adds a sequence and drops a view.
+ * The jobs of project stage and release, through the shell: a project (a table, a view and a
+ * procedure) exported and committed on main, then a branch feature that adds a column, adds a
+ * sequence and drops a view.
  */
 class StageTest extends ProjectShell {
 
@@ -21,7 +22,7 @@ class StageTest extends ProjectShell {
     /** The feature branch committed; the settings given are set on main first. */
     private Git feature(String... settings) throws Exception {
         connectHr("create table emp (id number(10) primary key, name varchar2(30));",
-                "create view emp_v as select id, name from emp;");
+                "create view emp_v as select id, name from emp;", "create procedure p1 as begin null; end;\n/");
         run("project init -name demo -schemas hr", "project export");
         for (int i = 0; i < settings.length; i += 2) {
             run("project config set -name " + settings[i] + " -value " + settings[i + 1]);
@@ -122,5 +123,16 @@ class StageTest extends ProjectShell {
         String out = run("project stage");
         assertTrue(out.contains("The hash of emp.sql does not match its text"), out);
         assertFalse(Files.exists(project().resolve(CHANGES + "hr/tables/emp.sql")));
+    }
+
+    @Test
+    void changedProcedureIsStagedAsCode() throws Exception {
+        try (Git git = feature()) {
+            run("create or replace procedure p1 as begin commit; end;\n/", "project export");
+            git.commit().setAll(true).setMessage("p1").call();
+        }
+        run("project stage");
+        assertTrue(read(CHANGES + "hr/procedures/p1.sql").contains("PROCEDURE \"HR\".\"P1\" as begin commit; end;\n/"));
+        assertTrue(read(CHANGES + "stage.changelog.xml").contains("<include file=\"hr/procedures/p1.sql\""));
     }
 }
