@@ -18,8 +18,8 @@ class StageTest extends ProjectShell {
     private static final String NEXT = "dist/releases/next/";
     private static final String CHANGES = NEXT + "changes/feature/";
 
-    /** The feature branch committed; the settings given are set on main first. */
-    private Git feature(String... settings) throws Exception {
+    /** The project exported and committed on main, with the settings given set first. */
+    private Git main(String... settings) throws Exception {
         connectHr("create table emp (id number(10) primary key, name varchar2(30));",
                 "create view emp_v as select id, name from emp;");
         run("project init -name demo -schemas hr", "project export");
@@ -29,6 +29,12 @@ class StageTest extends ProjectShell {
         Git git = Git.init().setDirectory(project().toFile()).setInitialBranch("main").call();
         git.add().addFilepattern(".").call();
         git.commit().setMessage("main").call();
+        return git;
+    }
+
+    /** The feature branch committed; the settings given are set on main first. */
+    private Git feature(String... settings) throws Exception {
+        Git git = main(settings);
         git.checkout().setCreateBranch(true).setName("feature").call();
         run("alter table emp add sal number(10,2);", "create sequence emp_seq;", "drop view emp_v;", "project export");
         Files.delete(project().resolve("src/database/hr/views/emp_v.sql"));
@@ -122,5 +128,55 @@ class StageTest extends ProjectShell {
         String out = run("project stage");
         assertTrue(out.contains("The hash of emp.sql does not match its text"), out);
         assertFalse(Files.exists(project().resolve(CHANGES + "hr/tables/emp.sql")));
+    }
+
+    @Test
+    void viewEditedByHandIsRehashedAndStagedWithTheOtherChanges() throws Exception {
+        try (Git git = main()) {
+            git.checkout().setCreateBranch(true).setName("feature").call();
+            run("alter table emp add sal number(10,2);", "project export");
+            Files.writeString(project().resolve("src/database/hr/views/emp_v.sql"), "create or replace view emp_v as select id from emp;\n");
+            git.commit().setAll(true).setMessage("view by hand").call();
+        }
+        String out = run("project stage");
+        assertTrue(read(CHANGES + "hr/tables/emp.sql").contains("add (\"SAL\" number(10,2));"), out);
+        assertTrue(read(CHANGES + "hr/views/emp_v.sql").contains("create or replace view emp_v as select id from emp;"));
+        assertTrue(read("src/database/hr/views/emp_v.sql").contains("-- sqlcl_snapshot {\"hash\":"));
+    }
+
+    @Test
+    void deletedHandWrittenViewStagesTheDropOfTheView() throws Exception {
+        try (Git git = main()) {
+            Files.writeString(project().resolve("src/database/hr/views/dept_v.sql"), "create or replace view dept_v as select id from emp;\n");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("view by hand").call();
+            git.checkout().setCreateBranch(true).setName("feature").call();
+            git.rm().addFilepattern("src/database/hr/views/dept_v.sql").call();
+            git.commit().setMessage("no view").call();
+        }
+        String out = run("project stage");
+        assertTrue(out.contains("Drop of VIEW HR.DEPT_V staged"), out);
+        assertTrue(read(CHANGES + "hr/views/dept_v.sql").contains("DROP VIEW \"HR\".\"DEPT_V\";"));
+    }
+
+    @Test
+    void misspeltIncludeChangesNothingAndReleasesKeepTheirOrder() throws Exception {
+        feature().close();
+        run("project stage");
+        String out = run("project release -version 1.0 -include feature-x");
+        assertTrue(out.contains("Changes not found in the next release: feature-x"), out);
+        assertFalse(Files.exists(project().resolve("dist/releases/1.0")));
+        out = run("project release -version 1.0 -include feature");
+        String main = read("dist/releases/main.changelog.xml");
+        assertTrue(main.matches("(?s).*\"1\\.0/release\\.changelog\\.xml\".*\"next/release\\.changelog\\.xml\".*"), out + main);
+    }
+
+    @Test
+    void sqlFormatPartialRelease() throws Exception {
+        feature("stage.generatedFormat", "sql").close();
+        run("project stage");
+        String out = run("project release -version 1.0 -include feature");
+        assertTrue(Files.exists(project().resolve("dist/releases/1.0/changes/feature/hr/tables/emp.sql")), out);
+        assertTrue(read("dist/releases/main.changelog.sql").contains("@@1.0/release.changelog.sql"));
     }
 }

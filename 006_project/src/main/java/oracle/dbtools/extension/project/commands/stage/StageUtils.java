@@ -1164,7 +1164,7 @@ public class StageUtils {
                 }
 
                 // new file or renamed file - calculate the hash and store it.
-                String content = StageHelpers.applyFormatting(entry.getSourceFileContent());
+                String content = StageHelpers.applyFormatting(entry.getBranchFileContent());
                 entry.setSourceFileContent(DbmsMetadata.appendSxmlAndHash(null,entry.getObjectType(), entry.getObjectName(), content, null));
                 entry.setBranchHash(StageHelpers.getSha1fromString(entry.getSourceFileContent()));
                 FileUtils.writeStringToFile(StageHelpers.getSrcFilePath(entry).toFile(), entry.getSourceFileContent(), StandardCharsets.UTF_8);

@@ -180,14 +180,15 @@ public class DbDiffObject {
         }
 
         // Path fallbacks assume the layout schema/typeFolder/file. For example,
-        // "hr/tables/emp.sql" gives type from "TABLES" and schema "HR".
+        // "hr/tables/emp.sql" gives type from "TABLES" and schema "HR". A DELETE has only its old path.
+        String path = "DELETE".equals(action) ? diffEntry.getOldPath() : diffEntry.getNewPath();
         if (objectType == null) {
-            objectType = ObjectTypes.singular(Paths.get(diffEntry.getNewPath()).getParent().getFileName().toString().toUpperCase());
+            objectType = ObjectTypes.singular(Paths.get(path).getParent().getFileName().toString().toUpperCase());
         }
         isSoftObject=StageHelpers.SoftObjects.contains(objectType);
 
         if (schema == null)
-        	schema = Paths.get(diffEntry.getNewPath()).getParent().getParent().getFileName().toString().toUpperCase();
+        	schema = Paths.get(path).getParent().getParent().getFileName().toString().toUpperCase();
 
         // No recognizer is built for MLE modules, APEX applications, or null or empty content, so
         // either recognizer may stay null.
@@ -207,7 +208,7 @@ public class DbDiffObject {
             if (objectName != null) {
                 // Do nothing
             } else if (masterSqlRecognizer != null) {
-                objectName = branchSqlRecognizer.getObjectNames().get(0);
+                objectName = masterSqlRecognizer.getObjectNames().get(0);
             } else {
                 objectName = fileName;
             }

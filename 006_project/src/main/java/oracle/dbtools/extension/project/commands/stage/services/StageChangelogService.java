@@ -650,17 +650,10 @@ public class StageChangelogService {
                 throw new ReleaseProcessException(StageMessages.format("NO_CHANGES_TO_RELEASE"));
             }
 
-            // Create release directory
-            boolean update = releasePath.toFile().exists();
-            FileUtils.forceMkdir(releasePath.toFile());
-            if(!update) {
-                GeneralMessages.createDirMsg(ProjectConfig.getCurrentWorkingProjectRoot().relativize(releasePath).toString());
-            }
-
             // Initialize logs and check current changelog state
             this.initLog("RELEASE");
             String releaseLog = getStageLogs().getRelCLog();
-            // Only self-closing include elements are recognized; a log without any ends in
+            // Self-closing include elements or @@ rows; a log without any ends in
             // NO_CHANGES_TO_RELEASE.
             List<String> allIncludes = releaseLog == null ? List.of() : extractIncludeEntries(releaseLog);
 
@@ -711,6 +704,13 @@ public class StageChangelogService {
                 throw new ReleaseProcessException(StageMessages.format("NO_CHANGES_TO_RELEASE"));
             }
 
+            // Create release directory
+            boolean update = releasePath.toFile().exists();
+            FileUtils.forceMkdir(releasePath.toFile());
+            if(!update) {
+                GeneralMessages.createDirMsg(ProjectConfig.getCurrentWorkingProjectRoot().relativize(releasePath).toString());
+            }
+
             // Move changes for included items that exist in next
             for (String includeEntry : toRelease) {
                 // An entry outside changes/<name>/ gives "". That makes the source the next root
@@ -742,13 +742,14 @@ public class StageChangelogService {
             // log is therefore written unsorted, and no cached log is updated.
             writeLog(releaseLogPath, releaseChangelog);
 
-            // Add release row to main changelog
-            ChangeLogKind.MAIN.insertOrAddRow(getReleaseRow(version), this);
+            // Add release row to main changelog, before the next row, so releases stay in the
+            // order they were made
+            String nextRow = getReleaseRow("next");
+            getStageLogs().setMainCLog(getStageLogs().getMainCLog().replace(nextRow, getReleaseRow(version) + "\n" + nextRow));
+            saveController(getPaths().getMainChangeLog(), getStageLogs().getMainCLog());
 
         } catch (IOException e) {
             throw new CreateFileException(e.getMessage());
-        } catch (ChangeLogRowExistsException e) {
-            throw new ChangeLogServiceException(e);
         }
     }
 
@@ -785,8 +786,8 @@ public class StageChangelogService {
      * Returns "" when there is no match.
      */
     private String extractFolderFromInclude(String includeEntry) {
-        // Extract folder "changes/<change>" from patterns like: file="changes/<change>/release.changelog.xml"
-        Pattern pattern = Pattern.compile("file=\"(changes/[^/]+)/");
+        // Extract folder "changes/<change>" from patterns like: file="changes/<change>/release.changelog.xml" or @@changes/<change>/...
+        Pattern pattern = Pattern.compile("(?:file=\"|@@)(changes/[^/]+)/");
         Matcher matcher = pattern.matcher(includeEntry);
         if (matcher.find()) {
             return matcher.group(1);
@@ -809,7 +810,7 @@ public class StageChangelogService {
      */
     private String extractChangeFromInclude(String includeEntry) {
         // Extract change name from patterns like: "changes/<change>/release.changelog.xml"
-        Pattern pattern = Pattern.compile("file=\"changes/([^/]+)/");
+        Pattern pattern = Pattern.compile("(?:file=\"|@@)changes/([^/]+)/");
         Matcher matcher = pattern.matcher(includeEntry);
         if (matcher.find()) {
             return matcher.group(1).toLowerCase();
@@ -818,14 +819,14 @@ public class StageChangelogService {
     }
 
     /**
-     * Matches only include elements with file first and relativeToChangelogFile="true" second. A
-     * trailing action comment lies outside the element and is not captured.
+     * Matches include elements with file first and relativeToChangelogFile="true" second, and the
+     * @@ rows of an sql stage. A trailing action comment is not captured.
      */
     private List<String> extractIncludeEntries(String changelogContent) {
         List<String> includes = new ArrayList<>();
         
-        // Match full include elements including relativeToChangelogFile attribute
-        Pattern pattern = Pattern.compile("<include\\s+file=\"[^\"]+\"\\s+relativeToChangelogFile=\"true\"\\s*/>");
+        // Match full include elements including relativeToChangelogFile attribute, or @@ rows
+        Pattern pattern = Pattern.compile("<include\\s+file=\"[^\"]+\"\\s+relativeToChangelogFile=\"true\"\\s*/>|(?m)^@@\\S+");
         Matcher matcher = pattern.matcher(changelogContent);
         
         while (matcher.find()) {
