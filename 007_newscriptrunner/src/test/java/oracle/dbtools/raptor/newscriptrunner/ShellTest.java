@@ -63,6 +63,15 @@ class ShellTest {
     }
 
     @Test
+    void setSeveralPairsWithFeedback() {
+        String output = run("set sqlformat csv feedback 7\nshow feedback\nset feedback 9 sqlformat columns\nshow feedback\n"
+                + "show sqlformat\nset sqlformat csv feedback off\nshow feedback\nshow sqlformat");
+        assertEquals("FEEDBACK ON for 7 or more rows SQL_ID OFF\n\nFEEDBACK ON for 9 or more rows SQL_ID OFF\n\ncolumns\n"
+                + "feedback OFF SQL_ID OFF\n\ncsv\n", output);
+        assertEquals(List.of(), fallback);
+    }
+
+    @Test
     void showNameSpace() {
         String output = run("set feedback.sql_id on\nshow global");
         assertTrue(output.contains("feedback: FEEDBACK ON for 1 or more rows SQL_ID ON"), output);

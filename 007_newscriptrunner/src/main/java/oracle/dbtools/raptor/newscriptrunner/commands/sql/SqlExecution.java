@@ -1,5 +1,10 @@
 package oracle.dbtools.raptor.newscriptrunner.commands.sql;
 
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -10,6 +15,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,8 +36,11 @@ public final class SqlExecution {
     private static final int FEEDBACK_ON = -1;
     private static final int FEEDBACK_OFF = -2;
     private static final int FEEDBACK_ONLY = -3;
-    private static final Pattern DDL = Pattern.compile(
-            "(?is)(create|alter|drop|truncate)\\s+(?:or\\s+replace\\s+)?(?:(?:global\\s+temporary|unique|public|bitmap)\\s+)?(\\w+)\\s+(\"[^\"]+\"|[\\w$#.]+)?.*");
+    /** White space and comments between the words of a statement. */
+    private static final String GAP = "(?:\\s|/\\*.*?\\*/|--[^\\n]*)+";
+    private static final Pattern DDL = Pattern.compile("(?is)(create|alter|drop|truncate)" + GAP + "(?:or" + GAP + "replace" + GAP
+            + ")?(?:(?:global" + GAP + "temporary|unique|public|bitmap)" + GAP + ")?(\\w+)" + GAP + "(\"[^\"]+\"|[\\w$#.]+)?.*");
+    private static final String SQL_ID_DIGITS = "0123456789abcdfghjkmnpqrstuvwxyz";
     private static final Pattern BLOCK = Pattern.compile("(?is)(declare|begin)\\b.*");
 
     private SqlExecution() {
@@ -71,16 +80,21 @@ public final class SqlExecution {
         try {
             if (BLOCK.matcher(sql).matches()) {
                 try (CallableStatement cs = conn.prepareCall(jdbc)) {
+                    List<Object> in = new ArrayList<>();
                     for (int i = 0; i < names.size(); i++) {
-                        cs.setObject(i + 1, binds.get(names.get(i)));
+                        in.add(binds.get(names.get(i)));
+                        cs.setObject(i + 1, in.get(i));
                         cs.registerOutParameter(i + 1, binds.isNumber(names.get(i)) ? Types.NUMERIC : Types.VARCHAR);
                     }
                     cs.execute();
+                    // A variable read and assigned has several positions: the assigned one is the one that changed.
                     for (int i = 0; i < names.size(); i++) {
-                        binds.set(names.get(i), cs.getObject(i + 1));
+                        if (!Objects.equals(in.get(i), cs.getObject(i + 1))) {
+                            binds.set(names.get(i), cs.getObject(i + 1));
+                        }
                     }
                 }
-                feedback(ctx, -1, "PL/SQL procedure successfully completed.");
+                feedback(ctx, -1, "PL/SQL procedure successfully completed.", sql);
                 return;
             }
             try (PreparedStatement ps = conn.prepareStatement(jdbc)) {
@@ -89,10 +103,10 @@ public final class SqlExecution {
                 }
                 if (ps.execute()) {
                     try (ResultSet rs = ps.getResultSet()) {
-                        print(ctx, rs);
+                        print(ctx, rs, sql);
                     }
                 } else {
-                    feedback(ctx, ps.getUpdateCount(), message(sql, ps.getUpdateCount()));
+                    feedback(ctx, ps.getUpdateCount(), message(sql, ps.getUpdateCount()), sql);
                 }
             }
         } catch (SQLException e) {
@@ -100,11 +114,37 @@ public final class SqlExecution {
         }
     }
 
-    /** Prints the feedback line when SET FEEDBACK lets a statement of that many rows (-1: not rows) show it. */
-    private static void feedback(ScriptRunnerContext ctx, int rows, String line) {
+    /**
+     * Prints the feedback line when SET FEEDBACK lets a statement of that many rows (-1: not rows) show
+     * it, followed by the statement's SQL_ID when SET FEEDBACK SQL_ID is on.
+     */
+    private static void feedback(ScriptRunnerContext ctx, int rows, String line, String sql) {
         if (line != null && shows(ctx, rows)) {
             ctx.writeln(line);
+            if (ctx.getFeedbackSQLID()) {
+                ctx.writeln("SQL_ID: " + sqlId(sql));
+            }
         }
+    }
+
+    /**
+     * The SQL_ID of a statement's text: the last 8 bytes of the MD5 digest of the text and a 0x00
+     * byte, read as two little-endian 32-bit words, make a number written in 13 base-32 digits.
+     */
+    private static String sqlId(String sql) {
+        byte[] digest;
+        try {
+            digest = MessageDigest.getInstance("MD5").digest((sql + '\0').getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+        ByteBuffer words = ByteBuffer.wrap(digest, 8, 8).order(ByteOrder.LITTLE_ENDIAN);
+        long n = (words.getInt() & 0xffffffffL) << 32 | (words.getInt() & 0xffffffffL);
+        StringBuilder id = new StringBuilder();
+        for (int i = 0; i < 13; i++, n >>>= 5) {
+            id.insert(0, SQL_ID_DIGITS.charAt((int) (n & 31)));
+        }
+        return id.toString();
     }
 
     private static boolean shows(ScriptRunnerContext ctx, int rows) {
@@ -137,7 +177,7 @@ public final class SqlExecution {
         return type + name + " " + done;
     }
 
-    private static void print(ScriptRunnerContext ctx, ResultSet rs) throws SQLException {
+    private static void print(ScriptRunnerContext ctx, ResultSet rs, String sql) throws SQLException {
         ResultSetMetaData md = rs.getMetaData();
         int n = md.getColumnCount();
         boolean csv = "csv".equalsIgnoreCase(String.valueOf(ctx.getProperty(SQLFORMAT)));
@@ -183,7 +223,7 @@ public final class SqlExecution {
             if (!only && count > 0) {
                 ctx.writeln("");
             }
-            ctx.writeln(count == 0 ? "no rows selected" : count == 1 ? "1 row selected." : count + " rows selected.");
+            feedback(ctx, -1, count == 0 ? "no rows selected" : count == 1 ? "1 row selected." : count + " rows selected.", sql);
         }
     }
 

@@ -80,6 +80,21 @@ class SqlJobsTest {
     }
 
     @Test
+    void feedbackWithSqlId() {
+        run("connect system/oracle@dbhost:1521/sqlid");
+        String output = run("set feedback on sql_id\nselect * from dual;\nselect 'Slavik' from dual;");
+        assertTrue(output.contains("1 row selected.\nSQL_ID: a5ks9fhw2v9s1\n"), output);
+        assertTrue(output.contains("1 row selected.\nSQL_ID: 29schpgjyfxux\n"), output);
+        assertFalse(run("set feedback off\nset feedback.sql_id on\nselect * from dual;").contains("SQL_ID"));
+    }
+
+    @Test
+    void ddlFeedbackWithComment() {
+        run("connect system/oracle@dbhost:1521/ddl");
+        assertEquals("Table T3 created.\n", run("create /* x */ table t3 (a number);").replace("\r", ""));
+    }
+
+    @Test
     void wrongPasswordLeavesShellRunning() {
         String output = run("connect system/wrong@dbhost:1521/pwd\nconnect system/oracle@dbhost:1521/pwd\n"
                 + "select user u from dual;");
@@ -144,6 +159,9 @@ class SqlJobsTest {
         assertTrue(output.contains("PL/SQL procedure successfully completed."), output);
         assertTrue(output.contains("DUAL 42"), output);
         assertTrue(output.contains("Bind variable \"NOSUCH\" not declared"), output);
+        // EXEC and a block that read and assign the same variable keep what they assigned.
+        output = run("exec :n := :n + 46\nbegin\n  :n := :n * 2;\nend;\n/\nselect :n n from dual;");
+        assertTrue(output.contains("N\n---\n176\n"), output);
     }
 
     @Test

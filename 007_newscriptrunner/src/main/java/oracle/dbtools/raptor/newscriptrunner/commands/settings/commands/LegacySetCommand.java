@@ -19,7 +19,7 @@ import oracle.dbtools.raptor.newscriptrunner.util.parser.ParsedCommand;
  * The older SET path, ahead of {@link SetCommand}: SET name value for a setting that has its own
  * listener (SET FEEDBACK {ON|OFF|ONLY|n} [SQL_ID]) goes to that listener, with the value in the
  * command's prop_file_string property. SET of a name that is no setting prints SETTING_NOT_FOUND.
- * Every other SET is left to SetCommand.
+ * Every other SET, and SET FEEDBACK followed by more pairs, is left to SetCommand.
  */
 public class LegacySetCommand extends CommandListener {
 
@@ -49,6 +49,9 @@ public class LegacySetCommand extends CommandListener {
         boolean sqlId = !values.isEmpty() && values.get(values.size() - 1).equalsIgnoreCase(SQL_ID);
         if (sqlId) {
             values.remove(values.size() - 1);
+        }
+        if (values.size() > 1) {
+            return false;
         }
         if (!values.isEmpty() || sqlId) {
             cmd.setProperty(PROP_FILE_STRING, values.isEmpty() ? "on" : String.join(" ", values));

@@ -22,7 +22,7 @@ public class GlobalOptions {
     // @formatter:off
     private static final Option<String> FEEDBACK = Factory.option(GlobalId.FEEDBACK)
             .abbrevs("feedbac", "feedba", "feedb", "feed")
-            .dataType(Integer.class).capability(
+            .dataType(String.class).capability(
                     SetCapability.builder().handler(EventsHandler.of(EventsHandler.EventType.HANDLE_EVENT, SetFeedBack::handleSetFeedback)).build())
             .capability(ShowCapability.builder().formatter(SetFeedBack::showFormat).build())
             .capability(StoreCapability.builder().formatter(SetFeedBack::storeFormat).build()).build();
