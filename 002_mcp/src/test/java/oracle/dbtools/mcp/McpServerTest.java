@@ -50,6 +50,9 @@ class McpServerTest {
         System.setProperty("sql.connections.home", dir.resolve("connections").toString());
         System.setProperty("dbtools.mcp.log", dir.resolve("mcp.log").toString());
         System.setProperty("dbtools.feature.mcp.agents", "true");
+        System.setProperty("oracle.net.tns_admin", dir.toString());
+        Files.writeString(dir.resolve("tnsnames.ora"),
+                "MCPALIAS = (DESCRIPTION=(ADDRESS=(PROTOCOL=TCP)(HOST=localhost)(PORT=1521))(CONNECT_DATA=(SERVICE_NAME=mcp)))\n");
         try (Connection sys = DriverManager.getConnection("jdbc:oracle:thin:@localhost:1521/mcp", "SYS", "oracle");
                 Statement s = sys.createStatement()) {
             s.execute("create user hr identified by hr");
@@ -218,5 +221,21 @@ class McpServerTest {
     void disconnects() throws Exception {
         assertTrue(call("disconnect", false).contains("Disconnected"));
         assertTrue(call("run-sql", true, "sql", "select 1 from dual").contains("No database connection"));
+    }
+
+    @Test
+    @Order(11)
+    void savedConnectionsKeepTheirKindAndOpen() throws Exception {
+        for (String save : new String[] {"b1 hr/hr@localhost:1521/mcp", "t1 hr/hr@MCPALIAS",
+                "c1 hr/hr@jdbc:oracle:thin:@//localhost:1521/mcp"}) {
+            call("run-sqlcl", false, "sqlcl", "connect -save " + save);
+        }
+        assertEquals("b1,hr_dev\n", call("list-connections", false, "definition_type", "BASIC"));
+        assertEquals("t1\n", call("list-connections", false, "definition_type", "TNS"));
+        assertEquals("c1\n", call("list-connections", false, "definition_type", "CUSTOM"));
+        for (String name : new String[] {"b1", "t1", "c1"}) {
+            String text = call("connect", false, "connection_name", name);
+            assertTrue(text.contains("Successfully connected to: **" + name + "**"), text);
+        }
     }
 }

@@ -15,7 +15,9 @@ import java.util.Properties;
 import java.util.stream.Stream;
 
 import oracle.dbtools.core.connections.storage.ConnectionDefinition;
-import oracle.jdbc.datasource.OracleDataSource;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
+import oracle.dbtools.raptor.newscriptrunner.commands.connect.ConnectorArgs;
+import oracle.dbtools.raptor.newscriptrunner.commands.connector.OracleConnector;
 
 /**
  * The saved connections: one properties file per connection (connectionString, userName,
@@ -124,7 +126,10 @@ public final class ConnectionsSupport {
         return Files.deleteIfExists(file(name));
     }
 
-    /** Opens the saved connection with its user, password and role. */
+    /**
+     * Opens the saved connection with its user, password and role, through the same connector as
+     * CONNECT, so that a tnsnames.ora alias is looked up when it is opened.
+     */
     public Connection openConnection(String name) throws SQLException {
         ConnectionDefinition def = getDefinition(name)
                 .orElseThrow(() -> new SQLException("Saved connection " + name + " not found"));
@@ -137,10 +142,14 @@ public final class ConnectionsSupport {
         if (role != null) {
             props.setProperty("internal_logon", role);
         }
-        OracleDataSource ds = new oracle.jdbc.datasource.impl.OracleDataSource();
-        ds.setURL(url.startsWith("jdbc:") ? url : "jdbc:oracle:thin:@" + url);
-        ds.setConnectionProperties(props);
-        return ds.getConnection();
+        return new OracleConnector(new ConnectorArgs(new ScriptRunnerContext(), "")) {
+            @Override
+            protected ConnectionRec createOracleStandardFormConnection(List<String> urlMessage, String connectDB,
+                    Properties given) {
+                given.putAll(props);
+                return super.createOracleStandardFormConnection(urlMessage, url, given);
+            }
+        }.connect();
     }
 
     public static final class Builder {

@@ -3,6 +3,7 @@ package oracle.dbtools.raptor.newscriptrunner.commands.connect;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,8 +22,8 @@ import oracle.dbtools.raptor.newscriptrunner.commands.connector.OracleConnector;
 /**
  * CONN[ECT] [-save NAME] user/password@connect_identifier [AS role] connects in the standard
  * form (an EZConnect identifier, a tnsnames.ora alias or a full JDBC URL), saving the connection
- * made under NAME when asked; CONN[ECT] -name NAME opens a saved connection. On failure the
- * database's error is printed and the current connection stays.
+ * under NAME with its connect identifier as given when asked; CONN[ECT] -name NAME opens a saved
+ * connection. On failure the database's error is printed and the current connection stays.
  */
 public class ConnectCommand extends CommandListener {
 
@@ -48,7 +49,8 @@ public class ConnectCommand extends CommandListener {
                 url = connector.getURL();
                 if (m.group(1) != null) {
                     Properties p = connector.getConnectionProperties();
-                    ConnectionsSupport.ofDefaultStore().save(m.group(2), url, p.getProperty("user"),
+                    ConnectionsSupport.ofDefaultStore().save(m.group(2),
+                            Objects.requireNonNullElse(connector.getConnectIdentifier(), url), p.getProperty("user"),
                             p.getProperty("password", "").toCharArray(), p.getProperty("internal_logon"));
                 }
             }

@@ -29,6 +29,7 @@ public abstract class OracleStandardFormConnector {
     protected ScriptRunnerContext ctx;
     private final ConnectorArgs args;
     private String url;
+    private String connectIdentifier;
     private Properties connectionProperties;
 
     protected OracleStandardFormConnector(ConnectorArgs args) {
@@ -80,6 +81,7 @@ public abstract class OracleStandardFormConnector {
             props.setProperty("password", unquote(credentials.substring(slash + 1)));
         }
         ctx.putProperty(LAST_ERROR, null);
+        connectIdentifier = connectDB;
         connectionProperties = props;
         ConnectionRec rec = createOracleStandardFormConnection(new ArrayList<>(), connectDB, props);
         if (rec.getConnection() == null) {
@@ -92,6 +94,11 @@ public abstract class OracleStandardFormConnector {
     /** The URL of the connection made. */
     public String getURL() {
         return url;
+    }
+
+    /** The connect identifier as given (what stands after the @), or null when none was given. */
+    public String getConnectIdentifier() {
+        return connectIdentifier;
     }
 
     /** The properties the connection was opened with: user, password, internal_logon (the role). */
