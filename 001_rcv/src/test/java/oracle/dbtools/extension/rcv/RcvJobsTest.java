@@ -7,16 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayInputStream;
+import java.io.BufferedReader;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import oracle.dbtools.raptor.newscriptrunner.cmdline.SqlCli;
+
 /**
- * The rcv jobs of issue 10, typed at the shell connected to the protected database.
+ * The rcv jobs of issues 10 and 19, typed at the shell connected to the protected database.
  */
 class RcvJobsTest {
     @BeforeAll
@@ -56,8 +59,9 @@ class RcvJobsTest {
     void configurePassword() throws Exception {
         InputStream in = System.in;
         try {
-            System.setIn(new ByteArrayInputStream("Secret_42\nSecret_42\n".getBytes()));
-            run(ORCL + "rcv configure database -password");
+            System.setIn(InputStream.nullInputStream());
+            String input = "rcv configure database -password\nSecret_42\nSecret_42\n";
+            SqlCli.run(new String[] {"system/oracle@localhost:1521/orcl"}, new BufferedReader(new StringReader(input)));
         } finally {
             System.setIn(in);
         }
@@ -89,6 +93,22 @@ class RcvJobsTest {
         String out = run(ORCL + "rcv backup database -level 0\nrcv show restore_range");
         assertFalse(out.contains("RCV-ERROR"), out);
         assertEquals(before.split("\\|").length + 2, out.split("\\|").length, out);
+    }
+
+    @Test
+    void restoreRangeOfTheConnectedDatabaseOnly() {
+        run("connect system/oracle@localhost:1521/fleet\ninsert into standin$user_database values ('VPC_OTHER', 't2', 'OTHERDB');\n"
+                + "insert into ra_restore_range values ('OTHERDB', timestamp '2026-11-01 00:00:00', timestamp '2026-11-02 00:00:00', null);\ncommit;\n");
+        String out = run(ORCL + "rcv show restore_range");
+        assertTrue(out.contains("DB Unique Name: ORCL") && !out.contains("2026-11-01"), out);
+    }
+
+    @Test
+    void backupLevelOtherThan0Or1() {
+        String before = run(ORCL + "rcv show restore_range");
+        String out = run(ORCL + "rcv backup database -level 2\nrcv show restore_range");
+        assertTrue(out.contains("RCV-ERROR: level must be 0 or 1"), out);
+        assertTrue(out.endsWith(before.substring(before.indexOf("DB Unique Name"))), out);
     }
 
     @Test

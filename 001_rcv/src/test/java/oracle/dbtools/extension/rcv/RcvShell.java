@@ -63,6 +63,7 @@ final class RcvShell {
         write("oci/config", "[DEFAULT]\nuser=u\nfingerprint=f\ntenancy=t\nregion=r\nkey_file=" + dir.resolve("oci/key.pem") + "\n");
         Files.setPosixFilePermissions(dir.resolve("oci/key.pem"), PosixFilePermissions.fromString("rw-r--r--"));
         run("connect system/oracle@localhost:1521/fleet\ncreate user vpc_orcl identified by Init_1234;\n"
+                + "insert into standin$user_database values ('VPC_ORCL', 'tenant1', 'ORCL');\n"
                 + "insert into ra_restore_range values ('ORCL', timestamp '2026-12-01 00:00:00', timestamp '2026-12-02 00:00:00', null);\n"
                 + "insert into ra_ce_site_config values ('encryption_algorithm', 'AES256');\ncommit;\n");
         run(ORCL + "rcv configure authentication -method API_KEY -oci_config " + dir.resolve("oci/config") + "\nrcv fetch config\n");

@@ -55,7 +55,10 @@ public final class SchedulerDaemon {
             }
             return start();
         case "stop":
-            pid.flatMap(ProcessHandle::of).ifPresent(ProcessHandle::destroy);
+            pid.flatMap(ProcessHandle::of).ifPresent(p -> {
+                p.destroy();
+                p.onExit().join();
+            });
             System.out.println(pid.isPresent() ? "SQL daemon stopped" : "SQL daemon is not running");
             return 0;
         case "run":

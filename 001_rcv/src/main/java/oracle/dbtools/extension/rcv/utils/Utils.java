@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 
+import java.io.BufferedReader;
 import java.io.Console;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -15,6 +16,7 @@ import java.security.SecureRandom;
 import java.util.Arrays;
 
 import oracle.dbtools.extension.rcv.workflows.Result;
+import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
 
 public final class Utils {
     /** Reads and writes the rcv JSON files through their fields. */
@@ -33,7 +35,7 @@ public final class Utils {
     private Utils() {
     }
 
-    /** Asks for a password twice (on the console, else on standard input); both must match. */
+    /** Asks for a password twice (on the console, else on the shell's input); both must match. */
     public static char[] promptAndConfirmPassword(String prompt, String confirmPrompt) {
         char[] first = readPassword(prompt);
         char[] second = readPassword(confirmPrompt);
@@ -50,8 +52,16 @@ public final class Utils {
         }
         System.out.print(prompt + " ");
         System.out.flush();
+        // With no terminal, the next line of the shell's own input, which its reader has buffered
+        ScriptRunnerContext ctx = ScriptRunnerContext.getCurrentContext();
+        BufferedReader shellInput = ctx == null ? null : ctx.getService(BufferedReader.class);
         StringBuilder sb = new StringBuilder();
         try {
+            if (shellInput != null) {
+                String line = shellInput.readLine();
+                System.out.println();
+                return line == null ? null : line.toCharArray();
+            }
             int c;
             while ((c = System.in.read()) != -1 && c != '\n') {
                 if (c != '\r') {

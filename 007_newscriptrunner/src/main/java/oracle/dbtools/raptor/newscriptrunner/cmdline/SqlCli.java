@@ -76,6 +76,8 @@ public final class SqlCli {
         if (mcp) {
             return serveMcp(ctx, stdout);
         }
+        // the input that commands are read from, where a prompt with no terminal reads its answer
+        ctx.putService(BufferedReader.class, input);
         if (script != null) {
             executor.run("@\"" + script + "\"");
             return ctx.getExitCode();
