@@ -160,8 +160,14 @@ class StageTest extends ProjectShell {
     void deletedHandWrittenViewStagesTheDropOfTheView() throws Exception {
         try (Git git = main()) {
             Files.writeString(project().resolve("src/database/hr/views/dept_v.sql"), "create or replace view dept_v as select id from emp;\n");
+            git.checkout().setCreateBranch(true).setName("view").call();
             git.add().addFilepattern(".").call();
             git.commit().setMessage("view by hand").call();
+            run("project stage");
+            git.add().addFilepattern(".").call();
+            git.commit().setAll(true).setMessage("view staged").call();
+            git.checkout().setName("main").call();
+            git.merge().include(git.getRepository().resolve("view")).call();
             git.checkout().setCreateBranch(true).setName("feature").call();
             git.rm().addFilepattern("src/database/hr/views/dept_v.sql").call();
             git.commit().setMessage("no view").call();

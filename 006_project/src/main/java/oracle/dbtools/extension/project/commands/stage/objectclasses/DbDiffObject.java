@@ -207,6 +207,8 @@ public class DbDiffObject {
         try {
             if (objectName != null) {
                 // Do nothing
+            } else if (branchSqlRecognizer != null) {
+                objectName = branchSqlRecognizer.getObjectNames().get(0);
             } else if (masterSqlRecognizer != null) {
                 objectName = masterSqlRecognizer.getObjectNames().get(0);
             } else {
