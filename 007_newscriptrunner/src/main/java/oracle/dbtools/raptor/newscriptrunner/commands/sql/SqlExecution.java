@@ -42,6 +42,8 @@ public final class SqlExecution {
             + ")?(?:(?:global" + GAP + "temporary|unique|public|bitmap)" + GAP + ")?(\\w+)" + GAP + "(\"[^\"]+\"|[\\w$#.]+)?.*");
     private static final String SQL_ID_DIGITS = "0123456789abcdfghjkmnpqrstuvwxyz";
     private static final Pattern BLOCK = Pattern.compile("(?is)(declare|begin)\\b.*");
+    /** A bind position of a block, and whether it is assigned to. */
+    private static final Pattern ASSIGNED = Pattern.compile("\\?(\\s*:=)?");
 
     private SqlExecution() {
     }
@@ -87,9 +89,12 @@ public final class SqlExecution {
                         cs.registerOutParameter(i + 1, binds.isNumber(names.get(i)) ? Types.NUMERIC : Types.VARCHAR);
                     }
                     cs.execute();
-                    // A variable read and assigned has several positions: the assigned one is the one that changed.
-                    for (int i = 0; i < names.size(); i++) {
-                        if (!Objects.equals(in.get(i), cs.getObject(i + 1))) {
+                    // A variable read and assigned has several positions: the positions assigned to
+                    // (followed by :=) or changed are written back, in order, so it keeps what the block
+                    // assigned to it.
+                    Matcher position = ASSIGNED.matcher(jdbc);
+                    for (int i = 0; i < names.size() && position.find(); i++) {
+                        if (position.group(1) != null || !Objects.equals(in.get(i), cs.getObject(i + 1))) {
                             binds.set(names.get(i), cs.getObject(i + 1));
                         }
                     }
@@ -173,6 +178,7 @@ public final class SqlExecution {
         String type = m.group(2).substring(0, 1).toUpperCase(Locale.ROOT) + m.group(2).substring(1).toLowerCase(Locale.ROOT);
         String name = m.group(3) == null ? "" : " " + (m.group(3).startsWith("\"") ? m.group(3).replace("\"", "")
                 : m.group(3).toUpperCase(Locale.ROOT));
+        verb = m.group(1).toLowerCase(Locale.ROOT);
         String done = verb.equals("drop") ? "dropped." : verb + (verb.endsWith("e") ? "d." : "ed.");
         return type + name + " " + done;
     }

@@ -91,7 +91,7 @@ class SqlJobsTest {
     @Test
     void ddlFeedbackWithComment() {
         run("connect system/oracle@dbhost:1521/ddl");
-        assertEquals("Table T3 created.\n", run("create /* x */ table t3 (a number);").replace("\r", ""));
+        assertEquals("Table T3 created.\n", run("create/* x */table t3 (a number);").replace("\r", ""));
     }
 
     @Test
@@ -161,6 +161,8 @@ class SqlJobsTest {
         assertTrue(output.contains("Bind variable \"NOSUCH\" not declared"), output);
         // EXEC and a block that read and assign the same variable keep what they assigned.
         output = run("exec :n := :n + 46\nbegin\n  :n := :n * 2;\nend;\n/\nselect :n n from dual;");
+        assertTrue(output.contains("N\n---\n176\n"), output);
+        output = run("begin :n := 1; :n := 176; end;\n/\nselect :n n from dual;");
         assertTrue(output.contains("N\n---\n176\n"), output);
     }
 
