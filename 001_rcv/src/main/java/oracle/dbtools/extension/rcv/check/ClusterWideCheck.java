@@ -97,7 +97,7 @@ public class ClusterWideCheck {
         // Only the text after the first occurrence of the check name is parsed, which skips output
         // printed before the check's own section.
         int i = output.indexOf(check.getName());
-        String checkOutput = output.substring(i + check.getName().length());
+        String checkOutput = i < 0 ? "" : output.substring(i + check.getName().length());
         String[] lines = checkOutput.split("\n");
         // If several status or details lines match, the last one wins.
         for (String line: lines) {
@@ -117,6 +117,8 @@ public class ClusterWideCheck {
         output = output.toLowerCase();
         if (output.contains("fail") || output.contains("error")) {
           checkResults.put(remoteHost, new CheckResult(CheckResult.Status.FAIL, "Failed to run check on node " + remoteHost));
+        } else {
+          checkResults.put(remoteHost, new CheckResult(CheckResult.Status.FAIL, "No check status in the output of node " + remoteHost));
         }
       } else {
         CheckResult checkResult = new CheckResult(CheckResult.Status.FAIL, "Failed to run check on node " + remoteHost);
