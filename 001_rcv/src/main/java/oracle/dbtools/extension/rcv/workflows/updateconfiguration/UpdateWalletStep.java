@@ -156,10 +156,7 @@ public class UpdateWalletStep implements Step<Void> {
                 step.run();
                 updateVpcPasswordInWallet(aliases, password);
             } else {
-                DatabaseUser vpcUser = new DatabaseUser(vpcUserName, password);
-                OracleWallet wallet = WalletManager.createWallet(walletLocation);
-                for (String alias : missingAliases)
-                    vpcUser.storePassword(wallet, alias);
+                updateVpcPasswordInWallet(missingAliases, password);
             }
         }
     }
