@@ -5,6 +5,7 @@ import com.oracle.bmc.model.BmcException;
 import com.oracle.bmc.recovery.model.LifecycleState;
 import com.oracle.bmc.recovery.model.RecoveryServiceSubnet;
 
+import java.io.File;
 import java.sql.Connection;
 import java.util.logging.Level;
 
@@ -14,6 +15,7 @@ import oracle.dbtools.extension.rcv.commands.RCVOptions;
 import oracle.dbtools.extension.rcv.commands.RcvMessages;
 import oracle.dbtools.extension.rcv.models.GlobalMetadata;
 import oracle.dbtools.extension.rcv.models.database.Database;
+import oracle.dbtools.extension.rcv.models.database.ProtectedDatabaseCache;
 import oracle.dbtools.extension.rcv.oci.RecoveryClientManager;
 import oracle.dbtools.extension.rcv.oci.VirtualNetworkClientManager;
 import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
@@ -40,6 +42,7 @@ public class AddRecoveryServiceSubnet extends Workflow<RecoveryServiceSubnet> {
 
 	private AddRecoveryServiceSubnet(Connection conn, ScriptRunnerContext context) {
 		super(RCVCommand.SubCommand.ADD_RECOVERY_SERVICE_SUBNET, conn, context);
+		this.conn = conn;
 	}
 
 	public static class Builder extends Workflow.Builder<Builder> {
@@ -100,8 +103,9 @@ public class AddRecoveryServiceSubnet extends Workflow<RecoveryServiceSubnet> {
 	public void initState() {
 		WorkflowLogger logger = getLogger();
 		// With no explicit endpoint, the one cached for the protected database on this connection
-		// is used.
-		if (endpoint == null && conn != null) {
+		// is used, if this database is protected here.
+		if (endpoint == null && conn != null && new File(RCVCommandBase.getDatabase(conn).getFleetAgentContext()
+				.getMetadataDirectory(), ProtectedDatabaseCache.FILE_NAME).exists()) {
 			endpoint = RCVCommandBase.getDatabase(conn).getFleetAgentContext().getProtectedDatabaseCache().getEndpoint();
 		}
 		recoveryClientManager = new RecoveryClientManager(endpoint, logger.getLogger());
