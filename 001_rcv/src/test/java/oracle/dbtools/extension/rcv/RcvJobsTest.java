@@ -87,6 +87,16 @@ class RcvJobsTest {
     }
 
     @Test
+    void showRmanLeavesNoFleetEngineSession() {
+        String count = "connect system/oracle@localhost:1521/fleet\n"
+                + "select 'sessions=' || count(*) from information_schema.sessions where user_name = 'VPC_ORCL';";
+        String before = run(count);
+        assertTrue(run(ORCL + "rcv show rman").contains("AES256"));
+        String after = run(count);
+        assertEquals(before.replaceAll("(?s).*(sessions=\\d+).*", "$1"), after.replaceAll("(?s).*(sessions=\\d+).*", "$1"), after);
+    }
+
+    @Test
     void showRestoreRangeAndBackup() {
         String before = run(ORCL + "rcv show restore_range");
         assertTrue(before.contains("2026-12-01 00:00:00"), before);

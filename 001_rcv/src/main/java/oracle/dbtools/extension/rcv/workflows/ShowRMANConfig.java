@@ -70,7 +70,12 @@ public class ShowRMANConfig extends ProtectedDatabaseWorkflow<Void> {
         @Override
         public ShowRMANConfig build() {
             Database database = showRMANConfig.getDatabase();
-            showRMANConfig.fleetEngineConn = FleetEngine.getEngineConnection(database);
+            // run reads through a connection of its own, so this one is closed again once opened.
+            try (Connection fleetEngineConn = FleetEngine.getEngineConnection(database)) {
+                showRMANConfig.fleetEngineConn = fleetEngineConn;
+            } catch (SQLException e) {
+                throw new FleetAgentException(ErrorCode.FENG_DATABASE_SQL_ERROR, RcvMessages.format("FENG_INIT_CONNECTION_ERROR_MSG"), e);
+            }
             return showRMANConfig;
         }
 
