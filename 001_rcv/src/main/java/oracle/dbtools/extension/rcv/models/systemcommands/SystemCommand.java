@@ -128,20 +128,21 @@ public class SystemCommand {
     try {
       Process process = builder.start();
       String s = null;
-      BufferedReader stdOutput = new BufferedReader(new
-        InputStreamReader(process.getInputStream()));
-      BufferedWriter stdInput = new BufferedWriter(new
-      OutputStreamWriter(process.getOutputStream()));
+      try (BufferedReader stdOutput = new BufferedReader(new
+        InputStreamReader(process.getInputStream()))) {
+        BufferedWriter stdInput = new BufferedWriter(new
+        OutputStreamWriter(process.getOutputStream()));
         // The input is followed by one line separator, and the stream is closed so the child sees
         // end of input.
         stdInput.write(input + System.getProperty("line.separator"));
         stdInput.flush();
         stdInput.close();
-      while ((s = stdOutput.readLine()) != null){
-        if (printOutput)
-          System.out.println("\t"+s);
-        sb.append(s);
-        sb.append(System.getProperty("line.separator"));
+        while ((s = stdOutput.readLine()) != null){
+          if (printOutput)
+            System.out.println("\t"+s);
+          sb.append(s);
+          sb.append(System.getProperty("line.separator"));
+        }
       }
       int rc = process.waitFor();
       return new ExecutionResult(sb.toString(),rc);
