@@ -18,6 +18,13 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import oracle.dbtools.raptor.newscriptrunner.cmdline.SqlCli;
+import oracle.dbtools.raptor.newscriptrunner.commands.settings.NameSpace;
+import oracle.dbtools.raptor.newscriptrunner.commands.settings.Settings;
+import oracle.dbtools.raptor.newscriptrunner.commands.settings.capabilities.EventsHandler;
+import oracle.dbtools.raptor.newscriptrunner.commands.settings.capabilities.EventsHandler.EventType;
+import oracle.dbtools.raptor.newscriptrunner.commands.settings.capabilities.SetCapability;
+import oracle.dbtools.raptor.newscriptrunner.util.parser.Factory;
+import oracle.dbtools.raptor.newscriptrunner.util.parser.Id;
 
 /**
  * The shell's jobs, each typed as a user would: the command text runs through the executor over
@@ -83,6 +90,25 @@ class ShellTest {
         assertTrue(output.contains("Setting nosuch was not found."), output);
         assertTrue(output.contains("FEEDBACK ON for 3 or more rows"), output);
         assertEquals(List.of(), fallback);
+    }
+
+    private enum WatchId implements Id { WATCH, WATCHED, OTHER }
+
+    @Test
+    void setFiresTheWatchersOfTheSettingsItDoesNotName() {
+        List<String> events = new ArrayList<>();
+        EventsHandler handler = EventsHandler.empty().filter(c -> true);
+        for (EventType type : List.of(EventType.BEGIN_WATCHER, EventType.END_WATCHER, EventType.BEGIN_EVENT)) {
+            handler = handler.with(type, (c, value) -> events.add(type + " " + value));
+        }
+        ctx.putService(Settings.class, Settings.builder(ctx).addNameSpace(NameSpace.builder(Factory.type(WatchId.WATCH)
+                .add(Factory.option(WatchId.WATCHED).capability(SetCapability.builder().handler(handler).build()).build())
+                .add(Factory.option(WatchId.OTHER).build()).build()).build()).build());
+        run("set watch.other 1");
+        assertEquals(List.of("BEGIN_WATCHER null", "END_WATCHER null"), events);
+        events.clear();
+        assertEquals("", run("set watch.watched 2"));
+        assertEquals(List.of("BEGIN_EVENT 2"), events);
     }
 
     @Test

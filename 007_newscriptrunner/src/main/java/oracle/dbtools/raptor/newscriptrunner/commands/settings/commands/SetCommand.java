@@ -114,8 +114,8 @@ public class SetCommand extends ParsedCommandListener {
 
     @Override
     public void beginEvent(final Connection conn, final ScriptRunnerContext ctx, final ISQLCommand cmd) {
-        // For this SET, BEGIN_EVENT goes to each named setting. For any other command,
-        // BEGIN_WATCHER goes to settings whose listener predicate is on.
+        // For this SET, BEGIN_EVENT goes to each named setting. For any command, BEGIN_WATCHER
+        // goes to the other settings whose listener predicate is on.
         handleEvent(conn, ctx, cmd, EventsHandler.EventType.BEGIN_EVENT, EventsHandler.EventType.BEGIN_WATCHER);
     }
 
@@ -125,9 +125,9 @@ public class SetCommand extends ParsedCommandListener {
     }
 
     /**
-     * For a matching SET, sends handlerEvent with the parsed value to each named setting.
-     * Otherwise, sends watcherEvent with a null value through fireEvents. Parse failures and
-     * unknown names are skipped silently.
+     * For a matching SET, sends handlerEvent with the parsed value to each named setting. Then
+     * sends watcherEvent with a null value through fireEvents to every setting not so named.
+     * Parse failures and unknown names are skipped silently.
      */
     private void handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd, EventsHandler.EventType handlerEvent, EventsHandler.EventType watcherEvent) {
         SettingsContext settingsContext = SettingsContext.of(conn, ctx, cmd);
@@ -158,9 +158,8 @@ public class SetCommand extends ParsedCommandListener {
                     }
                 }
             }
-        } else {
-            fireEvents(settingsContext, watcherEvent, excludedSettingsToRunTheirWatcher);
         }
+        fireEvents(settingsContext, watcherEvent, excludedSettingsToRunTheirWatcher);
     }
 
     /**
