@@ -248,8 +248,9 @@ public class WrapBufferOutputStreamToWriter extends BufferedOutputStream {
             	// the thread keeps running on its own.
             	outputRedirectorForSpool.join(2000);
             } catch (InterruptedException e) {
-                // The finally block still clears the reference; the interrupt flag is not
-                // restored.
+                // The finally block still clears the reference; the interrupt flag is restored
+                // for the caller.
+                Thread.currentThread().interrupt();
                 return;
             } finally {
             	outputRedirectorForSpool = null;

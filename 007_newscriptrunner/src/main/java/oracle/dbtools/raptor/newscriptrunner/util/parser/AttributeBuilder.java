@@ -194,17 +194,16 @@ public abstract class AttributeBuilder<B extends AttributeBuilder<B>> {
 
             // Unchecked cast. A mismatched default is caught only when a subclass calls validate.
             this.defaultValue = (T) builder.defaultValue;
-            // This writes the defaults into the builder itself. A later build from the same
-            // builder keeps them, and adding a DisabledCapability before that build fails
-            // validation.
-            if (builder.capabilities.isEmpty()) {
-                builder.capabilities.put(SetCapability.class, SetCapability.getDefault());
-                builder.capabilities.put(ShowCapability.class, ShowCapability.getDefault());
-                builder.capabilities.put(StoreCapability.class, StoreCapability.getDefault());
+            // The defaults go into a copy, so the builder itself keeps only what was given.
+            final Map<Class<? extends Capability>, Capability> capabilities = new LinkedHashMap<>(builder.capabilities);
+            if (capabilities.isEmpty()) {
+                capabilities.put(SetCapability.class, SetCapability.getDefault());
+                capabilities.put(ShowCapability.class, ShowCapability.getDefault());
+                capabilities.put(StoreCapability.class, StoreCapability.getDefault());
             }
             // Runs before the copy, so a rejected combination never produces an attribute.
-            validateCapabilities(builder.capabilities);
-            this.capabilities = Map.copyOf(builder.capabilities);
+            validateCapabilities(capabilities);
+            this.capabilities = Map.copyOf(capabilities);
             this.restrictionLevel = builder.restrictionLevel == null ? Restricted.Level.NONE : builder.restrictionLevel;
         }
 

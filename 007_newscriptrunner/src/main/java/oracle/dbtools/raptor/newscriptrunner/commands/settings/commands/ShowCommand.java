@@ -87,8 +87,12 @@ public class ShowCommand extends ParsedCommandListener {
                     if (nameSpaceOpt.isPresent()) {
                         isMigrated = true;
                         NameSpace nameSpace = nameSpaceOpt.get();
-                        // Each setting of the namespace is printed after its path and a colon.
+                        // Each setting of the namespace that can be shown is printed after its
+                        // path and a colon.
                         for (Option<?> setting : nameSpace.getSettings().values()) {
+                            if (setting.getCapability(ShowCapability.class).isEmpty()) {
+                                continue;
+                            }
                             SettingPath p = SettingPath.of(nameSpace.getName(), setting.getName());
                             ctx.write(p + ": ");
                             handleShowSetting(settingsContext, p, setting);
