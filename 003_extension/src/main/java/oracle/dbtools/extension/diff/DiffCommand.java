@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.Optional;
 
 import oracle.dbtools.extension.SQLCLService;
@@ -40,6 +41,10 @@ public class DiffCommand extends ParsedCommandListener implements IHelp, SQLCLSe
         if (!cmd.getLoweredTrimmedSQL().startsWith("diff") && !cmd.getLoweredTrimmedSQL().startsWith("di")) {
             return false;
         }
+        // Only the connections opened here by name are closed at the end, not the current one.
+        Connection conn1 = null;
+        Connection conn2 = null;
+        boolean namedTarget = false;
         try {
 
             String source = (String) parsedCommand.getOptionValue(DiffOptions.Symbol.SOURCE);
@@ -49,13 +54,12 @@ public class DiffCommand extends ParsedCommandListener implements IHelp, SQLCLSe
             String artifactOutOpt = (String) parsedCommand.getOptionValue(DiffOptions.Symbol.ARTIFACT_OUT);
             boolean isVerbose = parsedCommand.isFlagSet(DiffOptions.Symbol.VERBOSE);
             boolean isDebug = parsedCommand.isFlagSet(DiffOptions.Symbol.DEBUG);
-            Connection conn1;
-            Connection conn2;
 
             MessagesUtils.printVerboseMessage(ctx, isVerbose, "DIFF_INFO_CONNECTING");
             // A missing or blank target falls back to the session's current connection.
             if (destination != null && !destination.isBlank()) {
                 conn2 = SqlclUtils.connectNamed(destination);
+                namedTarget = true;
             } else {
                 conn2 = ctx.getCurrentConnection();
                 // A closed current connection counts as no connection.
@@ -99,6 +103,11 @@ public class DiffCommand extends ParsedCommandListener implements IHelp, SQLCLSe
         } catch (Exception e) {
             boolean dbg = parsedCommand.isFlagSet(DiffOptions.Symbol.DEBUG);
             MessagesUtils.printException(ctx, dbg, "DIFF_ERROR_FAILED", e);
+        } finally {
+            // Both are closed, the source even when closing the target fails; close errors are dropped.
+            try (Connection source = conn1; Connection target = namedTarget ? conn2 : null) {
+            } catch (SQLException ignore) {
+            }
         }
 
         // True even after a failure, so the command counts as handled once the error is printed.

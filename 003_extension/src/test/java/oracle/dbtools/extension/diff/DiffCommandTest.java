@@ -8,6 +8,9 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -111,6 +114,27 @@ class DiffCommandTest {
 	void currentConnectionIsTheTarget() throws Exception {
 		assertTrue(diff("connect -name s2\ndiff -source s1").contains("Diff complete"));
 		assertEquals(1, zips(cwd).size());
+	}
+
+	/** The open sessions of s1 and s2 on the test database. */
+	private static int sessions() throws Exception {
+		try (Connection c = DriverManager.getConnection("jdbc:oracle:thin:system/oracle" + URL);
+				ResultSet rs = c.createStatement()
+						.executeQuery("select count(*) from information_schema.sessions where user_name in ('S1', 'S2')")) {
+			rs.next();
+			return rs.getInt(1);
+		}
+	}
+
+	@Test
+	void namedConnectionsAreClosedAfterwards() throws Exception {
+		int before = sessions();
+		assertTrue(diff("diff -source s1 -target s2").contains("Diff complete"));
+		diff("diff -source s1 -target s2 -artifact-out ../elsewhere");
+		assertEquals(before, sessions());
+		// The current connection, the target when none is named, stays open.
+		String out = diff("connect -name s2\ndiff -source s1\nselect count(*) from only2;");
+		assertTrue(out.contains("Diff complete") && !out.toLowerCase().contains("closed"), out);
 	}
 
 	@Test
