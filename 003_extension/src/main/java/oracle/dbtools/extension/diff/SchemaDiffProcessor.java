@@ -180,6 +180,7 @@ public class SchemaDiffProcessor {
 			MessagesUtils.printDebugMessage(ctx, isDebug, stageOut);
 
 			// Optional artifact
+			boolean saved = false;
 			if (generateArtifact) {
 				// Determine final artifact path to honor optional outdir
 				Path out;
@@ -242,6 +243,7 @@ public class SchemaDiffProcessor {
 							Files.createDirectories(out.getParent());
 						}
 						Files.copy(produced, out, StandardCopyOption.REPLACE_EXISTING);
+						saved = true;
 						MessagesUtils.printMessage(ctx, MessagesUtils.Level.INFO, "DIFF_INFO_ARTIFACT_COPIED", produced,
 								out);
 					} else {
@@ -254,7 +256,7 @@ public class SchemaDiffProcessor {
 
 			// Summary
 			MessagesUtils.printMessage(ctx, MessagesUtils.Level.INFO, "DIFF_SUCCESS_SUMMARY", logPath);
-			if (generateArtifact && artifactOutPath != null) {
+			if (saved && artifactOutPath != null) {
 				MessagesUtils.printMessage(ctx, MessagesUtils.Level.INFO, "DIFF_INFO_ARTIFACT_SAVED",
 						Path.of(FileUtils.getCWD(ctx)).resolve(artifactOutPath).toAbsolutePath().normalize());
 			}
@@ -359,12 +361,14 @@ public class SchemaDiffProcessor {
 			boolean isDebug) throws IOException {
 		// Remove everything except .git
 		if (Files.exists(destRoot)) {
-			Files.list(destRoot).filter(p -> !p.getFileName().toString().equals(".git")).forEach(p -> {
-				try {
-					deleteRecursively(p);
-				} catch (Exception ignore) {
-				}
-			});
+			try (Stream<Path> stream = Files.list(destRoot)) {
+				stream.filter(p -> !p.getFileName().toString().equals(".git")).forEach(p -> {
+					try {
+						deleteRecursively(p);
+					} catch (Exception ignore) {
+					}
+				});
+			}
 		}
 		// Copy everything else from source
 		copyRecursively(srcRoot, destRoot, ctx, isDebug);
@@ -396,24 +400,26 @@ public class SchemaDiffProcessor {
 			boolean isDebug) throws IOException {
 		// The source .git subtree is never copied. A file that fails to copy is only reported in
 		// debug output, and the walk continues.
-		Files.walk(src).forEach(p -> {
-			try {
-				Path rel = src.relativize(p);
-				// Skip .git subtree
-				if (rel.getNameCount() > 0 && ".git".equals(rel.getName(0).toString())) {
-					return;
+		try (Stream<Path> stream = Files.walk(src)) {
+			stream.forEach(p -> {
+				try {
+					Path rel = src.relativize(p);
+					// Skip .git subtree
+					if (rel.getNameCount() > 0 && ".git".equals(rel.getName(0).toString())) {
+						return;
+					}
+					Path tgt = dest.resolve(rel);
+					if (Files.isDirectory(p))
+						Files.createDirectories(tgt);
+					else {
+						Files.createDirectories(tgt.getParent());
+						Files.copy(p, tgt, StandardCopyOption.REPLACE_EXISTING);
+					}
+				} catch (IOException e) {
+					MessagesUtils.printDebugMessage(ctx, isDebug, "DIFF_DEBUG_COPY_FAILED", p, e.getMessage());
 				}
-				Path tgt = dest.resolve(rel);
-				if (Files.isDirectory(p))
-					Files.createDirectories(tgt);
-				else {
-					Files.createDirectories(tgt.getParent());
-					Files.copy(p, tgt, StandardCopyOption.REPLACE_EXISTING);
-				}
-			} catch (IOException e) {
-				MessagesUtils.printDebugMessage(ctx, isDebug, "DIFF_DEBUG_COPY_FAILED", p, e.getMessage());
-			}
-		});
+			});
+		}
 	}
 
 	/**

@@ -212,7 +212,7 @@ public final class SqlclUtils {
 
         if (schema != null && !schema.isBlank()) {
             // A blank schema yields plain "project export" with no -schemas flag.
-            sb.append(" -schemas ").append(escape(schema));
+            sb.append(" -schemas \"").append(escape(schema)).append("\"");
         }
 
         return run(runner, projectRoot, sb.toString());
