@@ -179,6 +179,9 @@ class McpServerTest {
     void runsShellCommand() throws Exception {
         String text = call("run-sqlcl", false, "sqlcl", "show feedback");
         assertTrue(text.toLowerCase().contains("feedback"), text);
+        call("run-sqlcl", false, "sqlcl", "show sqlformat", "executionType", "ASYNCHRONOUS");
+        String log = call("run-sql", false, "sql", "select log_message from DBTOOLS$MCP_LOG where end_point_name = 'run-sqlcl'");
+        assertTrue(log.contains("show feedback") && log.contains("show sqlformat"), log);
     }
 
     @Test

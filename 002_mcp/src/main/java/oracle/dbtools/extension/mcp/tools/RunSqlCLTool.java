@@ -51,6 +51,10 @@ public class RunSqlCLTool implements McpTool {
 						String executionType = McpUtils.optionalArgument(arguments, "executionType",
 								Schemas.ToolsExecutionType.SYNCHRONOUS.toString());
 						String mcp_client = exchange.getClientInfo().name();
+						if (ctx.getCurrentConnection() != null && !ctx.getCurrentConnection().isClosed()) {
+							McpUtils.mcpLogs(ctx, toolName, model, mcp_client, McpUtils.McpCapabilities.TOOL,
+									SqlRecognizer.reductPwd(sqlclCommand));
+						}
 						// Execute command using SqlClCommandsRunner
 						ctx.putProperty("sqlformat", McpUtils.MCP_RETURN_FORMAT);
 						if (Schemas.ToolsExecutionType.ASYNCHRONOUS.toString().equalsIgnoreCase(executionType)) {// asynchronous
@@ -62,10 +66,6 @@ public class RunSqlCLTool implements McpTool {
 						} else { // synchronous
 							SqlClCommandsRunner sqlcl = SqlClCommandsRunner.builder().context(ctx)
 									.connection(ctx.getCurrentConnection()).build();
-							if (ctx.getCurrentConnection() != null && !ctx.getCurrentConnection().isClosed()) {
-								McpUtils.mcpLogs(ctx, toolName, model, mcp_client, McpUtils.McpCapabilities.TOOL,
-										SqlRecognizer.reductPwd(sqlclCommand));
-							}
 							contents.add(new McpSchema.TextContent(sqlcl.run(sqlclCommand)));
 						}
 
