@@ -70,7 +70,7 @@ public class MCPResourceUtility {
 		McpServerFeatures.SyncResourceSpecification syncResourceSpec = new McpServerFeatures.SyncResourceSpecification(
                 resource,
                 (exchange, request) -> {
-                    return new McpSchema.ReadResourceResult(List.of(new McpSchema.TextResourceContents(rd.getURI(), "text/plain",resourceContent)));
+                    return new McpSchema.ReadResourceResult(List.of(new McpSchema.TextResourceContents(rd.getFullPath(), "text/plain",resourceContent)));
                 });
 
         specification.resources(List.of(syncResourceSpec));
