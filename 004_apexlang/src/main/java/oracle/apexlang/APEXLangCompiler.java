@@ -2920,7 +2920,7 @@ public class APEXLangCompiler {
                         Location referencedLocation = referenceAvailability.references().get(uniqueReference);
                         if (referencedLocation == null){
                             if (finalPass){
-                                if (referenceAvailability.filteredReferences().contains(ref)) {
+                                if (referenceAvailability.filteredReferences().contains(uniqueReference)) {
                                     throw new APEXLangException("Conditions not met for reference: " + ref);
                                 } else {
                                     throw new APEXLangException("Reference not found: " + ref);
@@ -3282,7 +3282,7 @@ public class APEXLangCompiler {
                         }
                         if (pointerComponent != null) {
                             List<APEXLangSuggestion> suggestions = APEXLangSuggestion.fromStrings(
-                                    pointerComponent.getComponentPlugin().getActionTemplates(),
+                                    pointerComponent.getComponentPlugin().getActionPositions(),
                                     APEXLangSuggestion.SuggestionType.VALUE);
                             if (componentParameter.getData().getClass() == APEXLangStringDataType.class) {
                                 APEXLangStringDataType data = (APEXLangStringDataType) componentParameter.getData();

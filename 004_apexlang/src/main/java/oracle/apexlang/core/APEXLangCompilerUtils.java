@@ -720,9 +720,9 @@ public class APEXLangCompilerUtils {
   }
 
   /**
-   * This variant checks both the value property target and the condition target. It picks the
-   * component with the same filteredComponent rule the evaluator uses, so both look at the same
-   * component.
+   * This variant checks both the value property target and the condition target. Like the
+   * evaluator, it resolves the value property from component and picks the condition's component
+   * with the same filteredComponent rule, so both look at the same components.
    */
   public static boolean hasPendingRawParameters(Component component, ComponentType.DependingOn dependingOn, Metametadata metametadata, Component filteredComponent) {
     if (dependingOn == null) {
@@ -738,7 +738,7 @@ public class APEXLangCompilerUtils {
 
       ComponentType.ValueProperty valueProperty = dependingOnCondition.getValueProperty();
 
-      if (valueProperty != null && pendingRawParameter(selectedComponent, valueProperty.getComponentTypeId(), valueProperty.getPropertyId(),
+      if (valueProperty != null && pendingRawParameter(component, valueProperty.getComponentTypeId(), valueProperty.getPropertyId(),
           valueProperty.getPluginAttributeStaticId(), metametadata)) {
         return true;
       }
@@ -776,7 +776,7 @@ public class APEXLangCompilerUtils {
 
           // There is no break here, so when several attributes share the static id, the last one
           // wins.
-          for (ComponentPlugin.CustomAttribute customAttribute : ancestor.getComponentPlugin().getCustomAttributes(component)) {
+          for (ComponentPlugin.CustomAttribute customAttribute : ancestor.getComponentPlugin().getCustomAttributes(ancestor)) {
             if (customAttribute.getStaticId() != null && customAttribute.getStaticId().equals(pluginAttributeStaticId)) {
               componentProperty = customAttribute.getComponentProperty();
             }

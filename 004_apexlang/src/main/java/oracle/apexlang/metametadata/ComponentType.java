@@ -526,11 +526,12 @@ public class ComponentType {
                         // above, the parent's index is 3 - 2 - 1 = 0.
                         int segmentIndex = refSegments.length - properties.length - totalSegmentsProcessed;
                         // When a rule has more properties than segments remain, reading starts at
-                        // the first segment. The bounds check below then stops the loop at the end
-                        // of the array.
+                        // the first segment. The bounds check below then stops the loop at the
+                        // first segment a lower level took.
+                        int segmentEnd = refSegments.length - totalSegmentsProcessed;
                         if(segmentIndex < 0 ) segmentIndex = 0;
                         for (PropertyUniqueness propertyUniqueness : properties) {
-                            if (segmentIndex >= refSegments.length || segmentIndex < 0) {
+                            if (segmentIndex >= segmentEnd || segmentIndex < 0) {
                                 break;
                             }
                             String currValue = refSegments[segmentIndex];
