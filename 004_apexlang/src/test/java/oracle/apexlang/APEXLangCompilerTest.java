@@ -163,6 +163,19 @@ class APEXLangCompilerTest {
     }
 
     @Test
+    void quotesFilenamesAndIdentifiersAsPlSqlLiterals() {
+        Map<String, APEXAppFile> files = app(PAGE);
+        files.put("pages/p1_o'neil.apx", files.remove("pages/p1_home.apx"));
+        APEXLangCompilationResult result = compiler.compile(files);
+        assertNoErrors(result);
+        assertTrue(result.getPlsqlOutput().contains("l_source := 'pages/p1_o''neil.apx:3:4:region';"), result.getPlsqlOutput());
+        // the application type has no reference constraint, so it has no identifier
+        Component application = result.getComponentsParameters().stream()
+                .filter(c -> "1000".equals(c.getTypeId())).findFirst().orElseThrow();
+        assertEquals("", application.getExternalIdentifierPLSQL());
+    }
+
+    @Test
     void streamsThePlSqlInBlocks() throws Exception {
         List<String> blocks = new ArrayList<>();
         compiler.compile(app(PAGE)).processPlSqlOutput(blocks::add);

@@ -239,7 +239,7 @@ public class Component implements Comparable<Component>{
 
     public String getExternalIdentifierPLSQL(){
         String externalIdentifier = this.getExternalIdentifier();
-        if (!"".equals(externalIdentifier)){
+        if (externalIdentifier != null && !"".equals(externalIdentifier)){
             String scopeSuffix =  "";
             // Only for type "1115": the value of parameter "2207" is appended after a "$" so that
             // identifiers differing only in that value stay distinct.

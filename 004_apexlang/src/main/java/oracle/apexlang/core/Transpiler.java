@@ -318,7 +318,7 @@ public class Transpiler {
         if (component.getFilename() != null) {
             stringBuilder
                 .append("'")
-                .append(component.getFilename())
+                .append(component.getFilename().replaceAll("'", "''"))
                 .append(":")
                 .append(component.getLine())
                 .append(":")
@@ -598,7 +598,7 @@ public class Transpiler {
                                 // PL/SQL.
                                 String sourceLine =
                                     "l_source := '" +
-                                    filename + ":" + line + ":" + column + ":" + token + "';";
+                                    filename.replaceAll("'", "''") + ":" + line + ":" + column + ":" + token + "';";
                                 start = plsql.indexOf(sourceLine);
                                 if (start > 0) {
                                     end = plsql.indexOf("l_source := ", start + sourceLine.length());
