@@ -2,6 +2,7 @@ package oracle.apexlang;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -18,9 +19,12 @@ import java.util.zip.ZipOutputStream;
 
 import oracle.apexlang.core.APEXLangCompilationResult;
 import oracle.apexlang.core.APEXLangCompilerContext;
+import oracle.apexlang.core.APEXLangDataType;
+import oracle.apexlang.core.APEXLangDataTypeFactory;
 import oracle.apexlang.core.APEXLangSuggestion;
 import oracle.apexlang.core.APEXLangSyntaxError;
 import oracle.apexlang.core.APEXLangSyntaxError.ErrorType;
+import oracle.apexlang.core.APEXLangValidationException;
 import oracle.apexlang.core.APEXLangWarning;
 import oracle.apexlang.core.Component;
 import oracle.apexlang.core.DeploymentFileProperty;
@@ -29,6 +33,7 @@ import oracle.apexlang.core.FilePathComponentType;
 import oracle.apexlang.core.Location;
 import oracle.apexlang.core.SortedFilePaths;
 import oracle.apexlang.metametadata.Metametadata;
+import oracle.apexlang.metametadata.Property;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -173,6 +178,20 @@ class APEXLangCompilerTest {
         Component application = result.getComponentsParameters().stream()
                 .filter(c -> "1000".equals(c.getTypeId())).findFirst().orElseThrow();
         assertEquals("", application.getExternalIdentifierPLSQL());
+    }
+
+    @Test
+    void acceptsOnlyDatesAndNumbersThatThePlSqlKeeps() throws Exception {
+        APEXLangDataType date = APEXLangDataTypeFactory.createDataType("2011-12-03T10:15:30", "datetime", null, ":value");
+        date.validate(null, null);
+        assertEquals("to_date('2011-12-03T10:15:30', 'YYYY-MM-DD\"T\"HH24:MI:SS')", date.toPlSql());
+        for (String value : List.of("2011-12-03T10:15:30Z", "2011-12-03T10:15:30+01:00", "2011-12-03T10:15:30.5")) {
+            assertThrows(APEXLangValidationException.class,
+                    () -> APEXLangDataTypeFactory.createDataType(value, "datetime", null, ":value").validate(null, null), value);
+        }
+        assertEquals("3000000000", APEXLangDataTypeFactory.createDataType("3e9", "number", "number", ":value").toPlSql());
+        assertThrows(APEXLangValidationException.class,
+                () -> APEXLangDataTypeFactory.createDataType("1e400", "number", null, ":value").validate(new Property(), null));
     }
 
     @Test

@@ -3,6 +3,7 @@ package oracle.apexlang.core;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.time.format.DateTimeParseException;
+import java.time.format.ResolverStyle;
 
 import oracle.apexlang.metametadata.Property;
 import oracle.apexlang.metametadata.PropertyType;
@@ -41,10 +42,10 @@ public class APEXLangDateDataType extends APEXLangDataType {
      */
     @Override
     protected void validateImpl(Property property, PropertyType propertyType) throws APEXLangValidationException {
-        // ISO_DATE_TIME requires a time part, so a bare date such as "2011-12-03" is rejected.
+        // The pattern is the to_date mask of toPlSql, so a bare date, a zone offset, a trailing Z
+        // or fractional seconds are rejected.
         try {
-            // Parse the date string according to ISO DateTime format
-            LocalDate.parse(rawValue, DateTimeFormatter.ISO_DATE_TIME);
+            LocalDate.parse(rawValue, DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss").withResolverStyle(ResolverStyle.STRICT));
         } catch (DateTimeParseException e) {
             throw new APEXLangValidationException(
                     "Invalid date: " + rawValue + " Example of valid format is 2011-12-03T10:15:30");

@@ -1,5 +1,7 @@
 package oracle.apexlang.core;
 
+import java.math.BigDecimal;
+
 import oracle.apexlang.metametadata.Property;
 import oracle.apexlang.metametadata.PropertyType;
 
@@ -35,7 +37,7 @@ public class APEXLangNumberDataType extends APEXLangDataType implements APEXLang
 		String val;
 		// Whole values are printed without a fraction, so 5.0 gives "5" while 2.5 gives "2.5".
 		if (number != null && Math.floor(number) == number) {
-			val = (number.intValue() + "");
+			val = (BigDecimal.valueOf(number).toBigInteger() + "");
 		} else {
 			val = (number + "");
 		}
@@ -59,6 +61,8 @@ public class APEXLangNumberDataType extends APEXLangDataType implements APEXLang
         } catch (NumberFormatException nfe) {
             throw new APEXLangValidationException("Invalid number: " + rawValue);
         }
+        if (this.number.isInfinite())
+            throw new APEXLangValidationException("Invalid number: " + rawValue);
 
         // Bounds are narrowed with intValue() before comparison, so a minimum of 1.5 acts as 1.
         if (property.getMinValue() != null && Double.valueOf(property.getMinValue().intValue()).compareTo(this.number) > 0)
