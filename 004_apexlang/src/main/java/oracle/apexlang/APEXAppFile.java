@@ -25,7 +25,7 @@ public class APEXAppFile {
 
     if (fileContent != null)
     {
-      this.contentBytes = fileContent.getBytes();
+      this.contentBytes = fileContent.getBytes(StandardCharsets.UTF_8);
     }
 
   }
@@ -56,7 +56,7 @@ public class APEXAppFile {
 
   public final void setContentString( String fileContent ) {
     if ( fileContent != null ) {
-      this.contentBytes = fileContent.getBytes();
+      this.contentBytes = fileContent.getBytes(StandardCharsets.UTF_8);
     }
     else {
       this.contentBytes = null;
