@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.BiFunction;
 import java.util.function.Function;
@@ -133,8 +134,8 @@ public class APEXLangSuggestionProvider {
             // Properties of the default group are offered without a group prefix only while none
             // of them is written yet.
             if (!defaultGroupIncluded) {
-              // first we add the properties from the default group that are not already included
-              addProperties(suggestions, unsetProperties, cp -> cp.getGroupName().equals(defaultGroupName), false, SuggestionType.PROPERTY_IN_CURRENT_GROUP, relatedComponent);
+              // first we add the properties from the default group (or from no group) that are not already included
+              addProperties(suggestions, unsetProperties, cp -> cp.getGroupName() == null || cp.getGroupName().equals(defaultGroupName), false, SuggestionType.PROPERTY_IN_CURRENT_GROUP, relatedComponent);
             }
             // then we add the properties with group names
             // that are not used in this component
@@ -258,16 +259,16 @@ public class APEXLangSuggestionProvider {
               String defaultGroupName = defaultGroupId == null ? null : metametadata.getGroups().get(defaultGroupId).getName();
               for (String groupName : groupNames) {
                 APEXLangSuggestion parent;
-                // Properties in the default group attach directly to the component suggestion.
-                // Those in any other group are nested under a GROUP entry.
-                if (groupName.equals(defaultGroupName)) {
+                // Properties in the default group, or in no group, attach directly to the component
+                // suggestion. Those in any other group are nested under a GROUP entry.
+                if (groupName == null || groupName.equals(defaultGroupName)) {
                   parent = compSuggestion;
                 } else {
                   parent = new APEXLangSuggestion(SuggestionType.GROUP, groupName);
                   compSuggestion.getChildren().add(parent);
                 }
                 List<APEXLangSuggestion> childSuggestions = parent.getChildren();
-                missing.stream().filter(p -> groupName.equals(p.getProperty().getGroupName())).forEach(p -> addProperty(childSuggestions, p.getPropertyId(), false, SuggestionType.PROPERTY_IN_CURRENT_GROUP, component));
+                missing.stream().filter(p -> Objects.equals(groupName, p.getProperty().getGroupName())).forEach(p -> addProperty(childSuggestions, p.getPropertyId(), false, SuggestionType.PROPERTY_IN_CURRENT_GROUP, component));
               }
             }
           }

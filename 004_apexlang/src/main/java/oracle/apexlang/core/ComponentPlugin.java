@@ -559,8 +559,8 @@ public class ComponentPlugin {
     }
 
     /**
-     * A fixed template value takes precedence over the component's parameter. A parameter whose
-     * data is not boolean is logged and counts as not required.
+     * A fixed template value takes precedence over the component's parameter. A missing parameter
+     * counts as not required; one whose data is not boolean is logged and counts as not required.
      */
     private Boolean isRequiredValueFromComponent(Component customAttributeComponent, Template propertyTemplate) {
         Boolean isRequiredValue = propertyTemplate.getComponentProperty().getIsRequired().getValue();
@@ -568,6 +568,9 @@ public class ComponentPlugin {
             return isRequiredValue;
         }
         ComponentParameter isRequiredComponentParameter = customAttributeComponent.getParameters().get(propertyTemplate.getComponentProperty().getIsRequired().getPropertyId());
+        if (isRequiredComponentParameter == null) {
+            return false;
+        }
         try {
             APEXLangBooleanDataType isRequiredBooleanData = (APEXLangBooleanDataType) isRequiredComponentParameter.getData();
             return isRequiredBooleanData.booleanValue();
