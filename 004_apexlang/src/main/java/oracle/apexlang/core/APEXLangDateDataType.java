@@ -42,10 +42,10 @@ public class APEXLangDateDataType extends APEXLangDataType {
      */
     @Override
     protected void validateImpl(Property property, PropertyType propertyType) throws APEXLangValidationException {
-        // The pattern is the to_date mask of toPlSql, so a bare date, a zone offset, a trailing Z
-        // or fractional seconds are rejected.
+        // The pattern is the to_date mask of toPlSql (the seconds may be left out, as to_date
+        // allows), so a bare date, a zone offset, a trailing Z or fractional seconds are rejected.
         try {
-            LocalDate.parse(rawValue, DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm:ss").withResolverStyle(ResolverStyle.STRICT));
+            LocalDate.parse(rawValue, DateTimeFormatter.ofPattern("uuuu-MM-dd'T'HH:mm[:ss]").withResolverStyle(ResolverStyle.STRICT));
         } catch (DateTimeParseException e) {
             throw new APEXLangValidationException(
                     "Invalid date: " + rawValue + " Example of valid format is 2011-12-03T10:15:30");
