@@ -2681,7 +2681,7 @@ public class APEXLangCompiler {
 
                 // An APEXLangException thrown here is caught at the end of the method and reported
                 // as an invalid property error.
-                if (component.getComponentType().getPlugin() == null || component.getComponentType().getPlugin().getPropertyId() == propertyId) {
+                if (component.getComponentType().getPlugin() == null || !propertyId.equals(component.getComponentType().getPlugin().getPropertyId())) {
                     throw new APEXLangException("invalid plugin type");
                 }
                 ComponentPlugin pluginFound = component.getComponentPlugin();
@@ -2858,7 +2858,7 @@ public class APEXLangCompiler {
                         // A reference into another application is still resolved locally when that
                         // app id has a subscribed central theme.
                         boolean subscribedCentralTheme = false; //even from a different app, a reference to a subscribed Central Theme has to be resolved
-                        if ( !"null".equals(refAppId) && pluginsLoader.hasCentralTheme(refAppId) ) {
+                        if ( !"null".equals(refAppId) && pluginsLoader != null && pluginsLoader.hasCentralTheme(refAppId) ) {
                             subscribedCentralTheme = true; //cross-reference check
                         }
                         // References into other applications are stored as given, with no target
@@ -3038,7 +3038,7 @@ public class APEXLangCompiler {
                     // This keeps return values from the two sources apart even when the plugins
                     // share names.
                     lovsList.addAll(getPluginEventsLovs(appCtx.getPluginChildrenMap(), "PLUGIN_"));
-                    lovsList.addAll(getPluginEventsLovs(getPluginsLoader().getPluginsChildren(), "NATIVE_"));
+                    lovsList.addAll(getPluginEventsLovs(getPluginsLoader() == null ? Map.of() : getPluginsLoader().getPluginsChildren(), "NATIVE_"));
                 }
                 default -> {
                     return null;
@@ -3478,7 +3478,7 @@ public class APEXLangCompiler {
         if (LOVScope.WORKSPACE.equals(lovScope)) {
             // THEMES SCOPE
             for (Map.Entry<String, Map<String, Map<String, Component>>> centralThemeComponentEntry
-                    : getPluginsLoader().getCentralThemesWorkspaceScopeMap().entrySet()) {
+                    : (getPluginsLoader() == null ? Map.<String, Map<String, Map<String, Component>>>of() : getPluginsLoader().getCentralThemesWorkspaceScopeMap()).entrySet()) {
                 // Key of the central theme app; it becomes part of the prefix, so equal names from
                 // different apps stay distinct.
                 String appId = centralThemeComponentEntry.getKey();
@@ -3528,7 +3528,7 @@ public class APEXLangCompiler {
         if (LOVScope.THEME.equals(lovScope)) {
             //cross app themes.
             Map<String, Map<String, Component>> centralThemeComponentMap =
-                    getPluginsLoader().getCentralThemesWorkspaceScopeMap().get(appCtx.getCentralThemeAppId());
+                    getPluginsLoader() == null ? null : getPluginsLoader().getCentralThemesWorkspaceScopeMap().get(appCtx.getCentralThemeAppId());
             // Central theme lookup: the app's central theme id picks the map, the theme id picks
             // the theme component, and that component's scope map gives the components of the
             // requested type.
@@ -3615,7 +3615,7 @@ public class APEXLangCompiler {
                         metametadata.getMapping().getTheme().getSubscribedFrom(), themeAncestor);
                 if (td != null) {
                     Map<String, Map<String, Component>> externalIdComponentMap =
-                            getPluginsLoader().getCentralThemesWorkspaceScopeMap().get(td.getRefAppId());
+                            getPluginsLoader() == null ? null : getPluginsLoader().getCentralThemesWorkspaceScopeMap().get(td.getRefAppId());
                     if (externalIdComponentMap != null
                             && externalIdComponentMap.get(themeComponentTypeId) != null) {
                         if (getPluginsLoader().getCentralThemesComponentScopeMap()
@@ -3802,7 +3802,7 @@ public class APEXLangCompiler {
 
         ComponentType componentType = null;
 
-        String currentComponentTypeId = (componentType == null ? currComponent.getTypeId() : componentTypeId);
+        String currentComponentTypeId = (componentTypeId == null ? currComponent.getTypeId() : componentTypeId);
 
         if (!currComponent.getTypeId().equals(currentComponentTypeId)) {
 

@@ -28,7 +28,9 @@ import oracle.apexlang.core.DeploymentValue;
 import oracle.apexlang.core.FilePathComponentType;
 import oracle.apexlang.core.Location;
 import oracle.apexlang.core.SortedFilePaths;
+import oracle.apexlang.metametadata.ComponentType;
 import oracle.apexlang.metametadata.Metametadata;
+import oracle.apexlang.metametadata.MetametadataParser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -115,12 +117,13 @@ class APEXLangCompilerTest {
         assertTrue(result.getPlsqlOutput().contains("demo_api.create_page("));
     }
 
+    static final String CARD_PLUGIN = "plugin card (\n    type: region\n    internalName: CARD\n    event flip (\n        value: flip\n    )\n)\n";
+
     @Test
     void compilesAZipInATopFolderWithItsOwnPlugin() throws Exception {
         Map<String, APEXAppFile> files = app("page 1 (\n    name: Home\n    region Cards (\n        type: plugin/card\n    )\n"
                 + "    dynamicAction Flip (\n        event: region/plugin-card/flip\n        region: @Cards\n    )\n)\n");
-        files.put("shared-components/plugins/region/card/plugin.apx", new APEXAppFile(
-                "plugin card (\n    type: region\n    internalName: CARD\n    event flip (\n        value: flip\n    )\n)\n"));
+        files.put("shared-components/plugins/region/card/plugin.apx", new APEXAppFile(CARD_PLUGIN));
         APEXLangCompilationResult result = compiler.compile(zip("app/", files));
         assertNoErrors(result);
         assertEquals(compiler.compile(files).getPlsqlOutput(), result.getPlsqlOutput().replace("'app/", "'"));
@@ -252,5 +255,31 @@ class APEXLangCompilerTest {
         assertEquals(List.of("shared-components/plugins/region/card/plugin.apx", "pages/p1.apx"),
                 root.getChildrenFiles().stream().map(SortedFilePaths::getFilePath).toList());
         assertEquals(3, sorted.getFilesIdentified().size());
+    }
+
+    // a compiler of its own over a fresh copy of the metametadata, with no native plugins or central themes
+    static APEXLangCompiler customCompiler(Metametadata mmd) {
+        return APEXLangCompiler.getCustomInstance(mmd, Map.of(), null);
+    }
+
+    @Test
+    void acceptsThePluginSelectorPropertyAndCompilesWithoutAPluginLoader() {
+        Metametadata mmd = new MetametadataParser("apexlang.zip").getMetametadata();
+        ComponentType region = mmd.getComponentTypes().get("1002");
+        // the plugin selector names the region's property by the very key the type's properties use
+        region.getPlugin().setPropertyId(region.getProperties().keySet().stream().filter("12"::equals).findFirst().orElseThrow());
+        Map<String, APEXAppFile> files = app("page 1 (\n    name: Home\n    region Cards (\n        type: plugin/card\n    )\n"
+                + "    dynamicAction Remote (\n        event: click\n        region: @/other/Cards\n    )\n)\n");
+        files.put("shared-components/plugins/region/card/plugin.apx", new APEXAppFile(CARD_PLUGIN));
+        // a reference into another application, also where the region list is workspace wide
+        ComponentType.ComponentProperty regionReference = mmd.getComponentTypes().get("1004").getProperties().get("14");
+        regionReference.getLov().setHierarchyComponentTypeIds(new String[] {"1000", "1002"});
+        for (ComponentType.LOVScope scope : new ComponentType.LOVScope[] {null, ComponentType.LOVScope.WORKSPACE}) {
+            regionReference.getLov().setScope(scope);
+            APEXLangCompilationResult result = customCompiler(mmd).compile(files);
+            assertNoErrors(result);
+            String plsql = result.getPlsqlOutput();
+            assertTrue(plsql.contains("p_type => 'PLUGIN_CARD'") && plsql.contains("p_event => 'click'"), plsql);
+        }
     }
 }
