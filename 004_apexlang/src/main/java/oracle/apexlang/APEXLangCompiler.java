@@ -5041,7 +5041,7 @@ public class APEXLangCompiler {
 			if (!fileImported) {
 				// Imported for the first time
 				Component newComponent = new Component(fileComponentTypeId, fileComponentType,
-						fileComponentType.getParent().getComponentTypeId(), new RawComponent(null, null, 0, 0, 0, 0,
+						fileComponentType.getParent() == null ? null : fileComponentType.getParent().getComponentTypeId(), new RawComponent(null, null, 0, 0, 0, 0,
 								null, "", null, null, null),
 						parent, null,
 						componentTypeGeneaolgy.get(fileComponentTypeId));
@@ -5074,9 +5074,10 @@ public class APEXLangCompiler {
 								newComponent.getComponentType().getExternalFile().getFileCharacterSetPropertyId(),
 								"utf-8", errors);
 						// Appending to parsedComponents makes the new component part of the
-						// result. It also lets later parent-type scans in resolveExternalFiles see
-						// it.
+						// result. Recording it as claimed keeps a later scan of the same folder,
+						// for another parent, from importing the file again.
 						parsedComponents.add(newComponent);
+						existingExternalFileComponents.add(newComponent);
 					}
 		}
 	}

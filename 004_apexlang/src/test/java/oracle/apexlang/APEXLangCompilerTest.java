@@ -35,6 +35,9 @@ import oracle.apexlang.metametadata.MetametadataParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 class APEXLangCompilerTest {
 
     static final String APP = "application (\n    name: Demo App\n    alias: demo\n)\n";
@@ -281,5 +284,29 @@ class APEXLangCompilerTest {
             String plsql = result.getPlsqlOutput();
             assertTrue(plsql.contains("p_type => 'PLUGIN_CARD'") && plsql.contains("p_event => 'click'"), plsql);
         }
+    }
+
+    @Test
+    void turnsEachUnclaimedStaticFileIntoOneComponent() throws Exception {
+        Metametadata mmd = new MetametadataParser("apexlang.zip").getMetametadata();
+        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        String fileType = """
+                { "name": { "singular": "file", "plural": "files" }, "insertOrder": 11, "filePath": "%s", %s
+                  "externalFile": { "path": "files/", "fileNamePropertyId": "1", "mimeTypePropertyId": "7",
+                                    "fileCharacterSetPropertyId": "24", "fileContentPropertyId": "5" },
+                  "api": { "expression": "demo_api.create_file(%%parameters%%);" },
+                  "properties": { "1": { "apiParameter": { "expression": "p_file_name => :value" } },
+                                  "5": {}, "7": {}, "24": {} } }
+                """;
+        // one type of file with no parent, and one whose files sit beside each page
+        mmd.getComponentTypes().put("1300", mapper.readValue(fileType.formatted("static-files/", ""), ComponentType.class));
+        mmd.getComponentTypes().put("1301", mapper.readValue(fileType.formatted("files/", "\"parent\": { \"componentTypeId\": \"1001\" },"), ComponentType.class));
+        Map<String, APEXAppFile> files = app("page 1 (\n    name: Home\n)\n");
+        files.put("pages/p2_second.apx", new APEXAppFile("page 2 (\n    name: Second\n)\n"));
+        files.put("static-files/logo.txt", new APEXAppFile("logo"));
+        files.put("pages/files/notes.txt", new APEXAppFile("notes"));
+        APEXLangCompilationResult result = customCompiler(mmd).compile(files);
+        assertEquals(List.of("1300:static-files/logo.txt", "1301:pages/files/notes.txt"), result.getComponentsParameters().stream()
+                .filter(c -> c.getTypeId().startsWith("13")).map(c -> c.getTypeId() + ":" + c.getExternalFilePath()).sorted().toList());
     }
 }
