@@ -32,11 +32,16 @@ import oracle.apexlang.core.DeploymentValue;
 import oracle.apexlang.core.FilePathComponentType;
 import oracle.apexlang.core.Location;
 import oracle.apexlang.core.SortedFilePaths;
+import oracle.apexlang.metametadata.ComponentType;
 import oracle.apexlang.metametadata.Metametadata;
+import oracle.apexlang.metametadata.MetametadataParser;
 import oracle.apexlang.metametadata.Property;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 class APEXLangCompilerTest {
 
@@ -120,12 +125,13 @@ class APEXLangCompilerTest {
         assertTrue(result.getPlsqlOutput().contains("demo_api.create_page("));
     }
 
+    static final String CARD_PLUGIN = "plugin card (\n    type: region\n    internalName: CARD\n    event flip (\n        value: flip\n    )\n)\n";
+
     @Test
     void compilesAZipInATopFolderWithItsOwnPlugin() throws Exception {
         Map<String, APEXAppFile> files = app("page 1 (\n    name: Home\n    region Cards (\n        type: plugin/card\n    )\n"
                 + "    dynamicAction Flip (\n        event: region/plugin-card/flip\n        region: @Cards\n    )\n)\n");
-        files.put("shared-components/plugins/region/card/plugin.apx", new APEXAppFile(
-                "plugin card (\n    type: region\n    internalName: CARD\n    event flip (\n        value: flip\n    )\n)\n"));
+        files.put("shared-components/plugins/region/card/plugin.apx", new APEXAppFile(CARD_PLUGIN));
         APEXLangCompilationResult result = compiler.compile(zip("app/", files));
         assertNoErrors(result);
         assertEquals(compiler.compile(files).getPlsqlOutput(), result.getPlsqlOutput().replace("'app/", "'"));
@@ -284,5 +290,55 @@ class APEXLangCompilerTest {
         assertEquals(List.of("shared-components/plugins/region/card/plugin.apx", "pages/p1.apx"),
                 root.getChildrenFiles().stream().map(SortedFilePaths::getFilePath).toList());
         assertEquals(3, sorted.getFilesIdentified().size());
+    }
+
+    // a compiler of its own over a fresh copy of the metametadata, with no native plugins or central themes
+    static APEXLangCompiler customCompiler(Metametadata mmd) {
+        return APEXLangCompiler.getCustomInstance(mmd, Map.of(), null);
+    }
+
+    @Test
+    void acceptsThePluginSelectorPropertyAndCompilesWithoutAPluginLoader() {
+        Metametadata mmd = new MetametadataParser("apexlang.zip").getMetametadata();
+        ComponentType region = mmd.getComponentTypes().get("1002");
+        // the plugin selector names the region's property by the very key the type's properties use
+        region.getPlugin().setPropertyId(region.getProperties().keySet().stream().filter("12"::equals).findFirst().orElseThrow());
+        Map<String, APEXAppFile> files = app("page 1 (\n    name: Home\n    region Cards (\n        type: plugin/card\n    )\n"
+                + "    dynamicAction Remote (\n        event: click\n        region: @/other/Cards\n    )\n)\n");
+        files.put("shared-components/plugins/region/card/plugin.apx", new APEXAppFile(CARD_PLUGIN));
+        // a reference into another application, also where the region list is workspace wide
+        ComponentType.ComponentProperty regionReference = mmd.getComponentTypes().get("1004").getProperties().get("14");
+        regionReference.getLov().setHierarchyComponentTypeIds(new String[] {"1000", "1002"});
+        for (ComponentType.LOVScope scope : new ComponentType.LOVScope[] {null, ComponentType.LOVScope.WORKSPACE}) {
+            regionReference.getLov().setScope(scope);
+            APEXLangCompilationResult result = customCompiler(mmd).compile(files);
+            assertNoErrors(result);
+            String plsql = result.getPlsqlOutput();
+            assertTrue(plsql.contains("p_type => 'PLUGIN_CARD'") && plsql.contains("p_event => 'click'"), plsql);
+        }
+    }
+
+    @Test
+    void turnsEachUnclaimedStaticFileIntoOneComponent() throws Exception {
+        Metametadata mmd = new MetametadataParser("apexlang.zip").getMetametadata();
+        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        String fileType = """
+                { "name": { "singular": "file", "plural": "files" }, "insertOrder": 11, "filePath": "%s", %s
+                  "externalFile": { "path": "files/", "fileNamePropertyId": "1", "mimeTypePropertyId": "7",
+                                    "fileCharacterSetPropertyId": "24", "fileContentPropertyId": "5" },
+                  "api": { "expression": "demo_api.create_file(%%parameters%%);" },
+                  "properties": { "1": { "apiParameter": { "expression": "p_file_name => :value" } },
+                                  "5": {}, "7": {}, "24": {} } }
+                """;
+        // one type of file with no parent, and one whose files sit beside each page
+        mmd.getComponentTypes().put("1300", mapper.readValue(fileType.formatted("static-files/", ""), ComponentType.class));
+        mmd.getComponentTypes().put("1301", mapper.readValue(fileType.formatted("files/", "\"parent\": { \"componentTypeId\": \"1001\" },"), ComponentType.class));
+        Map<String, APEXAppFile> files = app("page 1 (\n    name: Home\n)\n");
+        files.put("pages/p2_second.apx", new APEXAppFile("page 2 (\n    name: Second\n)\n"));
+        files.put("static-files/logo.txt", new APEXAppFile("logo"));
+        files.put("pages/files/notes.txt", new APEXAppFile("notes"));
+        APEXLangCompilationResult result = customCompiler(mmd).compile(files);
+        assertEquals(List.of("1300:static-files/logo.txt", "1301:pages/files/notes.txt"), result.getComponentsParameters().stream()
+                .filter(c -> c.getTypeId().startsWith("13")).map(c -> c.getTypeId() + ":" + c.getExternalFilePath()).sorted().toList());
     }
 }
