@@ -80,6 +80,7 @@ public class Table {
 				}
 			}
 		if(headerPos2Name.size()==0 ) return;
+		schema.name2table.put(fullTableName, this);
 		for(String parent : parents) {
 			if(
 				!schema.name2table.containsKey(parent)
@@ -113,7 +114,6 @@ public class Table {
 			grid = new LinkedList<Tuple>();
 		}
 		--depth;
-		schema.name2table.put(fullTableName, this);
 	}
 
 
@@ -292,7 +292,7 @@ public class Table {
 			"AND cons.owner = cols.owner\n"+
 			"and cols.table_name = '"+getName()+"'\n"+
 			"and cons.owner = '"+getOwner()+"'\n"+
-			"ORDER BY cols.position";
+			"ORDER BY cols.constraint_name, cols.position";
 		query = new DictionaryViews(schema.conn).translate(query);
 
 		String indexName;

@@ -97,7 +97,7 @@ public class Tuple implements Comparable{
 			if(ref == null) continue;
 			Table parent = table.schema.name2table.get(ref);
 			if(ref.equals(table.fullTableName)) parent = table;
-			if(parent==null) throw new AssertionError("parent == null");
+			if(parent==null || parent.cardinality()==0) continue;
 			
 			String strVal = stringValue(i);
 			if(strVal != null) {
