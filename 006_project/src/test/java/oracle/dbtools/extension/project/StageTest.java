@@ -178,6 +178,21 @@ class StageTest extends ProjectShell {
     }
 
     @Test
+    void deletedHandWrittenCommentStagesAnEmptyComment() throws Exception {
+        try (Git git = main()) {
+            Files.createDirectories(project().resolve("src/database/hr/comments"));
+            Files.writeString(project().resolve("src/database/hr/comments/emp.sql"), "comment on table emp is 'pay; the grade''s';\n");
+            git.add().addFilepattern(".").call();
+            git.commit().setMessage("comment by hand").call();
+            git.checkout().setCreateBranch(true).setName("feature").call();
+            git.rm().addFilepattern("src/database/hr/comments/emp.sql").call();
+            git.commit().setMessage("no comment").call();
+        }
+        String out = run("project stage");
+        assertTrue(read(CHANGES + "hr/comments/emp.sql").contains("\ncomment on table emp is '';\n*/"), out);
+    }
+
+    @Test
     void misspeltIncludeChangesNothingAndReleasesKeepTheirOrder() throws Exception {
         feature().close();
         run("project stage");

@@ -108,11 +108,11 @@ public class DropDdlGenerator {
         } else if (ApexTypes.contains(entry.getObjectType().toUpperCase())) {
             return getAPEXDrop(entry);
         } else if ("COMMENT".contains(entry.getObjectType().toUpperCase())) {
-            // Uses only the text before the first semicolon and empties the comment string.
+            // Empties the comment string, then uses only the text before the first semicolon.
             // Example: COMMENT ON TABLE "T" IS 'x' becomes COMMENT ON TABLE "T" IS ''; with the
             // semicolon restored.
             String entrySql = entry.getMasterFileContent();
-            String dropCommentSql = entrySql.split(";")[0].replaceAll("(?is)is\\s*'[^']*'", "is ''");
+            String dropCommentSql = entrySql.replaceAll("(?is)is\\s*'(?:[^']|'')*'", "is ''").split(";")[0];
             if (!dropCommentSql.trim().endsWith(";")) {
                 dropCommentSql = dropCommentSql.trim() + ";";
             }

@@ -202,8 +202,7 @@ public class DbDiffObject {
             }
         }
 
-        // Any failure while resolving the name is swallowed, so objectName may still be null after
-        // construction.
+        // A recognizer that finds no name leaves the file name as the object name.
         try {
             if (objectName != null) {
                 // Do nothing
@@ -215,7 +214,7 @@ public class DbDiffObject {
                 objectName = fileName;
             }
         }catch(Exception exe){
-            // the object name stays unresolved
+            objectName = fileName;
         }
 
     }
