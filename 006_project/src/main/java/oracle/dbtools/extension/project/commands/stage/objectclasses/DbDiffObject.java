@@ -116,7 +116,7 @@ public class DbDiffObject {
         if ("ADD".equals(diffEntry.getChangeType().toString())
         		|| "MODIFY".equals(diffEntry.getChangeType().toString()) ) {
         	fileName = Paths.get(diffEntry.getNewPath()).getFileName().toString();
-        	fileName = fileName.replace(FilenameUtils.getExtension(fileName), "sql");
+        	fileName = FilenameUtils.removeExtension(fileName) + ".sql";
 
         	// current content is branch content.
         	sourceFileContent=branchFileContent;
@@ -139,7 +139,7 @@ public class DbDiffObject {
         if ("DELETE".equals(diffEntry.getChangeType().toString())
         		|| "MODIFY".equals(diffEntry.getChangeType().toString()) ) {
         	fileName = Paths.get(diffEntry.getOldPath()).getFileName().toString();
-        	fileName = fileName.replace(FilenameUtils.getExtension(fileName), "sql");
+        	fileName = FilenameUtils.removeExtension(fileName) + ".sql";
 
         	// current content is null.
         	sourceFileContent=null;
@@ -176,7 +176,7 @@ public class DbDiffObject {
         // can not get sql name, just get it from path.
         if (fileName == null) {
         	fileName = Paths.get(diffEntry.getNewPath()).getFileName().toString();
-        	fileName = fileName.replace(FilenameUtils.getExtension(fileName), "sql");
+        	fileName = FilenameUtils.removeExtension(fileName) + ".sql";
         }
 
         // Path fallbacks assume the layout schema/typeFolder/file. For example,
