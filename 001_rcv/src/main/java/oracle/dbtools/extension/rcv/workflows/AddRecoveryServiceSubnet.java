@@ -104,8 +104,8 @@ public class AddRecoveryServiceSubnet extends Workflow<RecoveryServiceSubnet> {
 		WorkflowLogger logger = getLogger();
 		// With no explicit endpoint, the one cached for the protected database on this connection
 		// is used, if this database is protected here.
-		if (endpoint == null && conn != null && new File(RCVCommandBase.getDatabase(conn).getFleetAgentContext()
-				.getMetadataDirectory(), ProtectedDatabaseCache.FILE_NAME).exists()) {
+		if (endpoint == null && conn != null && new File(ProtectedDatabaseCache.getMetadataFile(
+				RCVCommandBase.getDbUniqueName(conn))).exists()) {
 			endpoint = RCVCommandBase.getDatabase(conn).getFleetAgentContext().getProtectedDatabaseCache().getEndpoint();
 		}
 		recoveryClientManager = new RecoveryClientManager(endpoint, logger.getLogger());

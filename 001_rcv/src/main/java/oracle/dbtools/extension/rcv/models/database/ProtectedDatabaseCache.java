@@ -37,7 +37,7 @@ public class ProtectedDatabaseCache {
         }
     }
 
-    private static String getMetadataFile(String dbUniqueName) {
+    public static String getMetadataFile(String dbUniqueName) {
         return String.join(File.separator, RCVCommandBase.getProtectedDatabaseMetadataDirectory(dbUniqueName), FILE_NAME);
     }
 
