@@ -19,10 +19,10 @@ public interface Capability {
         /**
          * Handle the command.
          *
-         * @param theCtx app context
-         * @param another the value the event is about, or null for watcher events
+         * @param settingsContext app context
+         * @param value the value the event is about, or null for watcher events
          * @return true if success, false if failure
          */
-        boolean handle(SettingsContext theCtx, T another);
+        boolean handle(SettingsContext settingsContext, T value);
     }
 }
