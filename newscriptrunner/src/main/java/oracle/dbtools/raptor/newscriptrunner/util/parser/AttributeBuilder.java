@@ -86,8 +86,8 @@ public abstract class AttributeBuilder<B extends AttributeBuilder<B>> {
     public B completer(final SemanticCompleter... completer) {
         // Completers accumulate across calls. A null element is accepted here but makes
         // List.copyOf fail when the attribute is built.
-        for (final SemanticCompleter tmp : completer) {
-            completers.add(tmp);
+        for (final SemanticCompleter semanticCompleter : completer) {
+            completers.add(semanticCompleter);
         }
         return (B) this;
     }
