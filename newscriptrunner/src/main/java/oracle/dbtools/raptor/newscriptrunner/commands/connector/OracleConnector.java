@@ -293,7 +293,7 @@ public class OracleConnector extends OracleStandardFormConnector {
 				}
 				catch (Throwable ee) {
 					// The failure message is kept in the context for later SQLCODE reporting.
-					ctx.putProperty("sqldev.last.err.message.forsqlcode", ee.getMessage());
+					ctx.putProperty(LAST_ERROR, ee.getMessage());
 				}
 
 			}
@@ -346,7 +346,7 @@ public class OracleConnector extends OracleStandardFormConnector {
 
 		} catch (Throwable ee) {
 				myconn = null;
-				ctx.putProperty("sqldev.last.err.message.forsqlcode",ee.getMessage());
+				ctx.putProperty(LAST_ERROR, ee.getMessage());
 			}
 		} else {
 			try {
@@ -357,7 +357,7 @@ public class OracleConnector extends OracleStandardFormConnector {
 
 			} catch (Throwable e) {
 				myconn = null;
-				ctx.putProperty("sqldev.last.err.message.forsqlcode",e.getMessage());
+				ctx.putProperty(LAST_ERROR, e.getMessage());
 			}
 		}
 		return myconn;
