@@ -184,7 +184,7 @@ public class AddSysbackupUser extends Workflow<DatabaseUser> {
 
                 if (allMatchingDefintions.size() <= 1) {
                     logger.log(Level.FINE, "Skipped creating named connection for sysbackup user.");
-                    return new DatabaseUser(username, (char[])textSecret.map(text -> text));
+                    return new DatabaseUser(username, textSecret.map(text -> text));
                 }
 
                 // Deletes the connection once per matching definition so that no duplicates
@@ -406,13 +406,13 @@ public class AddSysbackupUser extends Workflow<DatabaseUser> {
 
             if (command != null) {
                 this.addSysbackupUser.dbUniqueName = 
-                    (String) command.getOptionValue(RCVOptions.Options.DB_UNIQUE_NAME);
+                    command.getOptionValue(RCVOptions.Options.DB_UNIQUE_NAME);
 
                 this.addSysbackupUser.oracleSid = 
-                    (String) command.getOptionValue(RCVOptions.Options.ORACLE_SID);
+                    command.getOptionValue(RCVOptions.Options.ORACLE_SID);
 
                 this.addSysbackupUser.oracleHome = 
-                    (String) command.getOptionValue(RCVOptions.Options.ORACLE_HOME);
+                    command.getOptionValue(RCVOptions.Options.ORACLE_HOME);
             }
 
             return addSysbackupUser;

@@ -52,7 +52,7 @@ public class BackupDatabase extends ProtectedDatabaseWorkflow<Void> {
 
             if (command != null) {
                 if (command.getOptionValue(RCVOptions.Options.LEVEL) != null) {
-                    level((Integer) command.getOptionValue(RCVOptions.Options.LEVEL));
+                    level(command.getOptionValue(RCVOptions.Options.LEVEL));
                 } else {
                     // With a parsed command but no level option, the default level 1 is used.
                     this.backupDatabase.level = 1;

@@ -82,9 +82,9 @@ public class ConfigureAuthentication extends Workflow<OCIAuthentication> {
                 checkOptions(command);
                 // valueOf is case-sensitive and throws IllegalArgumentException for a name that is
                 // not a Method constant.
-                OCIAuthentication.Method method = OCIAuthentication.Method.valueOf((String) command.getOptionValue(RCVOptions.Options.METHOD));
-                String ociConfig = (String) command.getOptionValue(RCVOptions.Options.OCI_CONFIG);
-                String profileName = (String) command.getOptionValue(RCVOptions.Options.PROFILE_NAME);
+                OCIAuthentication.Method method = OCIAuthentication.Method.valueOf(command.getOptionValue(RCVOptions.Options.METHOD));
+                String ociConfig = command.getOptionValue(RCVOptions.Options.OCI_CONFIG);
+                String profileName = command.getOptionValue(RCVOptions.Options.PROFILE_NAME);
                 configureAuthentication.method = method;
                 configureAuthentication.ociConfig = ociConfig;
                 configureAuthentication.profileName = profileName;

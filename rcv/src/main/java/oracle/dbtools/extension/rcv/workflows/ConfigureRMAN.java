@@ -125,8 +125,8 @@ public class ConfigureRMAN extends ProtectedDatabaseWorkflow<Void> {
 
             if (command != null) {
 
-                String name = (String) command.getOptionValue(RCVOptions.Options.CONFIG_NAME);
-                String value = (String) command.getOptionValue(RCVOptions.Options.CONFIG_VALUE);
+                String name = command.getOptionValue(RCVOptions.Options.CONFIG_NAME);
+                String value = command.getOptionValue(RCVOptions.Options.CONFIG_VALUE);
 
                 // Names are checked case-insensitively. configurableParameters only lists choices
                 // in the error, so names in neither set, such as lib_ra_location, pass through.

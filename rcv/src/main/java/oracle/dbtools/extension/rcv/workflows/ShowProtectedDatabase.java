@@ -86,11 +86,11 @@ public class ShowProtectedDatabase extends ProtectedDatabaseWorkflow<ProtectedDa
         public ShowProtectedDatabase build() {
             ParsedCommand command = getParsedCommand();
             if (command != null) {
-                showProtectedDatabase.endpoint = (String) command.getOptionValue(RCVOptions.Options.ENDPOINT);
+                showProtectedDatabase.endpoint = command.getOptionValue(RCVOptions.Options.ENDPOINT);
                 // With a parsed command, build() always overwrites the endpoint and id, even with
                 // null when an option is absent. run() then falls back to the database OCID and
                 // the cached endpoint.
-                showProtectedDatabase.protectedDatabaseId = (String) command.getOptionValue(RCVOptions.Options.ID);
+                showProtectedDatabase.protectedDatabaseId = command.getOptionValue(RCVOptions.Options.ID);
                 showProtectedDatabase.printFullJson = command.isFlagSet(RCVOptions.Options.FULL);
             }
             return showProtectedDatabase;

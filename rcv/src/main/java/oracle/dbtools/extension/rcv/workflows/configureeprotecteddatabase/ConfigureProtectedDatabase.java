@@ -114,8 +114,8 @@ public class ConfigureProtectedDatabase extends ProtectedDatabaseWorkflow<Void> 
             // read from the command.
             if (command != null) {
                 checkOptions(command);
-                this.configureProtectedDatabase.protectionPolicyId = (String) command.getOptionValue(RCVOptions.Options.PROTECTION_POLICY_ID);
-                List<String> subnets = (List<String>) command.getOptionValue(RCVOptions.Options.RECOVERY_SERVICE_SUBNETS);
+                this.configureProtectedDatabase.protectionPolicyId = command.getOptionValue(RCVOptions.Options.PROTECTION_POLICY_ID);
+                List<String> subnets = command.getOptionValue(RCVOptions.Options.RECOVERY_SERVICE_SUBNETS);
                 if (subnets != null) {
                     for (String id : subnets) {
                         configureProtectedDatabase.recoverySubnets.add(RecoveryServiceSubnetInput.builder()
@@ -123,7 +123,7 @@ public class ConfigureProtectedDatabase extends ProtectedDatabaseWorkflow<Void> 
                                 .build());
                     }
                 }
-                this.configureProtectedDatabase.compartmentId = (String) command.getOptionValue(RCVOptions.Options.COMPARTMENT_ID);
+                this.configureProtectedDatabase.compartmentId = command.getOptionValue(RCVOptions.Options.COMPARTMENT_ID);
                 // PASSWORD is only a flag here. The actual password is generated or prompted for
                 // in run().
                 this.configureProtectedDatabase.updatePassword = command.isFlagSet(RCVOptions.Options.PASSWORD);
