@@ -138,13 +138,13 @@ public class ClusterWideCheck {
       // Account for non-RAC case.
       return checkResultMap.values().iterator().next();
     }
-    List<String> failedNoes = checkResultMap.keySet().stream()
+    List<String> failedNodes = checkResultMap.keySet().stream()
             .filter(node -> checkResultMap.get(node).getStatus().equals(CheckResult.Status.FAIL))
             .collect(Collectors.toList());
-    if (failedNoes.isEmpty()) {
+    if (failedNodes.isEmpty()) {
       return new CheckResult(CheckResult.Status.PASS, "Check passed on all nodes.");
     } else {
-      String msg = "Check failed on the following nodes: " + failedNoes;
+      String msg = "Check failed on the following nodes: " + failedNodes;
       return new CheckResult(CheckResult.Status.FAIL, msg);
     }
 

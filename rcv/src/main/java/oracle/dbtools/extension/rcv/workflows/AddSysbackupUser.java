@@ -159,8 +159,8 @@ public class AddSysbackupUser extends Workflow<DatabaseUser> {
         // the caller used.
         String dbUniqueName = databaseConfig.getDbUniqueName().toLowerCase();
 
-        char[] passwwordCharArr = Utils.generateRandomPassword(15);
-        String sysbackupPassword = new String(passwwordCharArr);
+        char[] passwordCharArr = Utils.generateRandomPassword(15);
+        String sysbackupPassword = new String(passwordCharArr);
 
         String scriptsDirectory = String.join(File.separator, RCVCommandBase.getAgentBaseDirectory(), "scripts");
         String script = ScriptFactory.generateCreateSysbackupScript(scriptsDirectory);
@@ -174,7 +174,7 @@ public class AddSysbackupUser extends Workflow<DatabaseUser> {
                 logger.log(Level.FINE, "Named connection for sysbackup user already exists");
 
                 ConnectionDefinition definition = definitionOptional.get();
-                List<ConnectionDefinition> allMatchingDefintions = 
+                List<ConnectionDefinition> allMatchingDefinitions = 
                     NamedConnectionsManager.getConnectionDefinitions(connectionName);
 
                 ConfigurationProperties properties = definition.getDbtoolsProperties();
@@ -182,14 +182,14 @@ public class AddSysbackupUser extends Workflow<DatabaseUser> {
                 String connectString = properties.getProperty("connectionString");
                 TextSecret textSecret = definition.getWallet().getPassword();
 
-                if (allMatchingDefintions.size() <= 1) {
+                if (allMatchingDefinitions.size() <= 1) {
                     logger.log(Level.FINE, "Skipped creating named connection for sysbackup user.");
                     return new DatabaseUser(username, textSecret.map(text -> text));
                 }
 
                 // Deletes the connection once per matching definition so that no duplicates
                 // remain, then saves one copy with the same credentials.
-                for (int i = 0 ; i < allMatchingDefintions.size(); i++) {
+                for (int i = 0 ; i < allMatchingDefinitions.size(); i++) {
                     NamedConnectionsManager.deleteConnection(connectionName);
                 }
 
@@ -259,7 +259,7 @@ public class AddSysbackupUser extends Workflow<DatabaseUser> {
                                                    sysbackupPassword,
                                                    "sysbackup");
 
-            return new DatabaseUser(sysbackupUserName, passwwordCharArr);
+            return new DatabaseUser(sysbackupUserName, passwordCharArr);
         } else {
             if (execResult.getOutput() != null) {
                 List<String> lines = Arrays.stream(execResult.getOutput().split("\n"))
