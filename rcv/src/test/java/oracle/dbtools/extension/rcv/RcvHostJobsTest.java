@@ -16,8 +16,8 @@ import org.junit.jupiter.api.Test;
 import oracle.dbtools.raptor.scheduler.SchedulerDaemon;
 
 /**
- * The rcv jobs of issue 11: the Oracle-home programs (the stand-ins of stubs/bin, ORACLE_HOME in
- * the pom) and the shell's scheduler.
+ * The rcv jobs that run the Oracle-home programs (the stand-ins of stubs/bin, ORACLE_HOME in the
+ * pom) and the shell's scheduler.
  */
 class RcvHostJobsTest {
     @BeforeAll

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import oracle.dbtools.raptor.newscriptrunner.cmdline.SqlCli;
 
 /**
- * The rcv jobs of issues 10 and 19, typed at the shell connected to the protected database.
+ * The rcv jobs typed at the shell connected to the protected database.
  */
 class RcvJobsTest {
     @BeforeAll
