@@ -138,7 +138,7 @@ public class ConnectTool implements McpTool {
         ctx.setCurrentConnection(connection);
         // Holds the JDBC URL, not the saved connection name.
         ctx.putProperty("cli.conn.name", connection.getMetaData().getURL());
-        ConnectionContext connectionContext = (ConnectionContext) ctx.getService(ConnectionContext.class);
+        ConnectionContext connectionContext = ctx.getService(ConnectionContext.class);
         // The connect spec is cleared; the name is carried by NamedConnectionProperty instead.
         connectionContext.setCurrentConnectionSpec("");
 
