@@ -64,13 +64,13 @@ public class ListConnectionsTool implements McpTool {
 						filters[2] = username.isEmpty() ? ConnectionFilter.DEFAULT_FILTER
 								: ConnectionFilter.UserFilter.of(username);
 
-						List<ConnectionDetailsFactory.ConnectionDetails> tmp = ConnectionUtils.listConnections(showDetails, filters);
+						List<ConnectionDetailsFactory.ConnectionDetails> connections = ConnectionUtils.listConnections(showDetails, filters);
 						if (ctx.getCurrentConnection() != null) {
 							McpUtils.mcpLogs(ctx, toolName, model, mcp_client, McpUtils.McpCapabilities.TOOL,
 									McpMessages.getString("LIST_CONNECTION_LOG_MESSAGE"));
 						}
 						content = new McpSchema.TextContent(String
-								.join(",", tmp.stream().map(x -> x.getConnectionDisplay()).toList()));
+								.join(",", connections.stream().map(x -> x.getConnectionDisplay()).toList()));
 					} catch (SQLException | AuditTableException e) {
 						return new McpSchema.CallToolResult(
 								java.util.Collections.singletonList(new McpSchema.TextContent(
