@@ -57,20 +57,19 @@ public class MCPResourceUtility {
 	 */
 	static void configResource(Mcp.Definition definition, MCPResourceUtility.MCPResourceDescription resourceDescription) {
 		
-		MCPResourceDescription rd = resourceDescription;
 		// get resource content
-		String resourceContent = loadResourceFile(rd.getFullPath());
+		String resourceContent = loadResourceFile(resourceDescription.getFullPath());
 		
 		// configure resource
 		McpServer.SingleSessionSyncSpecification specification = definition.specification();
 		// The size is the decoded string's char count, which equals the UTF-8 byte count only for
 		// ASCII text.
-		McpSchema.Resource resource = new McpSchema.Resource(rd.getFullPath(), rd.name, rd.title, rd.description, "text/plain", (long) resourceContent.length(),null, null);
+		McpSchema.Resource resource = new McpSchema.Resource(resourceDescription.getFullPath(), resourceDescription.name, resourceDescription.title, resourceDescription.description, "text/plain", (long) resourceContent.length(),null, null);
 		
 		McpServerFeatures.SyncResourceSpecification syncResourceSpec = new McpServerFeatures.SyncResourceSpecification(
                 resource,
                 (exchange, request) -> {
-                    return new McpSchema.ReadResourceResult(List.of(new McpSchema.TextResourceContents(rd.getFullPath(), "text/plain",resourceContent)));
+                    return new McpSchema.ReadResourceResult(List.of(new McpSchema.TextResourceContents(resourceDescription.getFullPath(), "text/plain",resourceContent)));
                 });
 
         specification.resources(List.of(syncResourceSpec));
