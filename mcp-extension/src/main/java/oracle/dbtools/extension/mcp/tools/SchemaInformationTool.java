@@ -21,7 +21,7 @@ import oracle.dbtools.raptor.newscriptrunner.ScriptRunnerContext;
  * The asynchronous path builds one script and hands it to a background job.
  */
 public class SchemaInformationTool implements Mcp.Feature {
-	public static final String name = "schema-information"; //$NON-NLS-1$
+	public static final String NAME = "schema-information"; //$NON-NLS-1$
 	public static final String DESCRIPTION = """
 			This tool provides detailed insights about a specified schema by analyzing and enriching the metadata returned from the executed queries.
 			 It supports synchronous and asynchronous execution types via the `executionType` argument.
@@ -68,7 +68,7 @@ public class SchemaInformationTool implements Mcp.Feature {
 		McpServer.SingleSessionSyncSpecification specification = definition.specification();
 
 		McpSchema.Tool tool = McpSchema.Tool.builder()
-				.name(name)
+				.name(NAME)
 				.description(DESCRIPTION)
 				.inputSchema(Schemas.getSchema(Schemas.SchemaName.SCHEMA_INFORMATION_SCHEMA))
 				.build();
@@ -108,7 +108,7 @@ public class SchemaInformationTool implements Mcp.Feature {
 				// `executionType` is matched ignoring case, unlike `level`.
 				if (Schemas.ToolsExecutionType.ASYNCHRONOUS.toString().equalsIgnoreCase(executionType)) {
 					JobsHandler handler = new JobsHandler();
-					McpUtils.mcpLogs(ctx, name, model, exchange.getClientInfo().name(), McpUtils.McpCapabilities.TOOL,
+					McpUtils.mcpLogs(ctx, NAME, model, exchange.getClientInfo().name(), McpUtils.McpCapabilities.TOOL,
 							McpMessages.format("SCHEMA_METADATA_LOG_MESSAGE", ctx.getCurrentConnection().getSchema()));
 					// Bind values must fit these declared sizes: 50 for the schema, and 1000 each
 					// for the filter and the object list.
@@ -130,7 +130,7 @@ public class SchemaInformationTool implements Mcp.Feature {
 							JobsHandler.defaultLongPollingDuration());
 					return new McpSchema.CallToolResult(List.of(new McpSchema.TextContent(result)), false, null, null);
 				} else {
-					McpUtils.mcpLogs(ctx, name, model, exchange.getClientInfo().name(), McpUtils.McpCapabilities.TOOL,
+					McpUtils.mcpLogs(ctx, NAME, model, exchange.getClientInfo().name(), McpUtils.McpCapabilities.TOOL,
 							McpMessages.format("SCHEMA_METADATA_LOG_MESSAGE", ctx.getCurrentConnection().getSchema()));
 					List<McpSchema.Content> metadata = new ArrayList<>();
 					// Content order is fixed: basic listing, then DDL outline, then detailed
