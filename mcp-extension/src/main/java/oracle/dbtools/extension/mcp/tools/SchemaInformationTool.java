@@ -42,7 +42,7 @@ public class SchemaInformationTool implements Mcp.Feature {
 			""";
 
 	/**
-	 * Line 123 compares `level` case-sensitively against these names, so any value other than
+	 * configure compares `level` case-sensitively against these names, so any value other than
 	 * exactly "DETAILED" gives the brief output.
 	 */
 	private enum LEVEL {
@@ -88,7 +88,7 @@ public class SchemaInformationTool implements Mcp.Feature {
 				String level = McpUtils.optionalArgument(args.arguments(), "level", LEVEL.BRIEF.name());
 				String objectsList = McpUtils.optionalArgument(args.arguments(), "objects_list", "");
 				String filter = McpUtils.optionalArgument(args.arguments(), "filter", "%");
-				String executionType = McpUtils.optionalArgument(args.arguments(), "executionType",Schemas.ToolsExecutionType.SYNCHRONOUS.toString());;
+				String executionType = McpUtils.optionalArgument(args.arguments(), "executionType",Schemas.ToolsExecutionType.SYNCHRONOUS.toString());
 
 				String schemaObjectsBasicQuery = QueryUtils.getSchemaObjectsBasic(ctx);
 				String schemaObjectsQuery = QueryUtils.getSchemaObjectsFull(ctx);
