@@ -72,7 +72,7 @@ public class ConnectTool implements McpTool {
                         	boolean readWriteMode = McpUtils.isReadWriteOpenMode(ctx);
                         	// An AuditTableException here returns an error result even though the
                         	// connection has already been switched.
-                        	McpUtils.mcpLogs(ctx, "connect", model, mcp_client, McpUtils.McpCapabilities.TOOL, McpMessages.format("CONNECT_LOG_MESSAGE", ctx.getCurrentConnection().getSchema()));
+                        	McpUtils.mcpLogs(ctx, toolName, model, mcp_client, McpUtils.McpCapabilities.TOOL, McpMessages.format("CONNECT_LOG_MESSAGE", ctx.getCurrentConnection().getSchema()));
                         	
                         	contents.add(new McpSchema.TextContent("### DATABASE CONNECTION ESTABLISHED ###\n"
                         	        + "Successfully connected to: **" + arguments.get("connection_name") + "**"));
