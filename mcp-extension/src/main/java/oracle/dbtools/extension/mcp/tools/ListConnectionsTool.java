@@ -73,11 +73,11 @@ public class ListConnectionsTool implements McpTool {
 								.join(",", connections.stream().map(x -> x.getConnectionDisplay()).toList()));
 					} catch (SQLException | AuditTableException e) {
 						return new McpSchema.CallToolResult(
-								java.util.Collections.singletonList(new McpSchema.TextContent(
+								Collections.singletonList(new McpSchema.TextContent(
 										McpMessages.format("MCP_ERROR", e.getLocalizedMessage()))),
 								true);
 					}
-					return new McpSchema.CallToolResult(java.util.Collections.singletonList(content), false);
+					return new McpSchema.CallToolResult(Collections.singletonList(content), false);
 				});
 	}
 }
