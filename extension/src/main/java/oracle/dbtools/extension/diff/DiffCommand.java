@@ -47,11 +47,11 @@ public class DiffCommand extends ParsedCommandListener implements IHelp, SQLCLSe
         boolean namedTarget = false;
         try {
 
-            String source = (String) parsedCommand.getOptionValue(DiffOptions.Symbol.SOURCE);
-            String destination = (String) parsedCommand.getOptionValue(DiffOptions.Symbol.TARGET);
+            String source = parsedCommand.getOptionValue(DiffOptions.Symbol.SOURCE);
+            String destination = parsedCommand.getOptionValue(DiffOptions.Symbol.TARGET);
             // Always true: no option turns artifact generation off.
             boolean generateArtifact = true;
-            String artifactOutOpt = (String) parsedCommand.getOptionValue(DiffOptions.Symbol.ARTIFACT_OUT);
+            String artifactOutOpt = parsedCommand.getOptionValue(DiffOptions.Symbol.ARTIFACT_OUT);
             boolean isVerbose = parsedCommand.isFlagSet(DiffOptions.Symbol.VERBOSE);
             boolean isDebug = parsedCommand.isFlagSet(DiffOptions.Symbol.DEBUG);
 

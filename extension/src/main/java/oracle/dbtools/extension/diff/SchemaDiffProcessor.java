@@ -125,7 +125,7 @@ public class SchemaDiffProcessor {
 				// ExecutionException instead.
 				Throwable cause = ee.getCause() != null ? ee.getCause() : ee;
 				throw new DiffProcessingException("DIFF_ERROR_FAILED",
-						cause instanceof Exception ? (Exception) cause : ee);
+						cause instanceof Exception ? cause : ee);
 			} finally {
 				exec.shutdown();
 			}
