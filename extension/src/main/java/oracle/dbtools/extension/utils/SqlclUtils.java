@@ -71,9 +71,7 @@ public final class SqlclUtils {
 
         // A fresh connection is opened on every call and not kept here. The caller owns it and
         // must close it.
-        Connection namedConn = ConnectionsSupport.ofDefaultStore().openConnection(connName);
-
-        return namedConn;
+        return ConnectionsSupport.ofDefaultStore().openConnection(connName);
     }
 
     /**
