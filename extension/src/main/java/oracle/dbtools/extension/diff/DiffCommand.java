@@ -38,7 +38,7 @@ public class DiffCommand extends ParsedCommandListener implements IHelp, SQLCLSe
     public boolean handleEvent(Connection conn, ScriptRunnerContext ctx, ISQLCommand cmd, ParsedCommand parsedCommand) {
         // Any command text starting with "di" passes this check. Returning false leaves other
         // commands to other listeners.
-        if (!cmd.getLoweredTrimmedSQL().startsWith("diff") && !cmd.getLoweredTrimmedSQL().startsWith("di")) {
+        if (!cmd.getLoweredTrimmedSQL().startsWith(DiffOptions.BASE_COMMAND) && !cmd.getLoweredTrimmedSQL().startsWith(DiffOptions.BASE_COMMAND_S)) {
             return false;
         }
         // Only the connections opened here by name are closed at the end, not the current one.
@@ -183,7 +183,7 @@ public class DiffCommand extends ParsedCommandListener implements IHelp, SQLCLSe
     protected Type createType() {
         // Only source is required. The two flags are false unless given.
         return Factory.type(DiffOptions.Symbol.DIFF)
-                .abbrevs("di")
+                .abbrevs(DiffOptions.BASE_COMMAND_S)
                 .add(
                         Factory.option(DiffOptions.Symbol.SOURCE)
                                 .required()
