@@ -121,7 +121,7 @@ public class DropDdlGenerator {
             StringBuilder dropStmt = new StringBuilder();
             dropStmt.append("DROP ");
             // Maps internal type names to their SQL spelling, falling back to the type as given.
-            dropStmt.append(((String) SchemaGenerator.typeNameTransform.getOrDefault(entry.getObjectType(), entry.getObjectType())).trim()).append(" ");
+            dropStmt.append(SchemaGenerator.typeNameTransform.getOrDefault(entry.getObjectType(), entry.getObjectType()).trim()).append(" ");
             if ("MATERIALIZED_VIEW_LOG".equals(entry.getObjectType().trim())) {
                 dropStmt.append("ON ");
             }
@@ -135,7 +135,7 @@ public class DropDdlGenerator {
                 if (entry.getMvLogDependentObjects().size() > 1) {
                     throw new StageProcessException(StageMessages.format("MATERIALIZED_VIEWS_LOG_EXCEPTION"));
                 }
-                String baseObj = (String) entry.getMvLogDependentObjects().get(0);
+                String baseObj = entry.getMvLogDependentObjects().get(0);
                 dropStmt.append("\"").append(baseObj.toUpperCase()).append("\"");
             } else {
                 dropStmt.append("\"").append(entry.getObjectName()).append("\"");
