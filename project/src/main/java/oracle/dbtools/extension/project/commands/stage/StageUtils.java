@@ -472,16 +472,16 @@ public class StageUtils {
      * list. Names compare case-sensitively, and the schema is not compared.
      */
     private void handleMultipleDropItems(LinkedList<DbDiffObject> entries) {
-        LinkedList<DbDiffObject> iterator = new LinkedList<>(entries);
-        for (DbDiffObject entry : iterator) {
+        LinkedList<DbDiffObject> copy = new LinkedList<>(entries);
+        for (DbDiffObject entry : copy) {
 
             // remove body if spec exists as both will resolve in driver to just the spec drop
             if ("PACKAGE_BODY".equals(entry.getObjectType())) {
                 if ("DELETE".equals(entry.getAction())) {
-                    for (DbDiffObject entry2 : iterator) {
-                        if ("PACKAGE_SPEC".equals(entry2.getObjectType())) {
-                            if ("DELETE".equals(entry2.getAction())) {
-                                if (entry2.getObjectName().equals(entry.getObjectName())) {
+                    for (DbDiffObject other : copy) {
+                        if ("PACKAGE_SPEC".equals(other.getObjectType())) {
+                            if ("DELETE".equals(other.getAction())) {
+                                if (other.getObjectName().equals(entry.getObjectName())) {
                                     entries.remove(entry);
                                     break;
                                 }
@@ -491,10 +491,10 @@ public class StageUtils {
                 }
             } else if ("TYPE_BODY".equals(entry.getObjectType())) {
                 if ("DELETE".equals(entry.getAction())) {
-                    for (DbDiffObject entry2 : iterator) {
-                        if (TYPE_SPEC.equals(entry2.getObjectType())) {
-                            if ("DELETE".equals(entry2.getAction())) {
-                                if (entry2.getObjectName().equals(entry.getObjectName())) {
+                    for (DbDiffObject other : copy) {
+                        if (TYPE_SPEC.equals(other.getObjectType())) {
+                            if ("DELETE".equals(other.getAction())) {
+                                if (other.getObjectName().equals(entry.getObjectName())) {
                                     entries.remove(entry);
                                     break;
                                 }
