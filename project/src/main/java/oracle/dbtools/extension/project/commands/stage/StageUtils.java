@@ -1246,8 +1246,6 @@ public class StageUtils {
     private void stageProcessModify(DbDiffObject entry) throws ChangelogGenerationException, StageProcessException {
 
         boolean isSoftObject = entry.isSoftObject();
-        String with_revoke_option = "with revoke option";
-        String rawOutput = entry.getRawOutput();
         List<String> schedulerTypes = Arrays.asList("SCHEDULE", "PROGRAM", "JOB", "JOB_CLASS", "SCHEDULER_GROUP", "CHAIN");
 
         if (isSoftObject && !entry.getObjectType().equalsIgnoreCase(TYPE_SPEC)) { // soft objects use the branch file content as is
