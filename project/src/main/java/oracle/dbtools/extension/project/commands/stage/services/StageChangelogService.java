@@ -626,11 +626,11 @@ public class StageChangelogService {
     /**
      * Creates missing parent folders too; the message appears only when the folder was absent.
      */
-    private static void initDirectory(Path dbSrcRoot) throws CreateFileException {
+    private static void initDirectory(Path dir) throws CreateFileException {
         try {
-            if (!dbSrcRoot.toFile().exists()) {
-                java.nio.file.Files.createDirectories(dbSrcRoot);
-                GeneralMessages.createDirMsg(ProjectConfig.getCurrentWorkingProjectRoot().relativize(dbSrcRoot).toString());
+            if (!dir.toFile().exists()) {
+                Files.createDirectories(dir);
+                GeneralMessages.createDirMsg(ProjectConfig.getCurrentWorkingProjectRoot().relativize(dir).toString());
             }
         } catch (IOException e) {
             throw new CreateFileException(e.getMessage());
