@@ -469,9 +469,8 @@ public class StageChangelogService {
                     GeneralMessages.sortChangeMsg(ProjectConfig.getCurrentWorkingProjectRoot().relativize(log).toString());
                 }
             } else {
-                String sorted = data;
-                if (writeLog(log, sorted)) {
-                    getChangeLogKind(log).setLog(getStageLogs(), sorted);
+                if (writeLog(log, data)) {
+                    getChangeLogKind(log).setLog(getStageLogs(), data);
                     GeneralMessages.updateChangeMsg(ProjectConfig.getCurrentWorkingProjectRoot().relativize(log).toString());
                 }
             }
