@@ -110,8 +110,8 @@ public class TableDiff extends ObjectDiff {
 
 	String newAlters() {
 		String ret = "\n";
-		List<ParseNode> tmp = newClauses(ta1.extraAlters, ta2.extraAlters);
-		for(ParseNode n : tmp) {
+		List<ParseNode> added = newClauses(ta1.extraAlters, ta2.extraAlters);
+		for(ParseNode n : added) {
 			String c = ta2.target.content(n);
 			ret = ret+c+";\n";
 		}

@@ -63,13 +63,13 @@ public class Tuple implements Comparable{
 		
 		if(pkVal!=null) return pkVal;
 		
-		Map <String,String> tmp = new TreeMap<String,String>(); 
+		Map <String,String> key = new TreeMap<String,String>(); 
 		List<String> cols = table.pkColumns();
 		for( String col : cols) {
 			int i = table.headerName2Pos.get(col);
-			tmp.put(col,stringValue(i));
+			key.put(col,stringValue(i));
 		}
-		pkVal = new ProjectedTuple(tmp);
+		pkVal = new ProjectedTuple(key);
 		return pkVal;
 	}
 	
@@ -89,8 +89,8 @@ public class Tuple implements Comparable{
 	
 	public ProjectedTuple fullKey() {
 		if( fullKeyVal != null) return fullKeyVal;
-		Map<String,String> tmp = new TreeMap<String,String>(); 
-		tmp.putAll(semanticKeyValue()); 
+		Map<String,String> key = new TreeMap<String,String>(); 
+		key.putAll(semanticKeyValue()); 
 		for(Integer i : table.headerPos2Name.keySet()) {
 			String col = table.headerPos2Name.get(i);
 			String ref = table.schema.refersTo(col);
@@ -101,14 +101,14 @@ public class Tuple implements Comparable{
 			
 			String strVal = stringValue(i);
 			if(strVal != null) {
-				Map<String, String> tmp1 = new TreeMap<String,String>();
-				tmp1.put(parent.pkColumns().get(0), strVal);
-				Tuple pRow = parent.pk2row.get(new ProjectedTuple(tmp1));
+				Map<String, String> parentKey = new TreeMap<String,String>();
+				parentKey.put(parent.pkColumns().get(0), strVal);
+				Tuple pRow = parent.pk2row.get(new ProjectedTuple(parentKey));
 				if(pRow==null || pRow == this) continue;
-				tmp.putAll(pRow.fullKey().name2value);
+				key.putAll(pRow.fullKey().name2value);
 			}
 		}
-		fullKeyVal = new ProjectedTuple(tmp);
+		fullKeyVal = new ProjectedTuple(key);
 		return fullKeyVal;
 	}
 }
