@@ -33,7 +33,6 @@ public class Table {
 
 		String owner = getOwner();
 		String table = getName();
-			String cols = "";
 			String colQuery = 
 				"select column_name,data_type from dba_tab_columns \n"+
 				"where table_name = '"+table+"' and owner = '"+owner+"' \n"+
@@ -97,8 +96,6 @@ public class Table {
 
 		PreparedStatement ps = schema.conn.prepareStatement(sql);
 		ps.setFetchSize(1000);
-		long startTime = System.currentTimeMillis();
-		int cnt = 0;
 		List<Tuple> grid = new LinkedList<Tuple>();
 		try (ResultSet rs = ps.executeQuery();) {
 			while (rs.next()) {

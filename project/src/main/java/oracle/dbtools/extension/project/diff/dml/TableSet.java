@@ -5,7 +5,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
-import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -54,7 +53,6 @@ public class TableSet {
 		userQuery = new DictionaryViews(conn)	.translate(userQuery);
 		
 		Map<String,Integer> users = new HashMap<String,Integer>();
-		List<String> cols = new LinkedList<String>(); 
 		try (
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt.executeQuery(userQuery);
