@@ -4234,7 +4234,7 @@ public class APEXLangCompiler {
                         // key's type id and whose type has this property take part.
                         for (Component component : parsedComponents)
                         {
-                            ComponentProperty componentProperty = (ComponentProperty) component.getComponentType()
+                            ComponentProperty componentProperty = component.getComponentType()
                                     .getProperties().get(propertyId);
                             if (component.getTypeId().equals(componentTypeId) && componentProperty != null)
                             {
@@ -4479,7 +4479,7 @@ public class APEXLangCompiler {
         // if there is not an appropriate data type, we may have it in pending data from raw component
         if (rawComponent != null)
         {
-            ComponentProperty componentProperty = (ComponentProperty) component.getComponentType().getProperties()
+            ComponentProperty componentProperty = component.getComponentType().getProperties()
                     .get(propertyId);
             Property property = metametadata.getProperties().get(propertyId);
             String propertyName = (componentProperty != null && componentProperty.getPropertyName() != null)
@@ -4892,7 +4892,7 @@ public class APEXLangCompiler {
 					componentParameters.put(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId(), new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType(
 											"wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))", "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
 											currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false,
-											(Property) metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false,
+											metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false,
 											componentProperty, null));
 					// Recording the component here lets the static-file scan below skip the file
 					// it already claims.
@@ -4993,7 +4993,7 @@ public class APEXLangCompiler {
 						.replace("application", "");
 				Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet().stream()
 						.filter(entry -> !isAPEXLangFile(entry.getKey()) && entry.getKey().startsWith(staticFilePath))
-						.collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue()));
+						.collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
 				processImplicitExternalFiles(parsedComponents, errors, externalFilesMap,
 											existingExternalFileComponents, fileComponentTypeId, fileComponentType,
 											staticFilePath, null);
@@ -5009,7 +5009,7 @@ public class APEXLangCompiler {
 									Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet().stream()
 											.filter(entry -> !isAPEXLangFile(entry.getKey())
 													&& entry.getKey().startsWith(staticFilePath))
-											.collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue()));
+											.collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
 									processImplicitExternalFiles(parsedComponents, errors, externalFilesMap,
 											existingExternalFileComponents, fileComponentTypeId, fileComponentType,
 											staticFilePath, component);
@@ -5252,7 +5252,7 @@ public class APEXLangCompiler {
         if (getMetametadata().getGeneratedArtifactsPath() != null) {
             Map<String, String> sqlReportsMap = fileMap.entrySet().stream()
                     .filter(entry -> entry.getKey().startsWith(getMetametadata().getGeneratedArtifactsPath()) && entry.getKey().endsWith(".sql"))
-                    .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue().toString()));
+                    .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue().toString()));
 
             // Collectors.toMap builds a map with no fixed iteration order, so the order of files
             // in the result is not stable from run to run.
@@ -5372,7 +5372,7 @@ public class APEXLangCompiler {
             // A component type is offered only if it has a parent type and isValidParent accepts
             // the given component as that parent.
             APEXLangSuggestionProvider suggestionProvider = new APEXLangSuggestionProvider(this, compilerContext, fileName, offset, (component, componentType) -> {
-                      return componentType.getParent() != null && (this).isValidParent(component, componentType);
+                      return componentType.getParent() != null && isValidParent(component, componentType);
                     }
             );
             return suggestionProvider.getSuggestions();

@@ -354,7 +354,7 @@ public class Component implements Comparable<Component>{
         }
         // Concatenating with "" turns a missing API expression into the text "null".
         String expressionResult = "" + this.getExpression();
-        List<String> parametersResult = new ArrayList();
+        List<String> parametersResult = new ArrayList<>();
         // Parameter order follows HashMap iteration, so the order of arguments in the output is
         // not fixed.
         Iterator<String> parameterKeys = this.getParameters().keySet().iterator();

@@ -467,9 +467,9 @@ public class ComponentPlugin {
             lov.setScopeComponentTypeId(propertyTemplate.getComponentProperty().getLov().getScopeComponentTypeId().getValue());
         }
         if (propertyTemplate.getComponentProperty().getLov() != null && propertyTemplate.getComponentProperty().getLov().getParentAttribute() != null) {
-            ComponentParameter parentParameter = (ComponentParameter) customAttributeComponent.getParameters().get(propertyTemplate.getComponentProperty().getLov().getParentAttribute().getPropertyId());
+            ComponentParameter parentParameter = customAttributeComponent.getParameters().get(propertyTemplate.getComponentProperty().getLov().getParentAttribute().getPropertyId());
             if (parentParameter != null && parentParameter.getData() instanceof APEXLangReferenceDataType) {
-                ComponentParameter staticIdParameter = (ComponentParameter) (((APEXLangReferenceDataType) parentParameter.getData()).getReferencedComponent()).getParameters().get(metametadata.getPlugins().getCustomAttributes().getAttributeStaticIdPropertyId());
+                ComponentParameter staticIdParameter = ((APEXLangReferenceDataType) parentParameter.getData()).getReferencedComponent().getParameters().get(metametadata.getPlugins().getCustomAttributes().getAttributeStaticIdPropertyId());
                 if (staticIdParameter != null) {
                     ComponentType.Parents parents = new ComponentType.Parents();
                     parents.setPluginAttributeStaticId(staticIdParameter.getValue());
@@ -490,15 +490,15 @@ public class ComponentPlugin {
         ArrayList<ComponentType.DependingOn> dependingOnList = new ArrayList<>();
         for (Template.ComponentProperty.ComponentPropertyDependingOn componentPropertyDependingOn : propertyTemplate.getComponentProperty().getDependingOn()) {
 
-            ComponentParameter dependingOnPropertyId = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getId().getPropertyId());
-            ComponentParameter dependingOnType = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getType().getPropertyId());
-            ComponentParameter dependingOnValue = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getValue().getPropertyId());
-            ComponentParameter dependingOnValues = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getValues().getPropertyId());
-            ComponentParameter dependingOnHasToExist = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getHasToExist().getPropertyId());
+            ComponentParameter dependingOnPropertyId = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getId().getPropertyId());
+            ComponentParameter dependingOnType = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getType().getPropertyId());
+            ComponentParameter dependingOnValue = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getValue().getPropertyId());
+            ComponentParameter dependingOnValues = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getValues().getPropertyId());
+            ComponentParameter dependingOnHasToExist = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getHasToExist().getPropertyId());
 
             if (dependingOnPropertyId != null && dependingOnPropertyId.getData() instanceof APEXLangReferenceDataType) {
                 ComponentType.DependingOn dependingOn = new ComponentType.DependingOn();
-                ComponentParameter staticIdParameter = (ComponentParameter) ((APEXLangReferenceDataType) dependingOnPropertyId.getData()).getReferencedComponent().getParameters().get(metametadata.getPlugins().getCustomAttributes().getAttributeStaticIdPropertyId());
+                ComponentParameter staticIdParameter = ((APEXLangReferenceDataType) dependingOnPropertyId.getData()).getReferencedComponent().getParameters().get(metametadata.getPlugins().getCustomAttributes().getAttributeStaticIdPropertyId());
 
                 if (staticIdParameter != null) {
                     dependingOn.setPluginAttributeStaticId(staticIdParameter.getValue());
