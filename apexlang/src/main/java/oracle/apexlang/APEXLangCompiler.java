@@ -1099,14 +1099,12 @@ public class APEXLangCompiler {
 	 * @param resourceFileName name of the zip resource
 	 */
 	private static Map<String, Map<String, APEXAppFile>> getCentralThemeApps(String resourceFileName) {
-		Map<String, Map<String, APEXAppFile>> deliveredApps = new HashMap<>();
 		Map<String, APEXAppFile> allApxFilesInZip = Map.of();
 		try (InputStream input = APEXLangCompiler.class.getClassLoader().getResourceAsStream(resourceFileName)) {
 			// Only ".apx" or ".apex" files at least one folder below central-themes pass the
 			// filter, so every kept path has at least four segments.
 			List<String> filters = Collections.singletonList("^apexlangmeta/central-themes/.*/[^/.]*[.]ape?x$");
 			allApxFilesInZip = new FileLoader().getFilesFromZipInputStream(input, filters);
-			Set<String> paths = new HashSet<>(allApxFilesInZip.keySet());
 
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -5401,8 +5399,7 @@ public class APEXLangCompiler {
                 if (!parents.containsKey(parentComponentTypeId)) {
                     parents.put(parentComponentTypeId, new HashMap<>());
                 }
-                Map<String, ComponentType.Parent> c = parents.get(parentComponentTypeId);
-                c.put(childComponentTypeId, parent);
+                parents.get(parentComponentTypeId).put(childComponentTypeId, parent);
             }
         }
         return parents;

@@ -116,8 +116,7 @@ public class FileLoader {
       List<Path> directoryContent = stream.collect( Collectors.toList() );
       for ( Path filePath : directoryContent ) {
         if ( Files.isDirectory( filePath ) ) {
-          var fileMapTemp = getFilesFromDirectory( filePath.toString(), patterns, path + filePath.getFileName() + "/" );
-          fileMap.putAll( fileMapTemp );
+          fileMap.putAll( getFilesFromDirectory( filePath.toString(), patterns, path + filePath.getFileName() + "/" ) );
         }
         else {
 

@@ -225,8 +225,7 @@ public class Component implements Comparable<Component>{
                                 componentParameter.getData().toString().toUpperCase(Locale.ROOT) 
                             ) : 
                             "null";
-                        String value =  propertyValue;
-                        propertyList.add(value);
+                        propertyList.add(propertyValue);
                     }
                 }
                 // For example, "Home" (case sensitive) and "main" (not case sensitive) give

@@ -402,7 +402,6 @@ public class ComponentPlugin {
         Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyId);
         Integer attribute = getAttributeValueFromComponent(customAttributeComponent, plugins);
         String name = getNameValueFromComponent(customAttributeComponent, propertyTemplate);
-        String helpText = "";
         String groupName = getGroupNameValueFromComponent(customAttributeComponent, propertyTemplate, metametadata);
         Property property = getPropertyValueFromComponent(customAttributeComponent, propertyTemplate, plugins, pluginsChildren);
         // The group must be set on the property before getComponentProperty runs, because that
