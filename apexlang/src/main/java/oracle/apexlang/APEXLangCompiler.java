@@ -111,11 +111,6 @@ public class APEXLangCompiler {
     /**
      * Receives soft-error warnings in place of syntax errors when LOV validation runs with
      * ignoreErrors set.
-     *
-     * Used only to report a data type that cannot be built for a default value; that failure is
-     * logged and never raised.
-     *
-     * Shared by every instance; the shown methods never write to it.
      */
     private static final Logger LOGGER = Logger.getLogger(APEXLangCompiler.class.getName());
     
@@ -123,8 +118,6 @@ public class APEXLangCompiler {
      * Type ids given lenient handling: an unknown child of such a type is only logged, and
      * components of such a type are built with ignoreErrors set. Set.of() makes the set immutable,
      * so it cannot be extended at run time.
-     *
-     * Immutable and empty; it is not read anywhere in the code shown.
      */
     public static final Set<String> componentTypesIgnoreErrors = Set.of();
     /**
@@ -315,8 +308,8 @@ public class APEXLangCompiler {
     private final Pattern KEY_VALUE_REGEX = APEXLangCompilerUtils.KEY_VALUE_REGEX;
 
     /**
-     * Holds one compiler per resolved version string and is shared across threads; the code shown
-     * only adds entries and never removes them.
+     * Holds one compiler per resolved version string and is shared across threads; entries are
+     * only added, never removed.
      *
      * Thread-safe map of compiler instances keyed by String; getCustomInstance never adds to it.
      */
@@ -880,24 +873,6 @@ public class APEXLangCompiler {
         // Delegates with the default version key from supportedVersions.
         return getInstance(DEFAULT_COMPILER_VERSION);
     }
-
-
-    /*
-     * Builds and caches one compiler per supported metadata version, and parses APEXLang source into
-     * components. For each version, getInstance reads the metametadata, the central theme app files
-     * and the native plugin files from one bundled zip resource, then wires them into a new compiler
-     * through the protected factory. readParameters lexes and parses a file with ANTLR, caching raw
-     * components per filename in the caller's APEXLangCompilerContext. It converts them to components,
-     * recursively reads child files described by a SortedFilePaths tree, and registers components with
-     * an external identifier as referencable under their file. findComponentForName and its helpers
-     * resolve a raw component's type name to a component type id, using the file path or the parent
-     * component.
-     */
-
-
-
-
-
 
 	/**
 	 * Resolves the version first, so getInstance(null) and getInstance("x"), when "x" is not in
@@ -1623,21 +1598,6 @@ public class APEXLangCompiler {
 		return isValid;
 	}
 
-
-
-    /*
-     * Turns parsed raw components into typed Component objects checked against the metametadata,
-     * filling in their parameters, defaults, plugins and one-to-one related components.
-     * convertRawComponentsToComponents drives the work: for each raw component it resolves a type and
-     * a parent, builds the component, and inherits a plugin from a matching ancestor. It then hands
-     * the component to addComponentParametersFromRawComponent, which alternates repeated parameter
-     * passes with default filling and creates related components two levels deep. All methods read the
-     * shared metametadata and the per-type relation and genealogy maps held in the instance fields. An
-     * APEXLangException for one component becomes an entry in the caller's error list and does not
-     * stop the loop.
-     */
-	
-
 	/**
 	 * Raw components must arrive with parents before children, because a parent is found only
 	 * through componentLookUpMap entries made earlier in the loop. When a component has no raw
@@ -2111,23 +2071,6 @@ public class APEXLangCompiler {
 
 		return parsedComponent;
 	}
-
-
-    /*
-     * Resolves one raw key/value parameter parsed from source into a typed ComponentParameter and
-     * attaches it to the component it belongs to, using the metametadata definitions of component
-     * types, properties, property types, groups and plugins. addParameterIntoComponent first gathers
-     * candidate properties from the component, its plugin's custom attributes and, failing that, up to
-     * two levels of related components, then keeps only candidates that are visible by their depend-on
-     * rules. The chosen candidate's value is then converted: multiline blocks are checked and
-     * normalized, static lists are mapped, plugin names install a ComponentPlugin, and component
-     * references are looked up. The method is meant to be called over several passes: returning false
-     * asks the caller to retry later, true means the parameter was consumed, either attached or
-     * reported through the shared errors and warnings lists.
-     */
-
-
-
 
     /**
      * Pairs the references a property may point at, keyed by prefixed name, with the names that
@@ -2997,18 +2940,6 @@ public class APEXLangCompiler {
         return true;
     }
 
-    /*
-     * Compiles APEX Lang component parameters against a metadata model. It turns list-of-values
-     * property text into stored return values, builds list entries for plugin events, attaches plugin
-     * bind variables to action template and action position references, and gathers the components a
-     * component-typed property may point at. Failures are appended as APEXLangSyntaxError entries to a
-     * list the caller supplies, so one pass can report many problems. Value suggestions are collected
-     * alongside so that errors can offer valid choices. Every method reads the shared metametadata
-     * field, so it must be set before any of them runs.
-     */
-
-
-
     /**
      * Translates a raw LOV parameter into its stored return value: each display name in data is
      * looked up by name and replaced with that entry's R value. Only STATIC and EVENTS lists are
@@ -3412,20 +3343,6 @@ public class APEXLangCompiler {
                                                          String componentTypeId, ComponentType.DependingOn filter) {
         return getAvailableReference(component, appCtx, lovScope, null, componentTypeId, filter, new ComponentType.Parents[]{}).references();
     }
-
-
-    /*
-     * Resolves which components a reference-typed property may point to, and fills in default values
-     * for required properties that the source left unset, using the metametadata for component types,
-     * properties and property types. getAvailableReference collects candidates from the scopes picked
-     * by an LOV scope (ancestors, workspace, page, global page, theme, parent property) and returns
-     * them as an immutable ReferenceAvailability. addDefaultValues walks each component and two levels
-     * of related components and calls addDefaultValueRecursiveForDependsOn. That method first fills
-     * defaults for the properties a property depends on, and only then adds its own default, so
-     * visibility rules can see the values they test. checkPropertyVisibleComponentParameters removes
-     * parameters that a depending-on rule hides.
-     */
-
 
     /**
      * Builds the set of components that a reference property of type componentTypeId may name from
@@ -3956,22 +3873,6 @@ public class APEXLangCompiler {
 
 
     }
-
-
-    /*
-     * Compiles APEX language source against a Metametadata model, which supplies the component types,
-     * properties, property types, groups and mappings that every step looks up. The shown methods work
-     * on components already parsed from files. They fill required API parameters with default values,
-     * report missing required parameters and child counts outside their min/max limits, and apply
-     * deployment overrides keyed by component type and property. They also build a compiler context in
-     * which compiled plugin components are grouped with their children. getAppCtxData reads the
-     * current theme, the global page and the central theme subscription from the parsed components,
-     * and consults centralThemes for plain string references. Problems are collected into
-     * caller-supplied error and warning lists rather than thrown, except in
-     * addDefaultValueForRequiredApiParameter.
-     */
-
-
 
     /*
      * If the component has no parameter for the given property and the property's API parameter is required,
@@ -4662,20 +4563,6 @@ public class APEXLangCompiler {
         return new AppCtxData(centralThemeAppId, centralThemeThemeId, currentThemeId, globalPage);
     }
 
-
-    /*
-     * Turns a map of project files into parsed components and fills in the compiler context.
-     * readFileMap picks the APEXlang source files, orders them with SortedFilePaths and parses each
-     * one into one shared component list. It then copies theme and global page data from those
-     * components into the compiler context. resolvePendingProperties runs repeated passes that attach
-     * raw parameters the earlier passes could not place, and reports what is left over.
-     * resolveExternalFiles links components to the non-source files they name and turns unclaimed
-     * files in static-file folders into new components. Problems never end the run: they go into the
-     * error and warning lists the caller passes in.
-     */
-
-
-
 	/**
 	 * Appends the components of every identified APEXlang file in fileMap to parsedComponents, in
 	 * the order SortedFilePaths returns. Files it skips are reported as warnings, not errors.
@@ -5079,18 +4966,6 @@ public class APEXLangCompiler {
 					}
 		}
 	}
-
-
-    /*
-     * Checks page files against the page components parsed from them, turns a raw string into a typed
-     * parameter on a component, joins generated SQL files into one text, and answers editor queries
-     * for references and completion suggestions. Every lookup goes through the metametadata held in a
-     * field, so it must be set before any method runs. The reference methods resolve a property and
-     * its per-type definition first, then hand both to getReferenceAvailabilityLocations. Each result
-     * is either a sorted list of reference names or one declaration location. Static helpers turn each
-     * type's single parent link into child-by-parent and ancestor-chain maps.
-     */
-
 
     /**
      * Only adds FILENAME_MISMATCH warnings; a file whose name does not match the pattern, or which
