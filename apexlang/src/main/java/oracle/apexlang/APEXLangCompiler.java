@@ -2516,7 +2516,7 @@ public class APEXLangCompiler {
                             Map<String, Component> centralThemePlugins = pluginsLoader.getCentralThemePluginTypesMapPerAppId().get(appId).get(themeId).get(pt);
                             if ( centralThemePlugins != null ) {
                                 for ( String centralTheme : centralThemePlugins.keySet() ) {
-                                    String key = "themeTemplateComponent/" + centralTheme;
+                                    String key = THEME_TEMPLATE_COMPONENT + centralTheme;
                                     pluginsFound.put(key, centralThemePlugins.get(centralTheme));
                                     pluginsChildrenMap.put(key, pluginsLoader.getPluginsChildren());
                                     centralThemeMap.put(key,true);
@@ -2557,7 +2557,7 @@ public class APEXLangCompiler {
                                     // Theme templates take precedence over template components, so
                                     // a themed template component gets the
                                     // "themeTemplateComponent/" prefix.
-                                    String prefix = themeTemplate ? "themeTemplateComponent/" : isTemplateComponent ? "appTemplateComponent/" : "plugin/";
+                                    String prefix = themeTemplate ? THEME_TEMPLATE_COMPONENT : isTemplateComponent ? APP_TEMPLATE_COMPONENT : CUSTOM_PLUGIN_PREFIX;
                                     ComponentParameter externalIdComponentParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getApexLangNamePropertyId());
                                     String externalIdentifier = externalIdComponentParameter != null
                                       ? externalIdComponentParameter.getValue() : null;
@@ -2790,7 +2790,7 @@ public class APEXLangCompiler {
 
                             //we are looking for an application reference
                             if ( componentProperty.getLov().getHierarchyComponentTypeIds().length > 0
-                              && "1000".equals(componentProperty.getLov().getHierarchyComponentTypeIds()[0]) ) {
+                              && APP_ROOT_COMPONENT_TYPE_ID.equals(componentProperty.getLov().getHierarchyComponentTypeIds()[0]) ) {
                                 refAppId = hierarchyIdentifiers[0];
 
                                 refValue = String.join("/",Arrays.copyOfRange(hierarchyIdentifiers, 1, hierarchyIdentifiers.length));
@@ -2966,8 +2966,8 @@ public class APEXLangCompiler {
                     // marker in their names, while loader-provided ones get the NATIVE_ prefix.
                     // This keeps return values from the two sources apart even when the plugins
                     // share names.
-                    lovsList.addAll(getPluginEventsLovs(appCtx.getPluginChildrenMap(), "PLUGIN_"));
-                    lovsList.addAll(getPluginEventsLovs(getPluginsLoader() == null ? Map.of() : getPluginsLoader().getPluginsChildren(), "NATIVE_"));
+                    lovsList.addAll(getPluginEventsLovs(appCtx.getPluginChildrenMap(), LOV_CUSTOM_PLUGIN_PREFIX));
+                    lovsList.addAll(getPluginEventsLovs(getPluginsLoader() == null ? Map.of() : getPluginsLoader().getPluginsChildren(), LOV_NATIVE_PLUGIN_PREFIX));
                 }
                 default -> {
                     return null;
@@ -3095,7 +3095,7 @@ public class APEXLangCompiler {
                     String pluginEventValue = eventComponent.getParameters().get(metametadata.getPlugins().getEvents().getValuePropertyId()).getData().toString();
                     // Only the PLUGIN_ prefix adds the plugin- marker to the display name; any
                     // other prefix leaves it out.
-                    String lovName = pluginTypeName + "/" + ((pluginPrefix.equals("PLUGIN_")) ? "plugin-" : "") + pluginApexLangName + "/" + pluginEventName;
+                    String lovName = pluginTypeName + "/" + ((pluginPrefix.equals(LOV_CUSTOM_PLUGIN_PREFIX)) ? "plugin-" : "") + pluginApexLangName + "/" + pluginEventName;
                     String lovValue = pluginPrefix + pluginStaticId + "|" + pluginType + "|" + pluginEventValue;
                     LOVValue lov = new LOVValue();
                     lov.setName(lovName);
@@ -3369,7 +3369,7 @@ public class APEXLangCompiler {
         // The first component stored in the workspace under this fixed key serves as `app`; it
         // stays null when the map is empty, and the workspace and theme blocks check for that
         // before using it.
-        Map<String, Component> referenceAppFromWorkspace = appCtx.getComponentsFromWorkspace("1000");
+        Map<String, Component> referenceAppFromWorkspace = appCtx.getComponentsFromWorkspace(APP_ROOT_COMPONENT_TYPE_ID);
         Component app = referenceAppFromWorkspace.size() > 0 ? referenceAppFromWorkspace.values().iterator().next() : null;
 
         //grab the references from the related ancestor components
@@ -4284,7 +4284,7 @@ public class APEXLangCompiler {
                 .collect(Collectors.toMap(Entry::getKey, Entry::getValue));
 
         // Add an empty application file.
-        pluginsFileMap.put(projectRoot + "application"
+        pluginsFileMap.put(projectRoot + APP_ROOT_COMPONENT_PATH
                 + APEXLangCompilerUtils.getFileNameExtension(metametadata), new APEXAppFile(""));
 
         // Compile the plugin files with a fresh compiler context
@@ -4775,7 +4775,7 @@ public class APEXLangCompiler {
 					ComponentType.ComponentProperty componentProperty = new ComponentType.ComponentProperty();
 					componentProperty.setApiParameter(apiParameter);
 					componentParameters.put(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId(), new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType(
-											"wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))", "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
+											Transpiler.PLSQL_PLACEHOLDER_EXT_FILE_PARAM_VALUE, "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
 											currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false,
 											metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false,
 											componentProperty, null));
@@ -4841,7 +4841,7 @@ public class APEXLangCompiler {
 						currentComponent.setExternalFilePath(externalFileName);
 						currentComponent.setExternalFileHexContent(externalFile);
 						try {
-							componentParameters.put(currentParameterKey, new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType("wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))", "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
+							componentParameters.put(currentParameterKey, new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType(Transpiler.PLSQL_PLACEHOLDER_EXT_FILE_PARAM_VALUE, "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
 													currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false,
 													currentParameter.getProperty(), false, false, componentProperty, null));
 						} catch (APEXLangException e) {
@@ -4873,9 +4873,9 @@ public class APEXLangCompiler {
 			ComponentType fileComponentType = externalFileComponentTypesMap.get(fileComponentTypeId);
 			// With no parent, no parent id, or parent id "1000", one scan runs at the type's full
 			// path with "application" removed.
-			if (fileComponentType.getParent() == null || fileComponentType.getParent().getComponentTypeId() == null || fileComponentType.getParent().getComponentTypeId().equals("1000")) {
+			if (fileComponentType.getParent() == null || fileComponentType.getParent().getComponentTypeId() == null || fileComponentType.getParent().getComponentTypeId().equals(APP_ROOT_COMPONENT_TYPE_ID)) {
 				String staticFilePath = APEXLangCompilerUtils.getFullFilePath(fileComponentType, metametadata)
-						.replace("application", "");
+						.replace(APP_ROOT_COMPONENT_PATH, "");
 				Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet().stream()
 						.filter(entry -> !isAPEXLangFile(entry.getKey()) && entry.getKey().startsWith(staticFilePath))
 						.collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
@@ -4934,7 +4934,7 @@ public class APEXLangCompiler {
 				newComponent.setExternalFileHexContent(externalFilesMap.get(fullFileName));
 				addParameterIntoComponent(newComponent,
 						newComponent.getComponentType().getExternalFile().getFileContentPropertyId(),
-						"wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))", errors);
+						Transpiler.PLSQL_PLACEHOLDER_EXT_FILE_PARAM_VALUE, errors);
 						// The fileName value is the path relative to the scanned folder. For
 						// example, folder "files" and file "files/img/a.png" give "img/a.png".
 						String fileNamePropertyValue = fullFileName.replace(staticFilesPath + "/", "");
@@ -4944,7 +4944,7 @@ public class APEXLangCompiler {
 						// Files.probeContentType may return null as well as throw. Both cases end
 						// with application/octet-stream.
 						Path path = new File(fullFileName).toPath();
-						String mimeTypePropertyValue = "application/octet-stream";
+						String mimeTypePropertyValue = DEFAULT_EXT_FILE_MIME_TYPE;
 						try {
 							mimeTypePropertyValue = Files.probeContentType(path);
 						} catch (IOException e) {
@@ -4952,12 +4952,12 @@ public class APEXLangCompiler {
 						}
 						addParameterIntoComponent(newComponent,
 								newComponent.getComponentType().getExternalFile().getMimeTypePropertyId(),
-								mimeTypePropertyValue==null ? "application/octet-stream" : mimeTypePropertyValue, errors);
+								mimeTypePropertyValue==null ? DEFAULT_EXT_FILE_MIME_TYPE : mimeTypePropertyValue, errors);
 						// The character set is always set to utf-8, whatever the file's actual
 						// content.
 						addParameterIntoComponent(newComponent,
 								newComponent.getComponentType().getExternalFile().getFileCharacterSetPropertyId(),
-								"utf-8", errors);
+								DEFAULT_EXT_FILE_CHARSET, errors);
 						// Appending to parsedComponents makes the new component part of the
 						// result. Recording it as claimed keeps a later scan of the same folder,
 						// for another parent, from importing the file again.

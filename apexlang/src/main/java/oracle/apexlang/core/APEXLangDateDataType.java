@@ -33,7 +33,7 @@ public class APEXLangDateDataType extends APEXLangDataType {
         // 'YYYY-MM-DD"T"HH24:MI:SS').
         return Transpiler
             .replaceAllSafely(this.template, bindVariable,
-                Transpiler.replaceAllSafely("to_date(':dateValue', 'YYYY-MM-DD\"T\"HH24:MI:SS')", ":dateValue", this.rawValue));
+                Transpiler.replaceAllSafely(Transpiler.PLSQL_PLACEHOLDER_TODATE_FORMAT, Transpiler.PLSQL_PLACEHOLDER_TODATE_DATE_VALUE, this.rawValue));
     }
 
     /**

@@ -127,7 +127,7 @@ public class APEXLangNativePluginsCentralThemesLoader {
 
         for(Component component : result.getComponentsParameters()){
           // create a lookup for workspace scoped components using the external identifier as key
-           if("1000".equals(component.getComponentType().getExternalIdComponentTypeIdScope())
+           if(APEXLangCompiler.APP_ROOT_COMPONENT_TYPE_ID.equals(component.getComponentType().getExternalIdComponentTypeIdScope())
               || ComponentType.UniquenessScope.WORKSPACE.equals(component.getComponentType().getExternalIdScope())){
             // This applies to components with workspace uniqueness scope, or whose scope type id
             // is "1000". The type bucket is created even when the component has no external
@@ -148,7 +148,7 @@ public class APEXLangNativePluginsCentralThemesLoader {
               // plain identifiers.
               String generatedRef = "";
               Component cursor = component;
-              while(cursor!=null && !"1000".equals(cursor.getTypeId())){
+              while(cursor!=null && !APEXLangCompiler.APP_ROOT_COMPONENT_TYPE_ID.equals(cursor.getTypeId())){
                   generatedRef = "/" + cursor.getExternalIdentifier() + generatedRef;
                   cursor = cursor.getParent();
               }

@@ -33,7 +33,7 @@ public class APEXLangReferenceDataType extends APEXLangStringDataType{
   public String toPlSql() {
     String result = "";
     // Every placeholder is replaced in sequence on the growing result, starting with :ref_app_id.
-    result = Transpiler.replaceAllSafely(template, ":ref_app_id", refAppId);
+    result = Transpiler.replaceAllSafely(template, Transpiler.PLSQL_PLACEHOLDER_REF_APP_ID, refAppId);
     String parentPropertyPrefix = "parent_property_";
     if (referencedComponent != null) {
       Map<String, String> compBindVariables = this.referencedComponent.readBindVariables();
@@ -85,10 +85,10 @@ public class APEXLangReferenceDataType extends APEXLangStringDataType{
       result = Transpiler.replaceAllSafely(result, ":ref_identifier1",
           APEXLangCompilerUtils.escapeUnicode("'" + this.getValue().replaceAll("'", "''") + "'"));
     }
-    result = Transpiler.replaceAllSafely(result, ":is_central", super.isCentral()?"true":"false");
+    result = Transpiler.replaceAllSafely(result, Transpiler.PLSQL_PLACEHOLDER_IS_CENTRAL, super.isCentral()?"true":"false");
     // When the not flag is unsupported, :is_not stays in the output untouched.
     if (supportsNotFlag) {
-      result = Transpiler.replaceAllSafely(result, ":is_not", notFlag ? "true" : "false");
+      result = Transpiler.replaceAllSafely(result, Transpiler.PLSQL_PLACEHOLDER_IS_NOT, notFlag ? "true" : "false");
     }
     // Each entry of the inherited pluginExternalIdentifier map fills :plugin_<key>.
     if (pluginExternalIdentifier != null) {

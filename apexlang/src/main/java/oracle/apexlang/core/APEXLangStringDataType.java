@@ -88,10 +88,10 @@ public class APEXLangStringDataType extends APEXLangDataType {
       // becomes 'O''Neil'.
       result = result==null?"null":APEXLangCompilerUtils.escapeUnicode("'" + result.replaceAll("'", "''") + "'");
       result = Transpiler.replaceAllSafely(this.template, bindVariable, result);
-      result = Transpiler.replaceAllSafely(result, ":is_central", isCentral?"true":"false");
+      result = Transpiler.replaceAllSafely(result, Transpiler.PLSQL_PLACEHOLDER_IS_CENTRAL, isCentral?"true":"false");
       if (this.supportsNotFlag) {
        // ":is_not" is replaced only for types that declare the flag, and always with false.
-       result = Transpiler.replaceAllSafely(result, ":is_not", "false");
+       result = Transpiler.replaceAllSafely(result, Transpiler.PLSQL_PLACEHOLDER_IS_NOT, "false");
       }
       if (pluginExternalIdentifier != null) {
         // This uses rawValue, the text before outer quotes were stripped, and not internalValue.

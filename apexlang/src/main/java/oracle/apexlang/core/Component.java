@@ -400,7 +400,7 @@ public class Component implements Comparable<Component>{
             }
             parameters+= pre +String.join(", \n", pluginParametersResult)+post;
         }
-        expressionResult = Transpiler.replaceAllSafely(expressionResult, "%parameters%",parameters);
+        expressionResult = Transpiler.replaceAllSafely(expressionResult, Transpiler.PLSQL_PLACEHOLDER_PARAMETERS,parameters);
 
          // Transform within expressionResult all the bind variables references (:Id) to their values e.g :my_variable => '42'
         if (expressionResult != null && !"".equals(expressionResult) && this.componentType.getBindVariables() != null ) {
@@ -476,8 +476,8 @@ public class Component implements Comparable<Component>{
         // The theme id is wrapped in quotes as given; with no theme id the placeholder is left in
         // the output.
         if (currentThemeId!=null){
-            if (plsql.indexOf(":current_theme_identifier1")>=0){
-                plsql = Transpiler.replaceAllSafely(plsql, ":current_theme_identifier1",  "'" + currentThemeId + "'");
+            if (plsql.indexOf(Transpiler.PLSQL_PLACEHOLDER_CURRENT_THEME_ID)>=0){
+                plsql = Transpiler.replaceAllSafely(plsql, Transpiler.PLSQL_PLACEHOLDER_CURRENT_THEME_ID,  "'" + currentThemeId + "'");
             }
         }
 

@@ -589,9 +589,9 @@ public class ComponentPlugin {
         ComponentType.ApiParameter apiParameter = new ComponentType.ApiParameter();
         if (apiExpression != null) {
             String expression = apiExpression.getProperty();
-            expression = expression.replace(":plugin_attribute_static_id", "'" + staticId + "'");
-            expression = expression.replace(":plugin_attribute_no", attributeNo);
-            expression = expression.replace(":plugin_attribute_expression", propertyTemplate.getComponentProperty().getApiParameter().getPluginExpression());
+            expression = expression.replace(Transpiler.PLSQL_PLACEHOLDER_PLUGIN_ATTR_STATIC_ID, "'" + staticId + "'");
+            expression = expression.replace(Transpiler.PLSQL_PLACEHOLDER_PLUGIN_ATTR_NO, attributeNo);
+            expression = expression.replace(Transpiler.PLSQL_PLACEHOLDER_PLUGIN_ATTR_EXPRESSION, propertyTemplate.getComponentProperty().getApiParameter().getPluginExpression());
             apiParameter.setExpression(expression);
         }
         apiParameter.setDataType(propertyTemplate.getComponentProperty().getApiParameter().getDataType());
