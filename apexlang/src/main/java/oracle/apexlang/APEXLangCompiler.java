@@ -206,7 +206,7 @@ public class APEXLangCompiler {
      * Built only by buildComponentTypeGenealogyMap from the metametadata; it must be rebuilt if
      * the metametadata changes.
      */
-    private Map<String, List<ComponentType>> componentTypeGeneaolgy;
+    private Map<String, List<ComponentType>> componentTypeGenealogy;
 
     public static final String LOV_CUSTOM_PLUGIN_PREFIX = "PLUGIN_";
     public static final String LOV_NATIVE_PLUGIN_PREFIX = "NATIVE_";
@@ -854,7 +854,7 @@ public class APEXLangCompiler {
         // Must come first: the genealogy, filename and relation maps below are all derived from
         // this metametadata.
         newInstance.setMetametadata(metametadata);
-        newInstance.componentTypeGeneaolgy = buildComponentTypeGenealogyMap(metametadata);
+        newInstance.componentTypeGenealogy = buildComponentTypeGenealogyMap(metametadata);
         newInstance
                 .setFilenameComponentTypeMap(FilePathComponentType.loadFilenameComponentTypeMap(newInstance.getMetametadata()));
         newInstance.setComponentTypeOneToOneRelationship(APEXLangCompilerUtils.getRelationComponents(newInstance.getMetametadata()));
@@ -936,7 +936,7 @@ public class APEXLangCompiler {
 		newInstance.setVersion(version);
 		newInstance.setMetametadata(metametadata);
 		newInstance.childComponentParents = buildChildComponentParents(metametadata);
-		newInstance.componentTypeGeneaolgy = buildComponentTypeGenealogyMap(metametadata);
+		newInstance.componentTypeGenealogy = buildComponentTypeGenealogyMap(metametadata);
 		newInstance.setFilenameComponentTypeMap(FilePathComponentType.loadFilenameComponentTypeMap(
 				newInstance.getMetametadata()));
 		newInstance
@@ -1424,8 +1424,8 @@ public class APEXLangCompiler {
 		}
 
 		// Runs for cached and newly parsed raw components alike, before every conversion.
-		for (var rc : rawComponents) {
-			rc.initPendingParameters();
+		for (var rawComponent : rawComponents) {
+			rawComponent.initPendingParameters();
 		}
 
 		List<Component> parsedComponents = convertRawComponentsToComponents(rawComponents,
@@ -1853,7 +1853,7 @@ public class APEXLangCompiler {
 					ComponentType componentType = componentOneToOne.getComponentType();
 					// The relation key doubles as the type id for the relation and genealogy
 					// lookups, and the component starts with an empty child list.
-					Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), parsedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGeneaolgy.get(componentOneToOneId));
+					Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), parsedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGenealogy.get(componentOneToOneId));
 
 					component.setParent(parsedComponent);
 
@@ -1920,8 +1920,8 @@ public class APEXLangCompiler {
 		addDefaltToCurrentComponent(parsedComponent);
 
 		for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
-			ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-			Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
+			ComponentType oneToOneComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+			Set<String> componentPropertyIds = oneToOneComponentType.getProperties().keySet();
 
 			addDefaultValuesForPlugin(oneToOneComponent);
 
@@ -1973,7 +1973,7 @@ public class APEXLangCompiler {
 
 				if (match) {
 					ComponentType componentType = componentOneToOne.getComponentType();
-					Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), relatedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGeneaolgy.get(componentOneToOneId));
+					Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), relatedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGenealogy.get(componentOneToOneId));
 
 					component.setParent(relatedComponent);
 
@@ -2022,8 +2022,8 @@ public class APEXLangCompiler {
 			// Related components go into the caller's result list right after their owner. They
 			// are not put in componentLookUpMap, so raw children can never resolve to them.
 			parsedComponents.add(oneToOneComponent);
-			ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-			Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
+			ComponentType oneToOneComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+			Set<String> componentPropertyIds = oneToOneComponentType.getProperties().keySet();
 
 			addDefaultValuesForPlugin(oneToOneComponent);
 
@@ -2065,7 +2065,7 @@ public class APEXLangCompiler {
 	 */
 	private Component createComponentFromRawComponent(RawComponent rawComponent, String componentTypeId, ComponentType compType, Component parent, APEXLangCompilerContext appCtx, boolean ignoreErrors, List<APEXLangWarning> warnings, List<APEXLangSyntaxError> errors, boolean gettingContext) {
 		String parentTypeId = compType.getParent() != null ? compType.getParent().getComponentTypeId() : "";
-		Component parsedComponent = new Component(componentTypeId, compType, parentTypeId, rawComponent, parent, componentTypeOneToOneRelationship.get(componentTypeId), componentTypeGeneaolgy.get(componentTypeId));
+		Component parsedComponent = new Component(componentTypeId, compType, parentTypeId, rawComponent, parent, componentTypeOneToOneRelationship.get(componentTypeId), componentTypeGenealogy.get(componentTypeId));
 		
 		addAndExhaustParametersFromRawComponent(parsedComponent, rawComponent, ignoreErrors, warnings, errors, appCtx, gettingContext);
 
@@ -2530,11 +2530,11 @@ public class APEXLangCompiler {
                         //to be able to find shadow plugins also
                         for ( Component currComponentPluginChildren : appCtx.getPluginChildrenMap().keySet() ) {
                             if ( currComponentPluginChildren.getTypeId().equals(metametadata.getPlugins().getComponentTypeId()) ){
-                                ComponentParameter typePropertyId = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId());
-                                if ( typePropertyId == null)
+                                ComponentParameter typeParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId());
+                                if ( typeParameter == null)
                                     continue;
 
-                                String pluginTypeFound = typePropertyId.getValue();
+                                String pluginTypeFound = typeParameter.getValue();
                                 if ( pt.equals(pluginTypeFound) ) {
                                     //add plugin
                                     boolean isTemplateComponent = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId()) != null &&
@@ -4119,11 +4119,11 @@ public class APEXLangCompiler {
             {
                 // A key with no colon or with more than one colon does not split into exactly two
                 // parts and is reported as malformed; for example "a:b:c" gives three parts.
-                String[] val = entry.getKey().split(":");
-                if (val.length == 2)
+                String[] keyParts = entry.getKey().split(":");
+                if (keyParts.length == 2)
                 {
-                    String componentTypeId = val[0];
-                    String propertyId = val[1];
+                    String componentTypeId = keyParts[0];
+                    String propertyId = keyParts[1];
                     DeploymentValue deploymentValue = entry.getValue();
 
                     if (metametadata.getProperties().containsKey(propertyId))
@@ -4929,7 +4929,7 @@ public class APEXLangCompiler {
 						fileComponentType.getParent() == null ? null : fileComponentType.getParent().getComponentTypeId(), new RawComponent(null, null, 0, 0, 0, 0,
 								null, "", null, null, null),
 						parent, null,
-						componentTypeGeneaolgy.get(fileComponentTypeId));
+						componentTypeGenealogy.get(fileComponentTypeId));
 				newComponent.setExternalFilePath(fullFileName);
 				newComponent.setExternalFileHexContent(externalFilesMap.get(fullFileName));
 				addParameterIntoComponent(newComponent,

@@ -189,10 +189,10 @@ public class APEXLangNativePluginsCentralThemesLoader {
             // A plugin missing its type or theme parameter is skipped here. Its child record above
             // is already stored.
             if(component.getTypeId().equals(plugins.getComponentTypeId())){
-                ComponentParameter typePropertyId = component.getParameters().get(plugins.getTypePropertyId()); // get the plugin type
-                if (typePropertyId == null)
+                ComponentParameter typeParameter = component.getParameters().get(plugins.getTypePropertyId()); // get the plugin type
+                if (typeParameter == null)
                     continue;
-                String pluginType = typePropertyId.getValue();
+                String pluginType = typeParameter.getValue();
 
                 ComponentParameter themeIdProperty = component.getParameters().get(plugins.getThemePropertyId()); // get the plugin theme id
                 if (themeIdProperty == null)
@@ -235,10 +235,10 @@ public class APEXLangNativePluginsCentralThemesLoader {
               pluginsChildren.get(component.getParent()).add(component);
           }
           if (component.getTypeId().equals(plugins.getComponentTypeId())) {
-              ComponentParameter typePropertyId = component.getParameters().get(plugins.getTypePropertyId()); // get the plugin type
-              if (typePropertyId == null)
+              ComponentParameter typeParameter = component.getParameters().get(plugins.getTypePropertyId()); // get the plugin type
+              if (typeParameter == null)
                   continue;
-              String pluginType = typePropertyId.getValue();
+              String pluginType = typeParameter.getValue();
               if (pluginTypesMap.get(pluginType) == null) {
                   pluginTypesMap.put(pluginType, new HashMap<>());
               }

@@ -239,12 +239,12 @@ public class APEXLangSuggestionProvider {
         if (isValidCheck.apply(parentComponent, testComponentType)) {
           String componentName = testComponentType.getName().getSingular();
           APEXLangSuggestion compSuggestion = new APEXLangSuggestion(SuggestionType.COMPONENT, componentName);
-          StringBuilder sb1 = new StringBuilder();
-          sb1.append("\n    ").append(componentName).append(" ").append(uniqueId).append(" (\n    )\n");
-          StringBuilder sb2 = new StringBuilder();
-          sb2.append(originalSource);
-          sb2.insert(offset, sb1.toString());
-          fileMap.put(filePath, new APEXAppFile(sb2.toString()));
+          StringBuilder stub = new StringBuilder();
+          stub.append("\n    ").append(componentName).append(" ").append(uniqueId).append(" (\n    )\n");
+          StringBuilder sourceWithStub = new StringBuilder();
+          sourceWithStub.append(originalSource);
+          sourceWithStub.insert(offset, stub.toString());
+          fileMap.put(filePath, new APEXAppFile(sourceWithStub.toString()));
           APEXLangCompilationResult compilationResult = compiler.compile(fileMap);
           APEXLangSyntaxError[] errors = compilationResult.getErrors();
           if (errors != null && errors.length > 0) {
@@ -252,7 +252,7 @@ public class APEXLangSuggestionProvider {
             // for lookups.
             Component component = new Component(componentTypeId, testComponentType, parentComponent.getExternalIdentifier(), parentComponent, null, null , List.of());
             // Only missing-required errors lying wholly within the inserted stub text count.
-            List<PropertyPropertyId> missing = Arrays.stream(errors).filter(e -> e.getRange().getStart() >= offset && e.getRange().getEnd() <= offset + sb1.length() && e instanceof APEXLangMissingRequiredPropertyError).map(e -> new PropertyPropertyId(((APEXLangMissingRequiredPropertyError)e).getMissingProperty(), ((APEXLangMissingRequiredPropertyError)e).getMissingPropertyId())).toList();
+            List<PropertyPropertyId> missing = Arrays.stream(errors).filter(e -> e.getRange().getStart() >= offset && e.getRange().getEnd() <= offset + stub.length() && e instanceof APEXLangMissingRequiredPropertyError).map(e -> new PropertyPropertyId(((APEXLangMissingRequiredPropertyError)e).getMissingProperty(), ((APEXLangMissingRequiredPropertyError)e).getMissingPropertyId())).toList();
             if (missing.size() > 0) {
               Set<String> groupNames = missing.stream().map(p -> p.getProperty().getGroupName()).collect(Collectors.toSet());
               String defaultGroupId = testComponentType.getDefaultGroupId();

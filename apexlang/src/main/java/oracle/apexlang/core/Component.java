@@ -311,8 +311,8 @@ public class Component implements Comparable<Component>{
     public String getParentExternalIdentifierPLSQL(){
         return (parent!=null)?parent.getExternalIdentifierPLSQL():"";
     }
-    public void setExternalFileHexContent(APEXAppFile externalFileBased64Content){
-        this.externalFileHexContent=externalFileBased64Content;
+    public void setExternalFileHexContent(APEXAppFile externalFileHexContent){
+        this.externalFileHexContent=externalFileHexContent;
     }
     public String getExternalFileHexContent(){
         return externalFileHexContent==null?null:externalFileHexContent.getContentHex();

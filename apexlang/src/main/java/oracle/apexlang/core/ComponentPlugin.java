@@ -398,8 +398,8 @@ public class ComponentPlugin {
                                                                String pluginName) {
         String propertyTypePropertyId = plugins.getCustomAttributes().getTypePropertyId();
         ComponentParameter propertyTypeParameter = customAttributeComponent.getParameters().get(propertyTypePropertyId);
-        String propertyId = propertyTypeParameter != null ? propertyTypeParameter.getValue() : "TEXT";
-        Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyId);
+        String propertyType = propertyTypeParameter != null ? propertyTypeParameter.getValue() : "TEXT";
+        Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyType);
         Integer attribute = getAttributeValueFromComponent(customAttributeComponent, plugins);
         String name = getNameValueFromComponent(customAttributeComponent, propertyTemplate);
         String groupName = getGroupNameValueFromComponent(customAttributeComponent, propertyTemplate, metametadata);
@@ -677,11 +677,11 @@ public class ComponentPlugin {
         if (lovDefinition != null) {
             LOV lov = new LOV();
             if (lovDefinition.getType().getPropertyId() != null) {
-                ComponentParameter entryNameProperty = customAttributeComponent.getParameters().get(lovDefinition.getType().getPropertyId());
-                if (entryNameProperty != null) {
+                ComponentParameter lovTypeParameter = customAttributeComponent.getParameters().get(lovDefinition.getType().getPropertyId());
+                if (lovTypeParameter != null) {
                     // The stored LOV type text must exactly match an LOVType constant name, or
                     // valueOf throws.
-                    lov.setType(LOV.LOVType.valueOf(entryNameProperty.getValue()));
+                    lov.setType(LOV.LOVType.valueOf(lovTypeParameter.getValue()));
                 }
             } else {
                 lov.setType(lovDefinition.getType().getValue());
