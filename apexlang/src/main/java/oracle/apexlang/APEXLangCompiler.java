@@ -1481,14 +1481,14 @@ public class APEXLangCompiler {
 					referencables.put(component.getTypeId(), componentTypeDependencies);
 				}
 
-				if (componentTypeDependencies.containsKey(externalIdentifier) == false) {
+				if (!componentTypeDependencies.containsKey(externalIdentifier)) {
 					componentTypeDependencies.put(externalIdentifier, new HashSet<>());
 				}
 
 				componentTypeDependencies.get(externalIdentifier).add(component);
 			}
 		}
-		if (referencables.isEmpty() == false) {
+		if (!referencables.isEmpty()) {
 			compilerContext.getReferencablesMap().put(filename, referencables);
 		}
 	}
@@ -1583,7 +1583,7 @@ public class APEXLangCompiler {
 		// The declared parent type id must equal the parent component's type id exactly.
 		boolean isValid = componentType.getParent().getComponentTypeId().equals(parentComponent.getTypeId());
 		// we don't get beyond this point if the component type does not match
-		if (isValid == false) {
+		if (!isValid) {
 			return isValid;
 		}
 
@@ -2327,7 +2327,7 @@ public class APEXLangCompiler {
             pluginParameter = candidatesVisible.get(0).isPluginProperty();
             currComponent = candidatesVisible.get(0).getComponentToAssignProperty();
             isMultilineFile = candidatesVisible.get(0).isMultilineFile();
-        } else if ( candidates.size() > 0 && finalPass == false ) {
+        } else if ( candidates.size() > 0 && !finalPass ) {
             //wait until another property has been added (defaults or another parameter)
             return false;
         }
@@ -3894,7 +3894,7 @@ public class APEXLangCompiler {
             {
                 Boolean isApiParameterRequired = mmdApiParameter.getIsRequired();
                 // A null required flag counts as not required.
-                if (isApiParameterRequired != null && isApiParameterRequired.booleanValue() == true
+                if (isApiParameterRequired != null && isApiParameterRequired
                         && component.getParameters().get(componentPropertyId) == null)
                 {
                     try

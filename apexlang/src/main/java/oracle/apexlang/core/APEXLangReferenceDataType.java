@@ -34,7 +34,6 @@ public class APEXLangReferenceDataType extends APEXLangStringDataType{
     String result = "";
     // Every placeholder is replaced in sequence on the growing result, starting with :ref_app_id.
     result = Transpiler.replaceAllSafely(template, Transpiler.PLSQL_PLACEHOLDER_REF_APP_ID, refAppId);
-    String parentPropertyPrefix = "parent_property_";
     if (referencedComponent != null) {
       Map<String, String> compBindVariables = this.referencedComponent.readBindVariables();
       // The referenced component's own bind variables fill :ref_<name>. The parent's fill

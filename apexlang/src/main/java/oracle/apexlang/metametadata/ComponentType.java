@@ -538,7 +538,7 @@ public class ComponentType {
                             // A null or true caseSensitive keeps the segment as it is. Only an
                             // explicit false upper-cases it, using the root locale so the result
                             // does not vary with the default locale.
-                            String value = propertyUniqueness.getCaseSensitive() == null || propertyUniqueness.getCaseSensitive() == true ? currValue : currValue.toUpperCase(Locale.ROOT);
+                            String value = propertyUniqueness.getCaseSensitive() == null || propertyUniqueness.getCaseSensitive() ? currValue : currValue.toUpperCase(Locale.ROOT);
                             if (builder.length() > 0) builder.append('/');
                             builder.append(value);
                             segmentIndex++;
