@@ -172,8 +172,8 @@ public class APEXLangSuggestionProvider {
     }
   }
 
-  private void addProperty(List<APEXLangSuggestion> suggestions, String propertyTypeId, boolean addGroupName, SuggestionType type, Component component){
-    Property property = metametadata.getProperties().get(propertyTypeId);
+  private void addProperty(List<APEXLangSuggestion> suggestions, String propertyId, boolean addGroupName, SuggestionType type, Component component){
+    Property property = metametadata.getProperties().get(propertyId);
     // With addGroupName, the value takes the form "Group.Name".
     String value = addGroupName ? property.getGroupName() + "." + property.getName() : property.getName();
     LOV lov = property.getLov();
@@ -214,7 +214,7 @@ public class APEXLangSuggestionProvider {
           suggestion.getChildren().addAll(APEXLangSuggestion.fromStrings(pluginNames, SuggestionType.VALUE));
         }
       } else if (lov.getType() == LOV.LOVType.COMPONENT) {
-        List<String> refs = compiler.getAvailableReferences(propertyTypeId, component, compilerContext);
+        List<String> refs = compiler.getAvailableReferences(propertyId, component, compilerContext);
         suggestion.getChildren().addAll(APEXLangSuggestion.fromStrings(refs, SuggestionType.VALUE));
       }
     } else if ("boolean".equals(propertyType.getDataType())) {
