@@ -646,19 +646,19 @@ public class APEXLangCompiler {
             // values for the :subscription_master_app_ids & :subscription_installation_mode
             // placeholders in the pre-import SQL
             if (deploymentInfo != null) {
-                DeploymentValue masterAppsValue = deploymentInfo.get("subscription.masterApps");
+                DeploymentValue masterAppsValue = deploymentInfo.get(DeploymentFileProperty.SUBSCRIPTION_MASTER_APPS_JSON_PROPERTY_PATH);
                 if (masterAppsValue != null && masterAppsValue.getRawValue() != null) {
                     // escape quotes so the value stays a single SQL string literal
                     subscriptionMasterAppIds = "'" + masterAppsValue.getRawValue().toString().replace("'", "''") + "'";
                     // The entry is removed so it is not applied again as an ordinary deployment
                     // override; this changes the map the caller passed in.
-                    deploymentInfo.remove("subscription.masterApps");
+                    deploymentInfo.remove(DeploymentFileProperty.SUBSCRIPTION_MASTER_APPS_JSON_PROPERTY_PATH);
                 }
 
-                DeploymentValue modeValue = deploymentInfo.get("subscription.mode");
+                DeploymentValue modeValue = deploymentInfo.get(DeploymentFileProperty.SUBSCRIPTION_MODE_JSON_PROPERTY_PATH);
                 if (modeValue != null && modeValue.getRawValue() != null) {
                     subscriptionMode = "'" + modeValue.getRawValue().toString().replace("'", "''") + "'";
-                    deploymentInfo.remove("subscription.mode");
+                    deploymentInfo.remove(DeploymentFileProperty.SUBSCRIPTION_MODE_JSON_PROPERTY_PATH);
                 }
             }
 
@@ -3086,7 +3086,7 @@ public class APEXLangCompiler {
                 if (eventComponent.getTypeId().equals(getMetametadata().getPlugins().getEvents().getComponentTypeId())) {
                     String pluginStaticId = pluginComponent.getParameters().get(metametadata.getPlugins().getInternalNamePropertyId()).getData().toString();
                     String pluginApexLangName = pluginComponent.getParameters().get(metametadata.getPlugins().getApexLangNamePropertyId()).getData().toString();
-                    String pluginType = pluginComponent.getParameters().get(metametadata.getPlugins().getTypePropertyId()).getData().getValue().toString();
+                    String pluginType = pluginComponent.getParameters().get(metametadata.getPlugins().getTypePropertyId()).getData().getValue();
                     // The raw type code is turned into its display name through the type
                     // property's LOV. If no LOV value has that code, get() throws
                     // NoSuchElementException.
