@@ -54,7 +54,7 @@ public class APEXLangDataTypeFactory {
 
   }
 
-  private static APEXLangArrayDataType createDataType( String[] args,
+  private static APEXLangArrayDataType createDataType( String[] values,
     String dataType,
     String yesValue,
     String noValue,
@@ -63,12 +63,12 @@ public class APEXLangDataTypeFactory {
     String template )
     throws APEXLangException {
 
-    APEXLangDataType[] array = new APEXLangDataType[args.length];
+    APEXLangDataType[] array = new APEXLangDataType[values.length];
 
     int i = 0;
-    for ( String a : args ) {
+    for ( String value : values ) {
       // Each element is trimmed and built as a single value, so boolean elements are allowed.
-      array[i++] = createDataType( a.trim(), dataType, yesValue, noValue, outputType, false, "", template );
+      array[i++] = createDataType( value.trim(), dataType, yesValue, noValue, outputType, false, "", template );
     }
 
     return new APEXLangArrayDataType( array, multivalueDelimiter, template );

@@ -45,7 +45,7 @@ public class APEXLangErrorListener extends BaseErrorListener {
             // Parser errors prefix the token text to the message and record the token's start and
             // stop indices.
             this.errors.add(new APEXLangSyntaxError(line, charPositionInLine, "Invalid token: " + token.getText(), 0, msg,
-                    (token).getStartIndex(), (token).getStopIndex(), filename, APEXLangSyntaxError.ErrorType.SYNTAX, null));
+                    token.getStartIndex(), token.getStopIndex(), filename, APEXLangSyntaxError.ErrorType.SYNTAX, null));
         }
     }
 
