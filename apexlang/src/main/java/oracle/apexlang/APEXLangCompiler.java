@@ -111,11 +111,6 @@ public class APEXLangCompiler {
     /**
      * Receives soft-error warnings in place of syntax errors when LOV validation runs with
      * ignoreErrors set.
-     *
-     * Used only to report a data type that cannot be built for a default value; that failure is
-     * logged and never raised.
-     *
-     * Shared by every instance; the shown methods never write to it.
      */
     private static final Logger LOGGER = Logger.getLogger(APEXLangCompiler.class.getName());
     
@@ -123,8 +118,6 @@ public class APEXLangCompiler {
      * Type ids given lenient handling: an unknown child of such a type is only logged, and
      * components of such a type are built with ignoreErrors set. Set.of() makes the set immutable,
      * so it cannot be extended at run time.
-     *
-     * Immutable and empty; it is not read anywhere in the code shown.
      */
     public static final Set<String> componentTypesIgnoreErrors = Set.of();
     /**
@@ -213,7 +206,7 @@ public class APEXLangCompiler {
      * Built only by buildComponentTypeGenealogyMap from the metametadata; it must be rebuilt if
      * the metametadata changes.
      */
-    private Map<String, List<ComponentType>> componentTypeGeneaolgy;
+    private Map<String, List<ComponentType>> componentTypeGenealogy;
 
     public static final String LOV_CUSTOM_PLUGIN_PREFIX = "PLUGIN_";
     public static final String LOV_NATIVE_PLUGIN_PREFIX = "NATIVE_";
@@ -315,8 +308,8 @@ public class APEXLangCompiler {
     private final Pattern KEY_VALUE_REGEX = APEXLangCompilerUtils.KEY_VALUE_REGEX;
 
     /**
-     * Holds one compiler per resolved version string and is shared across threads; the code shown
-     * only adds entries and never removes them.
+     * Holds one compiler per resolved version string and is shared across threads; entries are
+     * only added, never removed.
      *
      * Thread-safe map of compiler instances keyed by String; getCustomInstance never adds to it.
      */
@@ -653,19 +646,19 @@ public class APEXLangCompiler {
             // values for the :subscription_master_app_ids & :subscription_installation_mode
             // placeholders in the pre-import SQL
             if (deploymentInfo != null) {
-                DeploymentValue masterAppsValue = deploymentInfo.get("subscription.masterApps");
+                DeploymentValue masterAppsValue = deploymentInfo.get(DeploymentFileProperty.SUBSCRIPTION_MASTER_APPS_JSON_PROPERTY_PATH);
                 if (masterAppsValue != null && masterAppsValue.getRawValue() != null) {
                     // escape quotes so the value stays a single SQL string literal
                     subscriptionMasterAppIds = "'" + masterAppsValue.getRawValue().toString().replace("'", "''") + "'";
                     // The entry is removed so it is not applied again as an ordinary deployment
                     // override; this changes the map the caller passed in.
-                    deploymentInfo.remove("subscription.masterApps");
+                    deploymentInfo.remove(DeploymentFileProperty.SUBSCRIPTION_MASTER_APPS_JSON_PROPERTY_PATH);
                 }
 
-                DeploymentValue modeValue = deploymentInfo.get("subscription.mode");
+                DeploymentValue modeValue = deploymentInfo.get(DeploymentFileProperty.SUBSCRIPTION_MODE_JSON_PROPERTY_PATH);
                 if (modeValue != null && modeValue.getRawValue() != null) {
                     subscriptionMode = "'" + modeValue.getRawValue().toString().replace("'", "''") + "'";
-                    deploymentInfo.remove("subscription.mode");
+                    deploymentInfo.remove(DeploymentFileProperty.SUBSCRIPTION_MODE_JSON_PROPERTY_PATH);
                 }
             }
 
@@ -861,7 +854,7 @@ public class APEXLangCompiler {
         // Must come first: the genealogy, filename and relation maps below are all derived from
         // this metametadata.
         newInstance.setMetametadata(metametadata);
-        newInstance.componentTypeGeneaolgy = buildComponentTypeGenealogyMap(metametadata);
+        newInstance.componentTypeGenealogy = buildComponentTypeGenealogyMap(metametadata);
         newInstance
                 .setFilenameComponentTypeMap(FilePathComponentType.loadFilenameComponentTypeMap(newInstance.getMetametadata()));
         newInstance.setComponentTypeOneToOneRelationship(APEXLangCompilerUtils.getRelationComponents(newInstance.getMetametadata()));
@@ -880,24 +873,6 @@ public class APEXLangCompiler {
         // Delegates with the default version key from supportedVersions.
         return getInstance(DEFAULT_COMPILER_VERSION);
     }
-
-
-    /*
-     * Builds and caches one compiler per supported metadata version, and parses APEXLang source into
-     * components. For each version, getInstance reads the metametadata, the central theme app files
-     * and the native plugin files from one bundled zip resource, then wires them into a new compiler
-     * through the protected factory. readParameters lexes and parses a file with ANTLR, caching raw
-     * components per filename in the caller's APEXLangCompilerContext. It converts them to components,
-     * recursively reads child files described by a SortedFilePaths tree, and registers components with
-     * an external identifier as referencable under their file. findComponentForName and its helpers
-     * resolve a raw component's type name to a component type id, using the file path or the parent
-     * component.
-     */
-
-
-
-
-
 
 	/**
 	 * Resolves the version first, so getInstance(null) and getInstance("x"), when "x" is not in
@@ -961,7 +936,7 @@ public class APEXLangCompiler {
 		newInstance.setVersion(version);
 		newInstance.setMetametadata(metametadata);
 		newInstance.childComponentParents = buildChildComponentParents(metametadata);
-		newInstance.componentTypeGeneaolgy = buildComponentTypeGenealogyMap(metametadata);
+		newInstance.componentTypeGenealogy = buildComponentTypeGenealogyMap(metametadata);
 		newInstance.setFilenameComponentTypeMap(FilePathComponentType.loadFilenameComponentTypeMap(
 				newInstance.getMetametadata()));
 		newInstance
@@ -1099,14 +1074,12 @@ public class APEXLangCompiler {
 	 * @param resourceFileName name of the zip resource
 	 */
 	private static Map<String, Map<String, APEXAppFile>> getCentralThemeApps(String resourceFileName) {
-		Map<String, Map<String, APEXAppFile>> deliveredApps = new HashMap<>();
 		Map<String, APEXAppFile> allApxFilesInZip = Map.of();
 		try (InputStream input = APEXLangCompiler.class.getClassLoader().getResourceAsStream(resourceFileName)) {
 			// Only ".apx" or ".apex" files at least one folder below central-themes pass the
 			// filter, so every kept path has at least four segments.
 			List<String> filters = Collections.singletonList("^apexlangmeta/central-themes/.*/[^/.]*[.]ape?x$");
 			allApxFilesInZip = new FileLoader().getFilesFromZipInputStream(input, filters);
-			Set<String> paths = new HashSet<>(allApxFilesInZip.keySet());
 
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -1451,8 +1424,8 @@ public class APEXLangCompiler {
 		}
 
 		// Runs for cached and newly parsed raw components alike, before every conversion.
-		for (var rc : rawComponents) {
-			rc.initPendingParameters();
+		for (var rawComponent : rawComponents) {
+			rawComponent.initPendingParameters();
 		}
 
 		List<Component> parsedComponents = convertRawComponentsToComponents(rawComponents,
@@ -1508,14 +1481,14 @@ public class APEXLangCompiler {
 					referencables.put(component.getTypeId(), componentTypeDependencies);
 				}
 
-				if (componentTypeDependencies.containsKey(externalIdentifier) == false) {
+				if (!componentTypeDependencies.containsKey(externalIdentifier)) {
 					componentTypeDependencies.put(externalIdentifier, new HashSet<>());
 				}
 
 				componentTypeDependencies.get(externalIdentifier).add(component);
 			}
 		}
-		if (referencables.isEmpty() == false) {
+		if (!referencables.isEmpty()) {
 			compilerContext.getReferencablesMap().put(filename, referencables);
 		}
 	}
@@ -1610,7 +1583,7 @@ public class APEXLangCompiler {
 		// The declared parent type id must equal the parent component's type id exactly.
 		boolean isValid = componentType.getParent().getComponentTypeId().equals(parentComponent.getTypeId());
 		// we don't get beyond this point if the component type does not match
-		if (isValid == false) {
+		if (!isValid) {
 			return isValid;
 		}
 
@@ -1624,21 +1597,6 @@ public class APEXLangCompiler {
 
 		return isValid;
 	}
-
-
-
-    /*
-     * Turns parsed raw components into typed Component objects checked against the metametadata,
-     * filling in their parameters, defaults, plugins and one-to-one related components.
-     * convertRawComponentsToComponents drives the work: for each raw component it resolves a type and
-     * a parent, builds the component, and inherits a plugin from a matching ancestor. It then hands
-     * the component to addComponentParametersFromRawComponent, which alternates repeated parameter
-     * passes with default filling and creates related components two levels deep. All methods read the
-     * shared metametadata and the per-type relation and genealogy maps held in the instance fields. An
-     * APEXLangException for one component becomes an entry in the caller's error list and does not
-     * stop the loop.
-     */
-	
 
 	/**
 	 * Raw components must arrive with parents before children, because a parent is found only
@@ -1895,7 +1853,7 @@ public class APEXLangCompiler {
 					ComponentType componentType = componentOneToOne.getComponentType();
 					// The relation key doubles as the type id for the relation and genealogy
 					// lookups, and the component starts with an empty child list.
-					Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), parsedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGeneaolgy.get(componentOneToOneId));
+					Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), parsedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGenealogy.get(componentOneToOneId));
 
 					component.setParent(parsedComponent);
 
@@ -1962,8 +1920,8 @@ public class APEXLangCompiler {
 		addDefaltToCurrentComponent(parsedComponent);
 
 		for (Component oneToOneComponent : parsedComponent.getRelatedComponentsFound()) {
-			ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-			Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
+			ComponentType oneToOneComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+			Set<String> componentPropertyIds = oneToOneComponentType.getProperties().keySet();
 
 			addDefaultValuesForPlugin(oneToOneComponent);
 
@@ -2015,7 +1973,7 @@ public class APEXLangCompiler {
 
 				if (match) {
 					ComponentType componentType = componentOneToOne.getComponentType();
-					Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), relatedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGeneaolgy.get(componentOneToOneId));
+					Component component = new Component(componentOneToOneId, componentType, componentType.getParent().getComponentTypeId(), relatedComponent, new ArrayList<>(), componentTypeOneToOneRelationship.get(componentOneToOneId), componentTypeGenealogy.get(componentOneToOneId));
 
 					component.setParent(relatedComponent);
 
@@ -2064,8 +2022,8 @@ public class APEXLangCompiler {
 			// Related components go into the caller's result list right after their owner. They
 			// are not put in componentLookUpMap, so raw children can never resolve to them.
 			parsedComponents.add(oneToOneComponent);
-			ComponentType oneToComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
-			Set<String> componentPropertyIds = oneToComponentType.getProperties().keySet();
+			ComponentType oneToOneComponentType = metametadata.getComponentTypes().get(oneToOneComponent.getTypeId());
+			Set<String> componentPropertyIds = oneToOneComponentType.getProperties().keySet();
 
 			addDefaultValuesForPlugin(oneToOneComponent);
 
@@ -2107,29 +2065,12 @@ public class APEXLangCompiler {
 	 */
 	private Component createComponentFromRawComponent(RawComponent rawComponent, String componentTypeId, ComponentType compType, Component parent, APEXLangCompilerContext appCtx, boolean ignoreErrors, List<APEXLangWarning> warnings, List<APEXLangSyntaxError> errors, boolean gettingContext) {
 		String parentTypeId = compType.getParent() != null ? compType.getParent().getComponentTypeId() : "";
-		Component parsedComponent = new Component(componentTypeId, compType, parentTypeId, rawComponent, parent, componentTypeOneToOneRelationship.get(componentTypeId), componentTypeGeneaolgy.get(componentTypeId));
+		Component parsedComponent = new Component(componentTypeId, compType, parentTypeId, rawComponent, parent, componentTypeOneToOneRelationship.get(componentTypeId), componentTypeGenealogy.get(componentTypeId));
 		
 		addAndExhaustParametersFromRawComponent(parsedComponent, rawComponent, ignoreErrors, warnings, errors, appCtx, gettingContext);
 
 		return parsedComponent;
 	}
-
-
-    /*
-     * Resolves one raw key/value parameter parsed from source into a typed ComponentParameter and
-     * attaches it to the component it belongs to, using the metametadata definitions of component
-     * types, properties, property types, groups and plugins. addParameterIntoComponent first gathers
-     * candidate properties from the component, its plugin's custom attributes and, failing that, up to
-     * two levels of related components, then keeps only candidates that are visible by their depend-on
-     * rules. The chosen candidate's value is then converted: multiline blocks are checked and
-     * normalized, static lists are mapped, plugin names install a ComponentPlugin, and component
-     * references are looked up. The method is meant to be called over several passes: returning false
-     * asks the caller to retry later, true means the parameter was consumed, either attached or
-     * reported through the shared errors and warnings lists.
-     */
-
-
-
 
     /**
      * Pairs the references a property may point at, keyed by prefixed name, with the names that
@@ -2386,7 +2327,7 @@ public class APEXLangCompiler {
             pluginParameter = candidatesVisible.get(0).isPluginProperty();
             currComponent = candidatesVisible.get(0).getComponentToAssignProperty();
             isMultilineFile = candidatesVisible.get(0).isMultilineFile();
-        } else if ( candidates.size() > 0 && finalPass == false ) {
+        } else if ( candidates.size() > 0 && !finalPass ) {
             //wait until another property has been added (defaults or another parameter)
             return false;
         }
@@ -2575,7 +2516,7 @@ public class APEXLangCompiler {
                             Map<String, Component> centralThemePlugins = pluginsLoader.getCentralThemePluginTypesMapPerAppId().get(appId).get(themeId).get(pt);
                             if ( centralThemePlugins != null ) {
                                 for ( String centralTheme : centralThemePlugins.keySet() ) {
-                                    String key = "themeTemplateComponent/" + centralTheme;
+                                    String key = THEME_TEMPLATE_COMPONENT + centralTheme;
                                     pluginsFound.put(key, centralThemePlugins.get(centralTheme));
                                     pluginsChildrenMap.put(key, pluginsLoader.getPluginsChildren());
                                     centralThemeMap.put(key,true);
@@ -2589,11 +2530,11 @@ public class APEXLangCompiler {
                         //to be able to find shadow plugins also
                         for ( Component currComponentPluginChildren : appCtx.getPluginChildrenMap().keySet() ) {
                             if ( currComponentPluginChildren.getTypeId().equals(metametadata.getPlugins().getComponentTypeId()) ){
-                                ComponentParameter typePropertyId = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId());
-                                if ( typePropertyId == null)
+                                ComponentParameter typeParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId());
+                                if ( typeParameter == null)
                                     continue;
 
-                                String pluginTypeFound = typePropertyId.getValue();
+                                String pluginTypeFound = typeParameter.getValue();
                                 if ( pt.equals(pluginTypeFound) ) {
                                     //add plugin
                                     boolean isTemplateComponent = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getTypePropertyId()) != null &&
@@ -2616,7 +2557,7 @@ public class APEXLangCompiler {
                                     // Theme templates take precedence over template components, so
                                     // a themed template component gets the
                                     // "themeTemplateComponent/" prefix.
-                                    String prefix = themeTemplate ? "themeTemplateComponent/" : isTemplateComponent ? "appTemplateComponent/" : "plugin/";
+                                    String prefix = themeTemplate ? THEME_TEMPLATE_COMPONENT : isTemplateComponent ? APP_TEMPLATE_COMPONENT : CUSTOM_PLUGIN_PREFIX;
                                     ComponentParameter externalIdComponentParameter = currComponentPluginChildren.getParameters().get(metametadata.getPlugins().getApexLangNamePropertyId());
                                     String externalIdentifier = externalIdComponentParameter != null
                                       ? externalIdComponentParameter.getValue() : null;
@@ -2849,7 +2790,7 @@ public class APEXLangCompiler {
 
                             //we are looking for an application reference
                             if ( componentProperty.getLov().getHierarchyComponentTypeIds().length > 0
-                              && "1000".equals(componentProperty.getLov().getHierarchyComponentTypeIds()[0]) ) {
+                              && APP_ROOT_COMPONENT_TYPE_ID.equals(componentProperty.getLov().getHierarchyComponentTypeIds()[0]) ) {
                                 refAppId = hierarchyIdentifiers[0];
 
                                 refValue = String.join("/",Arrays.copyOfRange(hierarchyIdentifiers, 1, hierarchyIdentifiers.length));
@@ -2999,18 +2940,6 @@ public class APEXLangCompiler {
         return true;
     }
 
-    /*
-     * Compiles APEX Lang component parameters against a metadata model. It turns list-of-values
-     * property text into stored return values, builds list entries for plugin events, attaches plugin
-     * bind variables to action template and action position references, and gathers the components a
-     * component-typed property may point at. Failures are appended as APEXLangSyntaxError entries to a
-     * list the caller supplies, so one pass can report many problems. Value suggestions are collected
-     * alongside so that errors can offer valid choices. Every method reads the shared metametadata
-     * field, so it must be set before any of them runs.
-     */
-
-
-
     /**
      * Translates a raw LOV parameter into its stored return value: each display name in data is
      * looked up by name and replaced with that entry's R value. Only STATIC and EVENTS lists are
@@ -3037,8 +2966,8 @@ public class APEXLangCompiler {
                     // marker in their names, while loader-provided ones get the NATIVE_ prefix.
                     // This keeps return values from the two sources apart even when the plugins
                     // share names.
-                    lovsList.addAll(getPluginEventsLovs(appCtx.getPluginChildrenMap(), "PLUGIN_"));
-                    lovsList.addAll(getPluginEventsLovs(getPluginsLoader() == null ? Map.of() : getPluginsLoader().getPluginsChildren(), "NATIVE_"));
+                    lovsList.addAll(getPluginEventsLovs(appCtx.getPluginChildrenMap(), LOV_CUSTOM_PLUGIN_PREFIX));
+                    lovsList.addAll(getPluginEventsLovs(getPluginsLoader() == null ? Map.of() : getPluginsLoader().getPluginsChildren(), LOV_NATIVE_PLUGIN_PREFIX));
                 }
                 default -> {
                     return null;
@@ -3157,7 +3086,7 @@ public class APEXLangCompiler {
                 if (eventComponent.getTypeId().equals(getMetametadata().getPlugins().getEvents().getComponentTypeId())) {
                     String pluginStaticId = pluginComponent.getParameters().get(metametadata.getPlugins().getInternalNamePropertyId()).getData().toString();
                     String pluginApexLangName = pluginComponent.getParameters().get(metametadata.getPlugins().getApexLangNamePropertyId()).getData().toString();
-                    String pluginType = pluginComponent.getParameters().get(metametadata.getPlugins().getTypePropertyId()).getData().getValue().toString();
+                    String pluginType = pluginComponent.getParameters().get(metametadata.getPlugins().getTypePropertyId()).getData().getValue();
                     // The raw type code is turned into its display name through the type
                     // property's LOV. If no LOV value has that code, get() throws
                     // NoSuchElementException.
@@ -3166,7 +3095,7 @@ public class APEXLangCompiler {
                     String pluginEventValue = eventComponent.getParameters().get(metametadata.getPlugins().getEvents().getValuePropertyId()).getData().toString();
                     // Only the PLUGIN_ prefix adds the plugin- marker to the display name; any
                     // other prefix leaves it out.
-                    String lovName = pluginTypeName + "/" + ((pluginPrefix.equals("PLUGIN_")) ? "plugin-" : "") + pluginApexLangName + "/" + pluginEventName;
+                    String lovName = pluginTypeName + "/" + ((pluginPrefix.equals(LOV_CUSTOM_PLUGIN_PREFIX)) ? "plugin-" : "") + pluginApexLangName + "/" + pluginEventName;
                     String lovValue = pluginPrefix + pluginStaticId + "|" + pluginType + "|" + pluginEventValue;
                     LOVValue lov = new LOVValue();
                     lov.setName(lovName);
@@ -3415,20 +3344,6 @@ public class APEXLangCompiler {
         return getAvailableReference(component, appCtx, lovScope, null, componentTypeId, filter, new ComponentType.Parents[]{}).references();
     }
 
-
-    /*
-     * Resolves which components a reference-typed property may point to, and fills in default values
-     * for required properties that the source left unset, using the metametadata for component types,
-     * properties and property types. getAvailableReference collects candidates from the scopes picked
-     * by an LOV scope (ancestors, workspace, page, global page, theme, parent property) and returns
-     * them as an immutable ReferenceAvailability. addDefaultValues walks each component and two levels
-     * of related components and calls addDefaultValueRecursiveForDependsOn. That method first fills
-     * defaults for the properties a property depends on, and only then adds its own default, so
-     * visibility rules can see the values they test. checkPropertyVisibleComponentParameters removes
-     * parameters that a depending-on rule hides.
-     */
-
-
     /**
      * Builds the set of components that a reference property of type componentTypeId may name from
      * the given component. Each scope block adds its candidates through
@@ -3454,7 +3369,7 @@ public class APEXLangCompiler {
         // The first component stored in the workspace under this fixed key serves as `app`; it
         // stays null when the map is empty, and the workspace and theme blocks check for that
         // before using it.
-        Map<String, Component> referenceAppFromWorkspace = appCtx.getComponentsFromWorkspace("1000");
+        Map<String, Component> referenceAppFromWorkspace = appCtx.getComponentsFromWorkspace(APP_ROOT_COMPONENT_TYPE_ID);
         Component app = referenceAppFromWorkspace.size() > 0 ? referenceAppFromWorkspace.values().iterator().next() : null;
 
         //grab the references from the related ancestor components
@@ -3959,22 +3874,6 @@ public class APEXLangCompiler {
 
     }
 
-
-    /*
-     * Compiles APEX language source against a Metametadata model, which supplies the component types,
-     * properties, property types, groups and mappings that every step looks up. The shown methods work
-     * on components already parsed from files. They fill required API parameters with default values,
-     * report missing required parameters and child counts outside their min/max limits, and apply
-     * deployment overrides keyed by component type and property. They also build a compiler context in
-     * which compiled plugin components are grouped with their children. getAppCtxData reads the
-     * current theme, the global page and the central theme subscription from the parsed components,
-     * and consults centralThemes for plain string references. Problems are collected into
-     * caller-supplied error and warning lists rather than thrown, except in
-     * addDefaultValueForRequiredApiParameter.
-     */
-
-
-
     /*
      * If the component has no parameter for the given property and the property's API parameter is required,
      * a parameter holding the property's default value is added to the component.
@@ -3995,7 +3894,7 @@ public class APEXLangCompiler {
             {
                 Boolean isApiParameterRequired = mmdApiParameter.getIsRequired();
                 // A null required flag counts as not required.
-                if (isApiParameterRequired != null && isApiParameterRequired.booleanValue() == true
+                if (isApiParameterRequired != null && isApiParameterRequired
                         && component.getParameters().get(componentPropertyId) == null)
                 {
                     try
@@ -4220,11 +4119,11 @@ public class APEXLangCompiler {
             {
                 // A key with no colon or with more than one colon does not split into exactly two
                 // parts and is reported as malformed; for example "a:b:c" gives three parts.
-                String[] val = entry.getKey().split(":");
-                if (val.length == 2)
+                String[] keyParts = entry.getKey().split(":");
+                if (keyParts.length == 2)
                 {
-                    String componentTypeId = val[0];
-                    String propertyId = val[1];
+                    String componentTypeId = keyParts[0];
+                    String propertyId = keyParts[1];
                     DeploymentValue deploymentValue = entry.getValue();
 
                     if (metametadata.getProperties().containsKey(propertyId))
@@ -4234,7 +4133,7 @@ public class APEXLangCompiler {
                         // key's type id and whose type has this property take part.
                         for (Component component : parsedComponents)
                         {
-                            ComponentProperty componentProperty = (ComponentProperty) component.getComponentType()
+                            ComponentProperty componentProperty = component.getComponentType()
                                     .getProperties().get(propertyId);
                             if (component.getTypeId().equals(componentTypeId) && componentProperty != null)
                             {
@@ -4385,7 +4284,7 @@ public class APEXLangCompiler {
                 .collect(Collectors.toMap(Entry::getKey, Entry::getValue));
 
         // Add an empty application file.
-        pluginsFileMap.put(projectRoot + "application"
+        pluginsFileMap.put(projectRoot + APP_ROOT_COMPONENT_PATH
                 + APEXLangCompilerUtils.getFileNameExtension(metametadata), new APEXAppFile(""));
 
         // Compile the plugin files with a fresh compiler context
@@ -4479,7 +4378,7 @@ public class APEXLangCompiler {
         // if there is not an appropriate data type, we may have it in pending data from raw component
         if (rawComponent != null)
         {
-            ComponentProperty componentProperty = (ComponentProperty) component.getComponentType().getProperties()
+            ComponentProperty componentProperty = component.getComponentType().getProperties()
                     .get(propertyId);
             Property property = metametadata.getProperties().get(propertyId);
             String propertyName = (componentProperty != null && componentProperty.getPropertyName() != null)
@@ -4663,20 +4562,6 @@ public class APEXLangCompiler {
 
         return new AppCtxData(centralThemeAppId, centralThemeThemeId, currentThemeId, globalPage);
     }
-
-
-    /*
-     * Turns a map of project files into parsed components and fills in the compiler context.
-     * readFileMap picks the APEXlang source files, orders them with SortedFilePaths and parses each
-     * one into one shared component list. It then copies theme and global page data from those
-     * components into the compiler context. resolvePendingProperties runs repeated passes that attach
-     * raw parameters the earlier passes could not place, and reports what is left over.
-     * resolveExternalFiles links components to the non-source files they name and turns unclaimed
-     * files in static-file folders into new components. Problems never end the run: they go into the
-     * error and warning lists the caller passes in.
-     */
-
-
 
 	/**
 	 * Appends the components of every identified APEXlang file in fileMap to parsedComponents, in
@@ -4890,9 +4775,9 @@ public class APEXLangCompiler {
 					ComponentType.ComponentProperty componentProperty = new ComponentType.ComponentProperty();
 					componentProperty.setApiParameter(apiParameter);
 					componentParameters.put(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId(), new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType(
-											"wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))", "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
+											Transpiler.PLSQL_PLACEHOLDER_EXT_FILE_PARAM_VALUE, "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
 											currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false,
-											(Property) metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false,
+											metametadata.getProperties().get(currentComponent.getComponentType().getExternalFile().getFileContentPropertyId()), false, false,
 											componentProperty, null));
 					// Recording the component here lets the static-file scan below skip the file
 					// it already claims.
@@ -4956,7 +4841,7 @@ public class APEXLangCompiler {
 						currentComponent.setExternalFilePath(externalFileName);
 						currentComponent.setExternalFileHexContent(externalFile);
 						try {
-							componentParameters.put(currentParameterKey, new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType("wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))", "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
+							componentParameters.put(currentParameterKey, new ComponentParameter(currentComponent, APEXLangDataTypeFactory.createDataType(Transpiler.PLSQL_PLACEHOLDER_EXT_FILE_PARAM_VALUE, "string", outputDataType, componentProperty.getApiExpression()), currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(),
 													currentComponent.getRange().getStart(), currentComponent.getRange().getEnd(), currentComponent.getLine(), currentComponent.getColumn(), false, false,
 													currentParameter.getProperty(), false, false, componentProperty, null));
 						} catch (APEXLangException e) {
@@ -4988,12 +4873,12 @@ public class APEXLangCompiler {
 			ComponentType fileComponentType = externalFileComponentTypesMap.get(fileComponentTypeId);
 			// With no parent, no parent id, or parent id "1000", one scan runs at the type's full
 			// path with "application" removed.
-			if (fileComponentType.getParent() == null || fileComponentType.getParent().getComponentTypeId() == null || fileComponentType.getParent().getComponentTypeId().equals("1000")) {
+			if (fileComponentType.getParent() == null || fileComponentType.getParent().getComponentTypeId() == null || fileComponentType.getParent().getComponentTypeId().equals(APP_ROOT_COMPONENT_TYPE_ID)) {
 				String staticFilePath = APEXLangCompilerUtils.getFullFilePath(fileComponentType, metametadata)
-						.replace("application", "");
+						.replace(APP_ROOT_COMPONENT_PATH, "");
 				Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet().stream()
 						.filter(entry -> !isAPEXLangFile(entry.getKey()) && entry.getKey().startsWith(staticFilePath))
-						.collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue()));
+						.collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
 				processImplicitExternalFiles(parsedComponents, errors, externalFilesMap,
 											existingExternalFileComponents, fileComponentTypeId, fileComponentType,
 											staticFilePath, null);
@@ -5009,7 +4894,7 @@ public class APEXLangCompiler {
 									Map<String, APEXAppFile> externalFilesMap = fileMap.entrySet().stream()
 											.filter(entry -> !isAPEXLangFile(entry.getKey())
 													&& entry.getKey().startsWith(staticFilePath))
-											.collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue()));
+											.collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue()));
 									processImplicitExternalFiles(parsedComponents, errors, externalFilesMap,
 											existingExternalFileComponents, fileComponentTypeId, fileComponentType,
 											staticFilePath, component);
@@ -5044,12 +4929,12 @@ public class APEXLangCompiler {
 						fileComponentType.getParent() == null ? null : fileComponentType.getParent().getComponentTypeId(), new RawComponent(null, null, 0, 0, 0, 0,
 								null, "", null, null, null),
 						parent, null,
-						componentTypeGeneaolgy.get(fileComponentTypeId));
+						componentTypeGenealogy.get(fileComponentTypeId));
 				newComponent.setExternalFilePath(fullFileName);
 				newComponent.setExternalFileHexContent(externalFilesMap.get(fullFileName));
 				addParameterIntoComponent(newComponent,
 						newComponent.getComponentType().getExternalFile().getFileContentPropertyId(),
-						"wwv_flow_imp.varchar2_to_blob(wwv_flow_imp.g_vc2_tables(1))", errors);
+						Transpiler.PLSQL_PLACEHOLDER_EXT_FILE_PARAM_VALUE, errors);
 						// The fileName value is the path relative to the scanned folder. For
 						// example, folder "files" and file "files/img/a.png" give "img/a.png".
 						String fileNamePropertyValue = fullFileName.replace(staticFilesPath + "/", "");
@@ -5059,7 +4944,7 @@ public class APEXLangCompiler {
 						// Files.probeContentType may return null as well as throw. Both cases end
 						// with application/octet-stream.
 						Path path = new File(fullFileName).toPath();
-						String mimeTypePropertyValue = "application/octet-stream";
+						String mimeTypePropertyValue = DEFAULT_EXT_FILE_MIME_TYPE;
 						try {
 							mimeTypePropertyValue = Files.probeContentType(path);
 						} catch (IOException e) {
@@ -5067,12 +4952,12 @@ public class APEXLangCompiler {
 						}
 						addParameterIntoComponent(newComponent,
 								newComponent.getComponentType().getExternalFile().getMimeTypePropertyId(),
-								mimeTypePropertyValue==null ? "application/octet-stream" : mimeTypePropertyValue, errors);
+								mimeTypePropertyValue==null ? DEFAULT_EXT_FILE_MIME_TYPE : mimeTypePropertyValue, errors);
 						// The character set is always set to utf-8, whatever the file's actual
 						// content.
 						addParameterIntoComponent(newComponent,
 								newComponent.getComponentType().getExternalFile().getFileCharacterSetPropertyId(),
-								"utf-8", errors);
+								DEFAULT_EXT_FILE_CHARSET, errors);
 						// Appending to parsedComponents makes the new component part of the
 						// result. Recording it as claimed keeps a later scan of the same folder,
 						// for another parent, from importing the file again.
@@ -5081,18 +4966,6 @@ public class APEXLangCompiler {
 					}
 		}
 	}
-
-
-    /*
-     * Checks page files against the page components parsed from them, turns a raw string into a typed
-     * parameter on a component, joins generated SQL files into one text, and answers editor queries
-     * for references and completion suggestions. Every lookup goes through the metametadata held in a
-     * field, so it must be set before any method runs. The reference methods resolve a property and
-     * its per-type definition first, then hand both to getReferenceAvailabilityLocations. Each result
-     * is either a sorted list of reference names or one declaration location. Static helpers turn each
-     * type's single parent link into child-by-parent and ancestor-chain maps.
-     */
-
 
     /**
      * Only adds FILENAME_MISMATCH warnings; a file whose name does not match the pattern, or which
@@ -5252,7 +5125,7 @@ public class APEXLangCompiler {
         if (getMetametadata().getGeneratedArtifactsPath() != null) {
             Map<String, String> sqlReportsMap = fileMap.entrySet().stream()
                     .filter(entry -> entry.getKey().startsWith(getMetametadata().getGeneratedArtifactsPath()) && entry.getKey().endsWith(".sql"))
-                    .collect(Collectors.toMap(e -> e.getKey().toString(), e -> e.getValue().toString()));
+                    .collect(Collectors.toMap(e -> e.getKey(), e -> e.getValue().toString()));
 
             // Collectors.toMap builds a map with no fixed iteration order, so the order of files
             // in the result is not stable from run to run.
@@ -5372,7 +5245,7 @@ public class APEXLangCompiler {
             // A component type is offered only if it has a parent type and isValidParent accepts
             // the given component as that parent.
             APEXLangSuggestionProvider suggestionProvider = new APEXLangSuggestionProvider(this, compilerContext, fileName, offset, (component, componentType) -> {
-                      return componentType.getParent() != null && (this).isValidParent(component, componentType);
+                      return componentType.getParent() != null && isValidParent(component, componentType);
                     }
             );
             return suggestionProvider.getSuggestions();
@@ -5401,8 +5274,7 @@ public class APEXLangCompiler {
                 if (!parents.containsKey(parentComponentTypeId)) {
                     parents.put(parentComponentTypeId, new HashMap<>());
                 }
-                Map<String, ComponentType.Parent> c = parents.get(parentComponentTypeId);
-                c.put(childComponentTypeId, parent);
+                parents.get(parentComponentTypeId).put(childComponentTypeId, parent);
             }
         }
         return parents;

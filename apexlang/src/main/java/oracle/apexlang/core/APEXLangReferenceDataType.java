@@ -33,8 +33,7 @@ public class APEXLangReferenceDataType extends APEXLangStringDataType{
   public String toPlSql() {
     String result = "";
     // Every placeholder is replaced in sequence on the growing result, starting with :ref_app_id.
-    result = Transpiler.replaceAllSafely(template, ":ref_app_id", refAppId);
-    String parentPropertyPrefix = "parent_property_";
+    result = Transpiler.replaceAllSafely(template, Transpiler.PLSQL_PLACEHOLDER_REF_APP_ID, refAppId);
     if (referencedComponent != null) {
       Map<String, String> compBindVariables = this.referencedComponent.readBindVariables();
       // The referenced component's own bind variables fill :ref_<name>. The parent's fill
@@ -85,10 +84,10 @@ public class APEXLangReferenceDataType extends APEXLangStringDataType{
       result = Transpiler.replaceAllSafely(result, ":ref_identifier1",
           APEXLangCompilerUtils.escapeUnicode("'" + this.getValue().replaceAll("'", "''") + "'"));
     }
-    result = Transpiler.replaceAllSafely(result, ":is_central", super.isCentral()?"true":"false");
+    result = Transpiler.replaceAllSafely(result, Transpiler.PLSQL_PLACEHOLDER_IS_CENTRAL, super.isCentral()?"true":"false");
     // When the not flag is unsupported, :is_not stays in the output untouched.
     if (supportsNotFlag) {
-      result = Transpiler.replaceAllSafely(result, ":is_not", notFlag ? "true" : "false");
+      result = Transpiler.replaceAllSafely(result, Transpiler.PLSQL_PLACEHOLDER_IS_NOT, notFlag ? "true" : "false");
     }
     // Each entry of the inherited pluginExternalIdentifier map fills :plugin_<key>.
     if (pluginExternalIdentifier != null) {

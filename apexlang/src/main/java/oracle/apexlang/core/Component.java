@@ -225,8 +225,7 @@ public class Component implements Comparable<Component>{
                                 componentParameter.getData().toString().toUpperCase(Locale.ROOT) 
                             ) : 
                             "null";
-                        String value =  propertyValue;
-                        propertyList.add(value);
+                        propertyList.add(propertyValue);
                     }
                 }
                 // For example, "Home" (case sensitive) and "main" (not case sensitive) give
@@ -312,8 +311,8 @@ public class Component implements Comparable<Component>{
     public String getParentExternalIdentifierPLSQL(){
         return (parent!=null)?parent.getExternalIdentifierPLSQL():"";
     }
-    public void setExternalFileHexContent(APEXAppFile externalFileBased64Content){
-        this.externalFileHexContent=externalFileBased64Content;
+    public void setExternalFileHexContent(APEXAppFile externalFileHexContent){
+        this.externalFileHexContent=externalFileHexContent;
     }
     public String getExternalFileHexContent(){
         return externalFileHexContent==null?null:externalFileHexContent.getContentHex();
@@ -354,7 +353,7 @@ public class Component implements Comparable<Component>{
         }
         // Concatenating with "" turns a missing API expression into the text "null".
         String expressionResult = "" + this.getExpression();
-        List<String> parametersResult = new ArrayList();
+        List<String> parametersResult = new ArrayList<>();
         // Parameter order follows HashMap iteration, so the order of arguments in the output is
         // not fixed.
         Iterator<String> parameterKeys = this.getParameters().keySet().iterator();
@@ -401,7 +400,7 @@ public class Component implements Comparable<Component>{
             }
             parameters+= pre +String.join(", \n", pluginParametersResult)+post;
         }
-        expressionResult = Transpiler.replaceAllSafely(expressionResult, "%parameters%",parameters);
+        expressionResult = Transpiler.replaceAllSafely(expressionResult, Transpiler.PLSQL_PLACEHOLDER_PARAMETERS,parameters);
 
          // Transform within expressionResult all the bind variables references (:Id) to their values e.g :my_variable => '42'
         if (expressionResult != null && !"".equals(expressionResult) && this.componentType.getBindVariables() != null ) {
@@ -477,8 +476,8 @@ public class Component implements Comparable<Component>{
         // The theme id is wrapped in quotes as given; with no theme id the placeholder is left in
         // the output.
         if (currentThemeId!=null){
-            if (plsql.indexOf(":current_theme_identifier1")>=0){
-                plsql = Transpiler.replaceAllSafely(plsql, ":current_theme_identifier1",  "'" + currentThemeId + "'");
+            if (plsql.indexOf(Transpiler.PLSQL_PLACEHOLDER_CURRENT_THEME_ID)>=0){
+                plsql = Transpiler.replaceAllSafely(plsql, Transpiler.PLSQL_PLACEHOLDER_CURRENT_THEME_ID,  "'" + currentThemeId + "'");
             }
         }
 

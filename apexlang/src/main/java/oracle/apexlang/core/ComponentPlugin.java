@@ -398,11 +398,10 @@ public class ComponentPlugin {
                                                                String pluginName) {
         String propertyTypePropertyId = plugins.getCustomAttributes().getTypePropertyId();
         ComponentParameter propertyTypeParameter = customAttributeComponent.getParameters().get(propertyTypePropertyId);
-        String propertyId = propertyTypeParameter != null ? propertyTypeParameter.getValue() : "TEXT";
-        Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyId);
+        String propertyType = propertyTypeParameter != null ? propertyTypeParameter.getValue() : "TEXT";
+        Template propertyTemplate = plugins.getCustomAttributes().getTemplates().get(propertyType);
         Integer attribute = getAttributeValueFromComponent(customAttributeComponent, plugins);
         String name = getNameValueFromComponent(customAttributeComponent, propertyTemplate);
-        String helpText = "";
         String groupName = getGroupNameValueFromComponent(customAttributeComponent, propertyTemplate, metametadata);
         Property property = getPropertyValueFromComponent(customAttributeComponent, propertyTemplate, plugins, pluginsChildren);
         // The group must be set on the property before getComponentProperty runs, because that
@@ -467,9 +466,9 @@ public class ComponentPlugin {
             lov.setScopeComponentTypeId(propertyTemplate.getComponentProperty().getLov().getScopeComponentTypeId().getValue());
         }
         if (propertyTemplate.getComponentProperty().getLov() != null && propertyTemplate.getComponentProperty().getLov().getParentAttribute() != null) {
-            ComponentParameter parentParameter = (ComponentParameter) customAttributeComponent.getParameters().get(propertyTemplate.getComponentProperty().getLov().getParentAttribute().getPropertyId());
+            ComponentParameter parentParameter = customAttributeComponent.getParameters().get(propertyTemplate.getComponentProperty().getLov().getParentAttribute().getPropertyId());
             if (parentParameter != null && parentParameter.getData() instanceof APEXLangReferenceDataType) {
-                ComponentParameter staticIdParameter = (ComponentParameter) (((APEXLangReferenceDataType) parentParameter.getData()).getReferencedComponent()).getParameters().get(metametadata.getPlugins().getCustomAttributes().getAttributeStaticIdPropertyId());
+                ComponentParameter staticIdParameter = ((APEXLangReferenceDataType) parentParameter.getData()).getReferencedComponent().getParameters().get(metametadata.getPlugins().getCustomAttributes().getAttributeStaticIdPropertyId());
                 if (staticIdParameter != null) {
                     ComponentType.Parents parents = new ComponentType.Parents();
                     parents.setPluginAttributeStaticId(staticIdParameter.getValue());
@@ -490,15 +489,15 @@ public class ComponentPlugin {
         ArrayList<ComponentType.DependingOn> dependingOnList = new ArrayList<>();
         for (Template.ComponentProperty.ComponentPropertyDependingOn componentPropertyDependingOn : propertyTemplate.getComponentProperty().getDependingOn()) {
 
-            ComponentParameter dependingOnPropertyId = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getId().getPropertyId());
-            ComponentParameter dependingOnType = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getType().getPropertyId());
-            ComponentParameter dependingOnValue = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getValue().getPropertyId());
-            ComponentParameter dependingOnValues = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getValues().getPropertyId());
-            ComponentParameter dependingOnHasToExist = (ComponentParameter) customAttributeComponent.getParameters().get(componentPropertyDependingOn.getHasToExist().getPropertyId());
+            ComponentParameter dependingOnPropertyId = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getId().getPropertyId());
+            ComponentParameter dependingOnType = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getType().getPropertyId());
+            ComponentParameter dependingOnValue = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getValue().getPropertyId());
+            ComponentParameter dependingOnValues = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getValues().getPropertyId());
+            ComponentParameter dependingOnHasToExist = customAttributeComponent.getParameters().get(componentPropertyDependingOn.getHasToExist().getPropertyId());
 
             if (dependingOnPropertyId != null && dependingOnPropertyId.getData() instanceof APEXLangReferenceDataType) {
                 ComponentType.DependingOn dependingOn = new ComponentType.DependingOn();
-                ComponentParameter staticIdParameter = (ComponentParameter) ((APEXLangReferenceDataType) dependingOnPropertyId.getData()).getReferencedComponent().getParameters().get(metametadata.getPlugins().getCustomAttributes().getAttributeStaticIdPropertyId());
+                ComponentParameter staticIdParameter = ((APEXLangReferenceDataType) dependingOnPropertyId.getData()).getReferencedComponent().getParameters().get(metametadata.getPlugins().getCustomAttributes().getAttributeStaticIdPropertyId());
 
                 if (staticIdParameter != null) {
                     dependingOn.setPluginAttributeStaticId(staticIdParameter.getValue());
@@ -590,9 +589,9 @@ public class ComponentPlugin {
         ComponentType.ApiParameter apiParameter = new ComponentType.ApiParameter();
         if (apiExpression != null) {
             String expression = apiExpression.getProperty();
-            expression = expression.replace(":plugin_attribute_static_id", "'" + staticId + "'");
-            expression = expression.replace(":plugin_attribute_no", attributeNo);
-            expression = expression.replace(":plugin_attribute_expression", propertyTemplate.getComponentProperty().getApiParameter().getPluginExpression());
+            expression = expression.replace(Transpiler.PLSQL_PLACEHOLDER_PLUGIN_ATTR_STATIC_ID, "'" + staticId + "'");
+            expression = expression.replace(Transpiler.PLSQL_PLACEHOLDER_PLUGIN_ATTR_NO, attributeNo);
+            expression = expression.replace(Transpiler.PLSQL_PLACEHOLDER_PLUGIN_ATTR_EXPRESSION, propertyTemplate.getComponentProperty().getApiParameter().getPluginExpression());
             apiParameter.setExpression(expression);
         }
         apiParameter.setDataType(propertyTemplate.getComponentProperty().getApiParameter().getDataType());
@@ -678,11 +677,11 @@ public class ComponentPlugin {
         if (lovDefinition != null) {
             LOV lov = new LOV();
             if (lovDefinition.getType().getPropertyId() != null) {
-                ComponentParameter entryNameProperty = customAttributeComponent.getParameters().get(lovDefinition.getType().getPropertyId());
-                if (entryNameProperty != null) {
+                ComponentParameter lovTypeParameter = customAttributeComponent.getParameters().get(lovDefinition.getType().getPropertyId());
+                if (lovTypeParameter != null) {
                     // The stored LOV type text must exactly match an LOVType constant name, or
                     // valueOf throws.
-                    lov.setType(LOV.LOVType.valueOf(entryNameProperty.getValue()));
+                    lov.setType(LOV.LOVType.valueOf(lovTypeParameter.getValue()));
                 }
             } else {
                 lov.setType(lovDefinition.getType().getValue());
